@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbacks implements ActivityLifecycleListener {
+
+    final ActivityTracker tracker;
+
+    private ActivityCallbacks(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        tracker.markActivityPaused(activity);
+        tracker.trackActivity(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        this.onActivityResumed(activity);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        tracker.markActivityCreated(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        tracker.trackActivity(activity);
+    }
+
+    @Override
+    public void onActivitySaveState(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        boolean wasLast;
+
+        synchronized (tracker) {
+            if (!tracker.createdActivities.contains(activity)) {
+                return;
+            }
+
+            tracker.createdActivities.remove(activity);
+            wasLast = tracker.createdActivities.isEmpty();
+        }
+
+        if (wasLast) {
+            tracker.markSessionStopped(!tracker.isInStackTrace());
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbacks2 implements ActivityLifecycleListener {
+
+    final ViewTracker viewTracker;
+
+    ActivityCallbacks2(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        viewTracker.onActivityVisible(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        viewTracker.flushActivity(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        viewTracker.handleActivityPaused(activity);
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.Iterator;
+
+class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
+
+    /* self */
+    final ActivityLifecycleRegistry owner;
+
+    /* constructors */
+    private ActivityLifecycleDispatcher(ActivityLifecycleRegistry owner) {
+        super();
+        this.owner = owner;
+    }
+
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onCreated(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivityStarted(Activity activity) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onStarted(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivityResumed(Activity activity) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onResumed(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivityPaused(Activity activity) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onPaused(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivityStopped(Activity activity) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onStopped(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onSaveInstanceState(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void onActivityDestroyed(Activity activity) {
+        int flag = LifecycleHooks.instanceCount;
+        Iterator iterator = this.owner.listeners.iterator();
+        while (iterator.hasNext()) {
+            ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
+            listener.onDestroyed(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    ActivityLifecycleDispatcher(ActivityLifecycleRegistry owner, AccessMarker marker) {
+        this(owner);
+    }
+}

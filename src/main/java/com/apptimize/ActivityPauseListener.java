@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityPauseListener extends ActivityListener {
+    final LifecycleHooks lifecycleHooks;
+
+    ActivityPauseListener(LifecycleHooks lifecycleHooks) {
+        super(null);
+        this.lifecycleHooks = lifecycleHooks;
+    }
+
+    @Override
+    protected void onActivity(Activity activity) {
+        lifecycleHooks.onActivityPaused(activity);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityResumeListener extends ActivityListener {
+    final LifecycleHooks lifecycleHooks;
+
+    ActivityResumeListener(LifecycleHooks lifecycleHooks) {
+        super(null);
+        this.lifecycleHooks = lifecycleHooks;
+    }
+
+    @Override
+    protected void onActivity(Activity activity) {
+        lifecycleHooks.dispatchStopped(activity);
+    }
+}

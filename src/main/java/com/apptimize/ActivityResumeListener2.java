@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityResumeListener2 implements ActivityReadyListener {
+    final ScreenshotReporter screenshotReporter;
+
+    ActivityResumeListener2(ScreenshotReporter screenshotReporter) {
+        this.screenshotReporter = screenshotReporter;
+    }
+
+    @Override
+    public void onActivityReady(Activity activity) {
+        ScreenshotReporter.access$100(this.screenshotReporter, activity);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityStartListener extends ActivityListener {
+    final LifecycleHooks lifecycleHooks;
+
+    ActivityStartListener(LifecycleHooks lifecycleHooks) {
+        super(null);
+        this.lifecycleHooks = lifecycleHooks;
+    }
+
+    @Override
+    protected void onActivity(Activity activity) {
+        lifecycleHooks.onActivityStarted(activity);
+    }
+}

@@ -1,0 +1,221 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class AppInitTask implements Runnable {
+    final String inputAppKey;
+    final Context context;
+    final Properties configurableProperties;
+    final ApptimizeOptions options;
+    final PairingInfo pairingInfo;
+
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+
+    // XOR-decodes an encoded string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 11;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 29;
+                    break;
+                case 3:
+                    key = 78;
+                    break;
+                default:
+                    key = 97;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    AppInitTask(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, PairingInfo pairing) {
+        this.inputAppKey = appKey;
+        this.context = context;
+        this.configurableProperties = configurableProperties;
+        this.options = options;
+        this.pairingInfo = pairing;
+    }
+
+    @Override
+    public void run() {
+        boolean testMode = Apptimize.testMode;
+        try {
+            synchronized (Apptimize.lock) {
+                Logger.logInfoForced(Apptimize.logTag, STRINGS[5] + inputAppKey + STRINGS[2]);
+                Timer2 appStartTimer = TimerFactory.create();
+                String deviceIdString = DeviceUtils.getStoredString(context, Apptimize.configProvider);
+                String serverUrlString = STRINGS[1];
+                if (Settings.serverUrl != null) {
+                    serverUrlString = Settings.serverUrl;
+                }
+                String projectId = ApptimizeCore.getServerUrl(configurableProperties);
+                if (projectId != null) {
+                    serverUrlString = projectId;
+                }
+                Boolean webViewCapture = ApptimizeCore.getWebViewCapture(configurableProperties);
+                if (webViewCapture == null) {
+                    webViewCapture = Settings.webViewCaptureDefault;
+                }
+                HttpClient httpClient;
+                if (webViewCapture.booleanValue()) {
+                    if (Settings.httpClientConfig == null) {
+                        Settings.initHttpClientConfig();
+                    }
+                    httpClient = new HttpClient(Settings.httpClientConfig);
+                    if (testMode) {
+                        httpClient = new HttpClient();
+                    }
+                } else {
+                    httpClient = new HttpClient();
+                }
+                String loggingKey = ApptimizeCore.getLogLevel(configurableProperties);
+                if (loggingKey == null) {
+                    loggingKey = inputAppKey;
+                }
+                FlushableCache apptimizeCache = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
+                FlushableCache runtimeCache = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
+                Apptimize.viewRegistry = new ViewRegistry(context, Apptimize.viewRegistryConfig, Apptimize.configProvider);
+
+                String deviceName = DeviceUtils.getDeviceModelName();
+                String apptimizeVersion = DeviceUtils.getSdkVersion();
+                DeviceInfo deviceInfo = new DeviceInfo(deviceName, apptimizeVersion);
+                ConfigFetcher configFetcher = new ConfigFetcher(httpClient, new SecureRandom(),
+                        deviceInfo, loggingKey, Apptimize.configProvider, Apptimize.viewRegistry);
+
+                boolean isDebugMode = !Settings.developerModeDisabled && !options.isDeveloperModeDisabled() &&
+                        (ApptimizeCore.isOfflineMode(configurableProperties) ||
+                                DeviceUtils.isDebugBuild(context, Apptimize.configProvider) ||
+                                DeviceUtils.validateToken(context, loggingKey, pairingInfo, configFetcher, Apptimize.configProvider));
+
+                // Validate proper vs. improper use of multiprocess APIs
+                validateMultiprocess:
+                {
+                    if (DeviceUtils.hasCrossProcessActivity(context)) {
+                        if (options.isMultiprocessModeEnabled()) {
+                            Logger.logInfoForced(Apptimize.logTag, STRINGS[8]);
+                            if (!testMode) {
+                                break validateMultiprocess;
+                            }
+                        }
+                        Logger.logErrorForced(Apptimize.logTag, STRINGS[11]);
+                        Apptimize.configProvider.getDiagnostics().report(ErrorCode.MULTIPROCESS_NOT_ENABLED);
+                        if (!testMode) {
+                            break validateMultiprocess;
+                        }
+                    }
+                    if (options.isMultiprocessModeEnabled()) {
+                        Logger.logWarningForced(Apptimize.logTag, STRINGS[7]);
+                    }
+                }
+
+                PersistentStore storageStore = new PersistentStore(apptimizeCache, Apptimize.configProvider);
+                BatchDataStore batchData = new BatchDataStore(apptimizeCache, Apptimize.configProvider);
+                PendingEventStore pendingEventStore = new PendingEventStore(apptimizeCache, Apptimize.configProvider);
+                EventSyncManager eventSyncManager = new EventSyncManager(apptimizeCache, batchData, pendingEventStore, Apptimize.stringCache, Apptimize.configProvider,
+                        EventBatcher.create(apptimizeCache, Apptimize.configProvider, ThreadPools.scheduler), new TaskRunner(ThreadPools.executor));
+                eventSyncManager.start();
+
+                ExposedQaExperimentStore exposedQaExperimentStore = new ExposedQaExperimentStore(apptimizeCache, Apptimize.configProvider);
+                ExperimentDataStore experimentStore = new ExperimentDataStore(apptimizeCache, Apptimize.configProvider, false);
+                GoalsStore goalsStore = new GoalsStore(apptimizeCache, Apptimize.configProvider);
+                Counters counters = new Counters();
+                QaStore qaStore = new QaStore(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
+                ForcedOutcomeStore forcedOutcomeExperimentStore = new ForcedOutcomeStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool);
+                MethodReplacer viewSnapshotManager = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : qaStore);
+                if (testMode) viewSnapshotManager = qaStore;
+                TokenHolder tokenHolder = new TokenHolder(Apptimize.configProvider, ApptimizeCore.getAppToken(configurableProperties));
+                TimingOwner timingOwner = new TimingOwner(loggingKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider);
+                ExperimentStore experimentStoreCache = new ExperimentStore(experimentStore, eventSyncManager,
+                                                                           pendingEventStore, storageStore, batchData,
+                                                                           goalsStore, forcedOutcomeExperimentStore, exposedQaExperimentStore,
+                                                                           Apptimize.timerFactory,
+                                                                           Apptimize.defaultValues, AttributeFactory.create(context, Apptimize.configProvider), loggingKey, deviceIdString,
+                                                                           Apptimize.pendingState, Apptimize.sessionStore, apptimizeCache, runtimeCache,
+                                                                           viewSnapshotManager, timingOwner, context.getApplicationContext(),
+                                                                           Apptimize.configProvider, tokenHolder, options.isExplicitEnablingRequired(),
+                                                                           options.isThirdPartyEventExportingEnabled());
+                Apptimize.pendingState = null;
+
+                Apptimize.configProvider.getDiagnostics().setExperimentStore(experimentStoreCache);
+                Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentStoreCache,
+                        configurableProperties, Apptimize.fallbackStore, Apptimize.cache,
+                        Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode);
+
+                SettingsStore settingsStore = null;
+                if (isDebugMode) {
+                    String deviceNameStr = DeviceUtils.resolveDeviceName(options, deviceIdString);
+                    Logger.logInfoForced(Apptimize.logTag, String.format(STRINGS[6], deviceNameStr));
+                    Logger.logDebug(Apptimize.logTag, STRINGS[3] + serverUrlString);
+
+                    StartupHelper.prepare(Apptimize.configProvider, context);
+                    AppInitCallback callback = new AppInitCallback(this);
+                    SocketConnection connection = new SocketConnection(serverUrlString, callback, Apptimize.configProvider);
+                    settingsStore = new SettingsStore(
+                            loggingKey, deviceIdString, deviceNameStr, connection, experimentStoreCache,
+                            Apptimize.environment, Apptimize.configProvider, Apptimize.viewRegistry.getViews()
+                    );
+                    if (DeviceUtils.hasCrossProcessActivity(context) && !options.isMultiprocessModeEnabled()) {
+                        settingsStore.sendNotice(STRINGS[9]);
+                    }
+                    if (testMode) {
+                            Logger.logInfoForced(Apptimize.logTag, STRINGS[4]);
+                            settingsStore = null;
+                    }
+                } else {
+                    Logger.logInfoForced(Apptimize.logTag, STRINGS[4]);
+                }
+                Apptimize.core = new ApptimizeCore(
+                        experimentStoreCache, settingsStore, Apptimize.configProvider, context,
+                        loggingKey, apptimizeCache, runtimeCache, options, configurableProperties
+                );
+                if (Apptimize.pendingListener != null) {
+                    if (settingsStore != null) {
+                        settingsStore.addListener(Apptimize.pendingListener);
+                    }
+                    experimentStoreCache.addListener(Apptimize.pendingListener);
+                }
+                Apptimize.viewTracker = new ViewTracker(
+                    context.getClassLoader(), Apptimize.viewBindings, settingsStore,
+                    Apptimize.configProvider, experimentStoreCache, counters, qaStore,
+                    options.isExplicitEnablingRequired()
+                );
+                if (settingsStore != null) settingsStore.connect();
+
+                appStartTimer.finish();
+
+                if (Apptimize.cache.isEnabled()) {
+                    Apptimize.resetSession();
+                }
+
+                Apptimize.eventTracker = EventTracker.create(context, Apptimize.core);
+                if (options.isThirdPartyEventImportingEnabled()) {
+                    Apptimize.eventTracker.attach(Apptimize.cache);
+                }
+                eventSyncManager.signalReady();
+                experimentStoreCache.setTypedAttribute(PropertyKey.INTERNAL, STRINGS[0], loggingKey);
+            }
+        } catch (ConfigException e) {
+            Log.e(Apptimize.logTag, STRINGS[10], e);
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public abstract class BasicEntryBuilder<T extends BasicEntryBuilder<T>> extends BaseBuilder<T, BasicEntry>
+{
+    @Override
+    public BasicEntry build()
+    {
+        return new BasicEntry(this);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class DeferredDispatchTask implements Runnable {
+
+    /* self */
+    final StorageFactory owner;
+
+    /* constructors */
+    DeferredDispatchTask(StorageFactory owner) {
+        super();
+        this.owner = owner;
+    }
+
+    public void run() {
+        SdkState.execute(StorageFactory.logTag, new DeferredDispatchAction(this));
+    }
+}

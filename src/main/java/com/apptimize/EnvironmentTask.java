@@ -1,0 +1,63 @@
+package com.apptimize;
+
+class EnvironmentTask implements Runnable {
+    final EnvironmentOwner owner;
+    final Context2 env;
+    private final static String message;
+
+    // Embedded string is decoded once at class load (XOR with a repeating five-value key)
+    static {
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 104;
+                    break;
+                case 1:
+                    key = 104;
+                    break;
+                case 2:
+                    key = 77;
+                    break;
+                case 3:
+                    key = 36;
+                    break;
+                default:
+                    key = 84;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        message = new String(chars).intern();
+    }
+
+    EnvironmentTask(EnvironmentOwner owner, Context2 env) {
+        this.owner = owner;
+        this.env = env;
+    }
+
+    @Override
+    public void run() {
+        int flag = KeyUtil.flowFlag;
+        boolean success = false;
+        if (env.getState().isActive()) {
+            for(int i=0; i<2; i++) {
+                if (owner.tryStart()) {
+                    success = true;
+                    if (flag == 0) {
+                        break;
+                    }
+                }
+                if (flag != 0) {
+                    break;
+                }
+            }
+            if (!success) {
+                Logger.logInfo(EnvironmentOwner.TAG, message);
+                owner.handleFailure();
+            }
+            owner.complete();
+        }
+    }
+}

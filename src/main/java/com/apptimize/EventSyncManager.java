@@ -1,0 +1,515 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventSyncManager {
+
+	private final static String TAG = EventSyncManager.class.getSimpleName();
+
+	// Encoded message strings, decoded once at class load.
+	private static final String[] STRINGS;
+
+	static {
+		String[] encoded = {
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			""
+		};
+		STRINGS = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++) {
+			STRINGS[i] = decode(encoded[i]);
+		}
+	}
+
+	private boolean paused = false;
+
+	/**
+	 * True once stop() was called; requests submitted after that are ignored.
+	 */
+	private volatile boolean stopped = false;
+
+	private long baseSequence;
+	private long sequenceNumber;
+	private long lastTimestamp;
+	private int pendingCount;
+	private Map<String, Object> headers;
+	private final Storage databaseProvider;
+	private final TimeProvider timeProvider;
+	private final ReportStore storage;
+	private final TaskExecutor executor;
+	final Context2 appContext;
+
+	ReportScheduler scheduler;
+
+	private final EventBatcher batchManager;
+
+	CountDownLatch readyLatch = new CountDownLatch(1);
+
+	/**
+	 * Calculate the offset between System.currentTimeMillis and
+	 * SystemClock.elapsedRealtime().
+	 */
+	private static final long clockOffset =
+			System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
+	public EventSyncManager(Storage databaseProvider, TimeProvider timeProvider,
+							ReportStore storage, DeferredDispatcher deferredDispatcher,
+							Context2 appContext, EventBatcher batchManager, TaskExecutor executor) {
+		this.databaseProvider = databaseProvider;
+		this.timeProvider = timeProvider;
+		this.storage = storage;
+		this.sequenceNumber = 0;
+		this.lastTimestamp = 0;
+		this.pendingCount = 0;
+		this.appContext = appContext;
+		this.batchManager = batchManager;
+		this.executor = executor;
+
+		try {
+			scheduler = new SchedulerBuilder(this).withMethod(STRINGS[16], EventSyncManager.class.getDeclaredMethod("", RequestBuilder.class, Delivery.class)).build(appContext.getWorker());
+		} catch (NoSuchMethodException ex) {
+			Logger.logErrorForced(TAG, STRINGS[18], ex);
+		}
+
+		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		try {
+			JSONObject oldEventStoreJson = events.toJson();
+			int saveSize = events.size();
+			events.flush();
+			if (oldEventStoreJson != null) {
+				sequenceNumber = BuildFlags.readSequence(oldEventStoreJson);
+				lastTimestamp = BuildFlags.readTimestamp(oldEventStoreJson);
+				headers = Collections.unmodifiableMap(new HashMap<String, Object>(BuildFlags.readHeaders(oldEventStoreJson)));
+				pendingCount = saveSize;
+			}
+		} catch (JSONException e) {
+			Logger.logErrorForced(TAG, STRINGS[17], e);
+		} finally {
+			events.clear();
+		}
+		baseSequence = sequenceNumber;
+		deferredDispatcher.attach(this);
+	}
+
+	public synchronized void stop() {
+		this.stopped = true;
+		batchManager.stopScheduler();
+	}
+
+	public void start() {
+		readyLatch = new CountDownLatch(1);
+		executor.execute(new StartTask(this));
+	}
+
+	public void signalReady() {
+		readyLatch.countDown();
+	}
+
+	final synchronized void processRequest(RequestBuilder<?, ?> request, Delivery transport) {
+		if (stopped) {
+			return;
+		}
+
+		appContext.getWorker().checkThread();
+
+		nextSequence(request);
+
+		BuildFlags metrics = request.build();
+		int type = metrics.getType();
+
+		if (sequenceNumber < metrics.sequence) {
+			Map<String, Object> parameters = new HashMap<>();
+			parameters.put(STRINGS[25], STRINGS[19]);
+			parameters.put(STRINGS[20], baseSequence);
+			parameters.put(STRINGS[23], sequenceNumber);
+			parameters.put(STRINGS[27], pendingCount);
+			parameters.put(STRINGS[26], metrics.sequence);
+			appContext.getReporter().report(Attribute.SEQUENCE_ERROR, parameters);
+			Logger.logError(TAG, STRINGS[24] + parameters);
+		}
+
+		if (pendingCount == 1000 && type != 12) {
+			metrics = fetchRecords(pendingCount);
+			if (BuildFlags.counter != 0) {
+			}
+		} else if (pendingCount > 1000) {
+			Logger.logWarningForced(TAG, STRINGS[21]);
+			return;
+		}
+
+		checkConsistency(metrics);
+
+		batchManager.add(metrics);
+		try {
+			this.storage.record(metrics.toJson());
+		} catch (JSONException e) {
+			Logger.logWarning(TAG, STRINGS[22], e);
+		}
+		pendingCount += 1;
+		headers = metrics.getHeaders();
+
+		// Flush batch immediately for immediate delivery
+		if (transport == Delivery.IMMEDIATE) {
+			batchManager.flush();
+		}
+	}
+
+	protected synchronized void scheduleRequest(final RequestBuilder<?, ?> request, final Delivery transport) {
+		paused = request.build().getType() == 14;
+
+		// Update report subscribers
+		ReportSubscribers.publish(request);
+
+		executor.execute(new ProcessTask(this, request, transport));
+	}
+
+	private synchronized void checkConsistency(BuildFlags metrics) {
+
+		appContext.getWorker().checkThread();
+
+		if (headers != null &&
+				!ValueComparator.mapsEqual(metrics.getHeaders(), headers) &&
+				!metrics.getName().equals(STRINGS[1]) &&
+				metrics.sequence != 1){
+			Logger.logErrorLocal(TAG, STRINGS[2]);
+		}
+	}
+
+	protected synchronized void trackEvent(String name, EventSource source, Map<String, Object> tags) {
+		submit(EventRequest.create().setName(name).setSource(source).setAttributes(tags), Delivery.IMMEDIATE);
+	}
+
+	protected synchronized void trackUpdate(String name, Map<String, Object> updates) {
+		submit(UpdateRequest.create().setName(name).setAttributes(updates), Delivery.BATCHED);
+	}
+
+	protected synchronized void sendAck(long sequence) {
+		submit(AckRequest.create().setAckSequence(sequence), Delivery.IMMEDIATE);
+	}
+
+	protected synchronized void flushBatch() {
+		submit(FlushRequest.create(), Delivery.BATCHED);
+	}
+
+	protected synchronized void sendHeartbeat() {
+		submit(HeartbeatRequest.create(), Delivery.IMMEDIATE);
+	}
+
+	protected synchronized void removeEvents(int how, Set<Long> sequences) {
+		submit(RemoveEventsRequest.create().setMode(how).setSequences(sequences), Delivery.IMMEDIATE);
+	}
+
+	private synchronized void recordTimestamps(long trackingTimestamp, long elapsedRealtime) {
+
+		if (stopped) {
+			return;
+		}
+
+		// Send a Timestamps request
+
+		TimestampsBuilder request = TimestampsRequest.create();
+
+		long sequence = lastTimestamp + 1;
+		request.setTimestamp(trackingTimestamp);
+		lastTimestamp = trackingTimestamp;
+		request.setElapsedRealtime(elapsedRealtime);
+		request.setClockOffset(clockOffset);
+
+		attachTimestamp(request);
+
+		request.setStartTimestamp(sequence)
+			.setEndTimestamp(trackingTimestamp);
+
+		scheduleRequest(request, Delivery.BATCHED);
+	}
+
+	private synchronized BuildFlags fetchRecords(int limit) {
+		appContext.getWorker().checkThread();
+
+		CountBuilder request = CountRequest.create();
+
+		stamp(request);
+		nextSequence(request);
+
+		return request.setCount(limit).build();
+	}
+
+	private synchronized BuildFlags parseResponse(List<JSONObject> records, HttpURLConnection urlConnection) {
+
+		appContext.getWorker().checkThread();
+
+		long firstUnknownSequence = -1;
+		try {
+			firstUnknownSequence = BuildFlags.readSequence(records.get(0));
+		} catch (JSONException e) {
+			Logger.logErrorForced(TAG, STRINGS[12], e);
+		}
+
+		long lastUnknownSequence = -1;
+		try {
+			lastUnknownSequence = BuildFlags.readSequence(records.get(records.size() - 1));
+		} catch (JSONException e) {
+			Logger.logErrorForced(TAG, STRINGS[5], e);
+		}
+
+		// Get the server's timestamp (in ms) from the response.
+		long serverTimeMs = -1L;
+		String timeString = urlConnection.getHeaderField(STRINGS[10]);
+		if (timeString != null) {
+			try {
+				DateFormat dateFormat2 = new SimpleDateFormat(STRINGS[8]);
+				serverTimeMs = dateFormat2.parse(timeString).getTime();
+			} catch (ParseException e) {
+				Logger.logInfo(TAG, STRINGS[14] + timeString, e);
+				if (BuildFlags.counter != 0) {
+					Logger.logInfo(TAG, STRINGS[15]);
+				}
+			}
+		} else {
+			Logger.logInfo(TAG, STRINGS[15]);
+		}
+
+		UnknownSequenceBuilder request = UnknownSequenceRequest.create();
+		stamp(request);
+		nextSequence(request);
+		BuildFlags metrics = request
+			.setServerTime(serverTimeMs)
+			.setFirstSequence(firstUnknownSequence)
+			.setLastSequence(lastUnknownSequence)
+			.build();
+
+		if (lastUnknownSequence >= metrics.sequence) {
+			Map<String, Object> parameters = new HashMap<>();
+			parameters.put(STRINGS[13], STRINGS[4]);
+			parameters.put(STRINGS[3], baseSequence);
+			parameters.put(STRINGS[7], sequenceNumber);
+			parameters.put(STRINGS[6], pendingCount);
+			parameters.put(STRINGS[11], metrics.sequence);
+			appContext.getReporter().report(Attribute.SEQUENCE_ERROR, parameters);
+			Logger.logError(TAG, STRINGS[9] + parameters);
+		}
+
+		return metrics;
+	}
+
+	/**
+	 * Submits an acknowledgement for the given sequence numbers.
+	 * @param acks A set of event sequence numbers.
+	 */
+	protected synchronized void ackEvents(Set<Long> acks) {
+		submit(AckEventsRequest.create().setSequences(acks).setTimeSnapshot(timeProvider.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
+	}
+
+	protected synchronized void sendBatch(List<QueuedEvent> batch) {
+		if (paused) {
+			Logger.logDebug(TAG, STRINGS[0]);
+			if (BuildFlags.counter == 0) {
+				return;
+			}
+		}
+		submit(BatchRequest.create().setEvents(batch), Delivery.BATCHED);
+	}
+
+	protected synchronized void onBatchSent(List<QueuedEvent> batch) {
+
+	}
+
+	/**
+	 * Submit an API request object for delivery.
+	 */
+	protected synchronized void submit(RequestBuilder<?, ?> request, Delivery transport) {
+		if (stopped) {
+			return;
+		}
+
+		stamp(request);
+		scheduleRequest(request, transport);
+	}
+
+	/**
+	 * Submit a request using the times already stored in it.
+	 */
+	protected synchronized void submitTimed(RequestBuilder<?, ?> request, Delivery transport) {
+		if (stopped) {
+			return;
+		}
+		stampWithTimes(request, request.getTimestamp(), request.getElapsedRealtime());
+		scheduleRequest(request, transport);
+	}
+
+	/**
+	 * Mark the request with the current time.
+	 */
+	private synchronized void stamp(RequestBuilder<?, ?> request) {
+		long timestamp = System.currentTimeMillis();
+		long elapsedRealtime = SystemClock.elapsedRealtime();
+		stampWithTimes(request, timestamp, elapsedRealtime);
+	}
+
+	private synchronized void stampWithTimes(RequestBuilder<?, ?> request, long timestamp, long elapsedRealtime) {
+
+		applySequence(request, timestamp, elapsedRealtime);
+
+		attachTimestamp(request);
+	}
+
+	private synchronized void applySequence(RequestBuilder<?, ?> request, long timestamp, long elapsedRealtime) {
+
+		// A clock that went back by a minute or more gets a Timestamps request first.
+		if (timestamp <= lastTimestamp - 60000L) {
+			recordTimestamps(timestamp, elapsedRealtime);
+		}
+
+		request.setClientTime(timestamp);
+
+		// Assign a monotonically increasing time stamp.
+		if (timestamp > this.lastTimestamp) {
+			request.setTimestamp(timestamp);
+			this.lastTimestamp = timestamp;
+			if (BuildFlags.counter != 0) {
+				request.setTimestamp(this.lastTimestamp + 1);
+				this.lastTimestamp += 1;
+			}
+		} else {
+			request.setTimestamp(this.lastTimestamp + 1);
+			this.lastTimestamp += 1;
+		}
+
+		request.setElapsedRealtime(elapsedRealtime);
+		request.setClockOffset(clockOffset);
+	}
+
+	private synchronized void attachTimestamp(RequestBuilder<?, ?> request) {
+		request.setTimeSnapshot(timeProvider.snapshot(PropertyBag.newFilter()));
+	}
+
+	private synchronized void nextSequence(RequestBuilder<?, ?> request) {
+		request.setSequence(this.sequenceNumber + 1);
+		this.sequenceNumber += 1;
+	}
+
+	protected synchronized List<JSONObject> loadPending() {
+		appContext.getWorker().checkThread();
+		batchManager.flush();
+		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		List<JSONObject> requests = new ArrayList<JSONObject>();
+		try {
+			requests = events.getEvents();
+			events.flush();
+		} finally {
+			events.clear();
+		}
+		return requests;
+	}
+
+	protected synchronized boolean hasPending() {
+		if (!appContext.getWorker().isRunning()) {
+			return false;
+		}
+		return getPendingCount() != 0;
+	}
+
+	protected synchronized int getPendingCount() {
+		appContext.getWorker().checkThread();
+		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		int size;
+		try {
+			size = events.size();
+			events.flush();
+		} finally {
+			events.clear();
+		}
+		return size + batchManager.size();
+	}
+
+	protected synchronized void handleUploadResponse(List<JSONObject> uploadEvents, HttpURLConnection urlConnection) {
+		int counter = BuildFlags.counter;
+		appContext.getWorker().checkThread();
+		BuildFlags metrics = parseResponse(uploadEvents, urlConnection);
+		boolean cleared = false;
+		EventSink events = databaseProvider.getDatabase().openEventSink();
+		try {
+			events.insert(uploadEvents);
+
+			int dbSize = events.count() + batchManager.size();
+			if (dbSize + uploadEvents.size() != pendingCount) {
+				Logger.logDiagnostic(TAG, STRINGS[29] + dbSize + STRINGS[28] + uploadEvents.size() + STRINGS[30] + pendingCount);
+			}
+			if (dbSize == 1000) {
+				metrics = fetchRecords(dbSize);
+				if (counter != 0) {
+				}
+			} else if (dbSize > 1000) {
+				metrics = null;
+			}
+
+			if (metrics != null) {
+				checkConsistency(metrics);
+				batchManager.add(metrics);
+				// Store new headers for checkConsistency
+				headers = metrics.getHeaders();
+			}
+
+			batchManager.flushTo(events);
+
+			events.markSuccessful();
+			cleared = true;
+		} finally {
+			events.close();
+			if (cleared) {
+				batchManager.clear();
+			}
+
+			pendingCount = getPendingCount();
+		}
+
+		if (Logger.strictMode) {
+			counter++;
+			BuildFlags.counter = counter;
+		}
+	}
+
+	// Reverses the XOR encoding of embedded string literals.
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 106;
+					break;
+				case 1:
+					key = 116;
+					break;
+				case 2:
+					key = 93;
+					break;
+				case 3:
+					key = 121;
+					break;
+				default:
+					key = 57;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public interface EventTracker2 {
+
+    void onTick(long timerId);
+
+    void onEvent(String application, EventPayload payload, Map<String, Object> eventProperties);
+}

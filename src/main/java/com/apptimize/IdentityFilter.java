@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class IdentityFilter extends AbstractFilter<Event2, Event2> {
+
+
+    public IdentityFilter() {
+        super(Event2.class, null);
+    }
+
+    @Override
+    protected Event2 transform(Event2 t) {
+        return t;
+    }
+}

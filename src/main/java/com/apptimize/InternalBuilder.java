@@ -1,0 +1,10 @@
+package com.apptimize;
+
+class InternalBuilder extends FluentBuilder<InternalBuilder>
+{
+    @Override
+    protected InternalBuilder self()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonObjectParser implements StringParser<JSONObject> {
+    @Override
+    public JSONObject parse(String message) throws JSONException {
+        return new JSONObject(message);
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class OptionsSnapshotProvider implements ValueProvider<Map<Long, Map<String, Object>>> {
+
+    /* fields */
+    final ApptimizeOptions options;
+    final private static String[] strings;
+
+    static {
+        // decode the obfuscated string constants
+        String[] encoded = { "", "" };
+        String[] decoded = new String[2];
+        for (int slot = 0; slot < encoded.length; slot++) {
+            char[] chars = encoded[slot].toCharArray();
+            int index = 0;
+            do {
+                int key;
+                switch (index % 5) {
+                    case 0:
+                        key = 23;
+                        break;
+                    case 1:
+                        key = 107;
+                        break;
+                    case 2:
+                        key = 36;
+                        break;
+                    case 3:
+                        key = 97;
+                        break;
+                    default:
+                        key = 20;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+                index++;
+            } while (index < chars.length);
+            decoded[slot] = new String(chars).intern();
+        }
+
+        strings = decoded;
+    }
+
+    /* constructors */
+    OptionsSnapshotProvider(ApptimizeOptions options) {
+        super();
+        this.options = options;
+    }
+
+    @Override
+    public Map<Long, Map<String, Object>> getSnapshot() {
+        synchronized(Apptimize.lock) {
+            if(Apptimize.operationGuard != null && Apptimize.operationGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, OptionsSnapshotProvider.strings[1])) {
+                return new HashMap<>();
+            }
+
+            if(Apptimize.dataStore == null) {
+                Logger.logWarningForced(Apptimize.TAG, OptionsSnapshotProvider.strings[0]);
+                return null;
+            }
+
+            Apptimize.access$800(this.options, ApiEntryPoint.SNAPSHOT);
+            return Apptimize.dataStore.getEntries();
+        }
+    }
+}

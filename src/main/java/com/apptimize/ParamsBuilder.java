@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BaseBuilder<T, ParamsEntry>
+{
+    private String name;
+    private Map<String, Object> params;
+
+    public T withName(String name)
+    {
+        this.name = name;
+        return self();
+    }
+
+    public T withParams(Map<String, Object> params)
+    {
+        this.params = params;
+        return self();
+    }
+
+    @Override
+    public ParamsEntry build()
+    {
+        return new ParamsEntry(this);
+    }
+
+    static String _access$1100(ParamsBuilder builder)
+    {
+        return builder.name;
+    }
+
+    static Map _access$1200(ParamsBuilder builder)
+    {
+        return builder.params;
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+class PrivateBuilder extends ChainedBuilder<PrivateBuilder>
+{
+    @Override
+    protected PrivateBuilder self()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,154 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ResultBuilder {
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] table = new String[2];
+        int index = 0;
+        String str = "";
+        int state = -1;
+        decode:
+        while (true) {
+            char[] chars = str.toCharArray();
+            int length = chars.length;
+            for (int pos = 0; length > pos; pos++) {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 115;
+                        break;
+                    case 1:
+                        key = 72;
+                        break;
+                    case 2:
+                        key = 8;
+                        break;
+                    case 3:
+                        key = 1;
+                        break;
+                    default:
+                        key = 45;
+                        break;
+                }
+                chars[pos] = (char) (((char) key) ^ chars[pos]);
+            }
+            str = new String(chars).intern();
+            switch (state) {
+                case 0:
+                    table[index] = str;
+                    break decode;
+                default:
+                    table[index] = str;
+                    index = 1;
+                    str = "";
+                    state = 0;
+                    break;
+            }
+        }
+        strings = table;
+    }
+
+    public static void putResult(ResultRequest resultRequest, Map<Long, Snapshot> map) {
+        ResultRequest request = resultRequest;
+        long id = request.source.getId();
+        Snapshot buildResult = buildResult(resultRequest);
+        if (buildResult != null) {
+            map.put(Long.valueOf(id), buildResult);
+        }
+    }
+
+    public static void putNamedResult(ResultRequest resultRequest, Map<String, PageEntry> map, Map<String, Long> map2) {
+        ResultRequest request = resultRequest;
+        String name = request.name;
+        long id = request.source.getId();
+        Snapshot buildResult = buildResult(resultRequest);
+        if (buildResult != null && !buildResult.event.getElements().isEmpty()) {
+            Element element = (Element) buildResult.event.getElements().get(0);
+            if (element instanceof PageEntry) {
+                PageEntry pageEntry = (PageEntry) element;
+                map.put(pageEntry.getKey(), pageEntry);
+                map2.put(pageEntry.getKey(), Long.valueOf(id));
+            }
+        }
+    }
+
+    public static Snapshot buildResult(ResultRequest resultRequest) {
+        Event2 buildSnapshot = buildSnapshot(resultRequest.source, resultRequest.name);
+        if (buildSnapshot == null) {
+            return null;
+        }
+        return new Snapshot(buildSnapshot, resultRequest.metadata);
+    }
+
+    private static Event2 buildSnapshot(ValueSource valueSource, String str) {
+        long id = valueSource.getId();
+        String stringBuilder = new StringBuilder(String.valueOf(strings[1])).append(String.valueOf(id)).toString();
+        List buildQualifiers = buildQualifiers(valueSource, str);
+        return buildQualifiers == null ? null : new Event2(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, str, stringBuilder, buildQualifiers, null);
+    }
+
+    public static List<Element> buildQualifiers(ValueSource valueSource, String str) {
+        String stringValue;
+        int flag = ValueSource.flag;
+        if (valueSource instanceof BooleanSource) {
+            return Collections.singletonList(new PageView(str, ((BooleanSource) valueSource).getValue(), false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+        } else if (valueSource instanceof StringSource) {
+            stringValue = ((StringSource) valueSource).getValue();
+            return stringValue == null ? null : Collections.singletonList(new StringElement(str, stringValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+        } else if (valueSource instanceof IntegerSource) {
+            Integer integerValue = ((IntegerSource) valueSource).getValue();
+            return integerValue == null ? null : Collections.singletonList(new IntegerElement(str, integerValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+        } else if (valueSource instanceof DoubleSource) {
+            Double doubleValue = ((DoubleSource) valueSource).getValue();
+            return doubleValue == null ? null : Collections.singletonList(new DoubleElement(str, doubleValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+        } else if (valueSource instanceof ListSource) {
+            List arrayList = new ArrayList();
+            for (SectionHolder sectionHolder : ((ListSource) valueSource).getSections()) {
+                for (ExperimentBundle wrapper : sectionHolder.section.bundles) {
+                    arrayList.add(new Wrapper(wrapper, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+                    if (flag != 0) {
+                        break;
+                    }
+                }
+                if (flag != 0) {
+                    break;
+                }
+            }
+            return arrayList;
+        } else {
+            throw new IllegalArgumentException(strings[0]);
+        }
+    }
+
+    public static Map<String, PageEntry> filterAttributes(AttributeSet attributeSet, Set<String> set) {
+        int flag = ValueSource.flag;
+        Map<String, PageEntry> hashMap = new HashMap<>();
+        if (attributeSet.getContainer() instanceof AttributeList) {
+            for (AttributeEntry attributeEntry : ((AttributeList) attributeSet.getContainer()).getEntries()) {
+                if (set.contains(attributeEntry.getName())) {
+                    ValueSource valueSource = attributeEntry.getValue();
+                    if (valueSource != null) {
+                        Element element = (Element) buildQualifiers(valueSource, attributeEntry.getName()).get(0);
+                        if (element != null && (element instanceof PageEntry)) {
+                            PageEntry pageEntry = (PageEntry) element;
+                            hashMap.put(pageEntry.getKey(), pageEntry);
+                        }
+                    }
+                }
+                if (flag != 0) {
+                    break;
+                }
+            }
+        }
+        return hashMap;
+    }
+}

@@ -1,0 +1,327 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ScreenshotReporter {
+    static final String logTag = ScreenshotReporter.class.getSimpleName();
+    private final Counters scheduler;
+    private final ViewTracker viewSource;
+    private final EventSender uploader;
+    final FrameEncoder overlayRenderer;
+    final TaskTimer delayer;
+    String sessionId = null;
+    private boolean uiSettled = false;
+    int captureCount = 0;
+    private int targetCount = -1;
+    private boolean captured = false;
+    private final TaskTimer backoff;
+    private boolean enabled = true;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            // each character is XOR-ed with a key that repeats every five positions
+            for (int pos = 0; pos < chars.length; pos++) {
+                int key;
+                switch (pos % 5) {
+                    case 0: key = 49; break;
+                    case 1: key = 87; break;
+                    case 2: key = 83; break;
+                    case 3: key = 38; break;
+                    default: key = 13; break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+            }
+            strings[index] = new String(chars).intern();
+        }
+    }
+
+    public ScreenshotReporter(ViewTracker viewTracker, EventSender eventSender, TimerProvider timerProvider, Counters scheduler) {
+        super();
+        this.viewSource = viewTracker;
+        this.uploader = eventSender;
+        this.scheduler = scheduler;
+        this.overlayRenderer = new FrameEncoder(scheduler.getRenderConfig());
+        this.delayer = timerProvider.createTimer(new SchedulingRunnable(this, scheduler));
+        this.backoff = timerProvider.createTimer(new SchedulerTask(this, scheduler));
+    }
+
+    private Bitmap captureWindow(Activity activity) {
+        Point displaySize;
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        displaySize = new Point();
+        display.getSize(displaySize);
+        Bitmap bitmap = Bitmap.createBitmap(metrics, displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        overlayRenderer.draw(canvas, RootViews.of(activity));
+        Iterator viewsIter = viewSource.getAttachedViews().iterator();
+        while (true) {
+            if (!viewsIter.hasNext()) {
+                return bitmap;
+            }
+            Object NodeSelected = viewsIter.next();
+            overlayRenderer.draw(canvas, RootViews.of(NodeSelected));
+
+        }
+    }
+
+    /**
+     * Builds a JSON payload from the full encoding of the bitmap.
+     */
+    private JSONObject buildPayloadWithRenderer(Bitmap bitmap, boolean ignoreStatusBar, FrameEncoder layer, int updateCursor, JSONArray colors) throws PayloadException {
+        return buildPayload(layer.encodeFull(bitmap, ignoreStatusBar), updateCursor, colors);
+    }
+
+    private JSONObject buildPayloadFromBitmap(Bitmap newBitmap, FrameEncoder renderer, int updateCursor, JSONArray colors) throws PayloadException {
+        EncodedFrame PurpleNode = renderer.encodeChanges(newBitmap);
+        if (null == PurpleNode) {
+            return null;
+        } else {
+            return buildPayload(PurpleNode, updateCursor, colors);
+        }
+
+    }
+
+    private JSONObject buildPayload(EncodedFrame builders, int cursor, JSONArray colors) throws PayloadException {
+        JSONObject object = null;
+        try {
+            object = new JSONObject();
+            String builder = ByteEncoder.encode(builders.data.toByteArray(), 0);
+            object.put(strings[6], strings[14]);
+            object.put(strings[7], cursor);
+            object.put(strings[21], this.sessionId);
+            if (null != colors) {
+                object.put(strings[12], new JSONObject().put(strings[8], colors));
+            }
+            object.put(strings[13], new JSONObject().put(strings[10], builder).put(strings[23], builders.bounds.left).put(strings[17], builders.bounds.right).put(strings[16], builders.bounds.top).put(strings[18], builders.bounds.bottom).put(strings[15], builders.totalWidth).put(strings[11], builders.totalHeight).put(strings[9], strings[22]));
+        }
+        catch (final JSONException e) {
+            Logger.logWarningForced(logTag, strings[19], e);
+            throw new PayloadException(this, null);
+        }
+        catch (final IOException e3) {
+            Logger.logWarningForced(logTag, strings[20], e3);
+            throw new PayloadException(this, null);
+        }
+
+        return object;
+    }
+
+    /**
+     * Applies settings from the given configuration object.
+     *
+     * @param config the configuration JSON object
+     */
+    public void readSettings(final JSONObject config) {
+        if (!this.isUploaderReady()) {
+            return;
+        }
+
+        try {
+
+            final JSONObject device = config.getJSONObject(strings[30]);
+            if (device.has(strings[32])) {
+                this.enabled = device.getBoolean(strings[29]);
+            }
+
+        }
+        catch (final Exception e) {
+            Logger.logWarning(logTag, strings[31] + config.toString(), e);
+        }
+
+    }
+
+    public void initialize() {
+        scheduler.post(new ActivityResumeListener2(this));
+    }
+
+    private void sendViewHierarchy(Activity activity) {
+        try {
+            final JSONObject hierarchy = DeviceUtils.createDeviceInfoJson(activity, false);
+            this.sendJson(hierarchy);
+
+        }
+        catch (JSONException ex) {
+            Logger.logInfo(logTag, strings[5], ex);
+            delayer.schedule(200);
+        }
+    }
+
+    private void sendScreenshot(Activity thisActivity, Bitmap windowShot, JSONArray nodeData,
+                                boolean reset) {
+        try {
+            int nextCount = captureCount + 1;
+            final JSONObject payload = buildPayloadWithRenderer(windowShot, reset, this.overlayRenderer, nextCount, nodeData);
+            this.sendJson(payload);
+            sendViewHierarchy(thisActivity);
+            captureCount = nextCount;
+            captured = true;
+        }
+        catch (PayloadException ex) {
+            delayer.schedule(200);
+        }
+
+    }
+
+    private void captureWithHierarchy(Activity thisActivity) {
+        scheduler.checkThread();
+
+        if (!this.isUploaderReady())
+            return;
+
+        JSONArray nodeData;
+
+        try {
+            nodeData = this.viewSource.describeViews(thisActivity);
+            if (nodeData.length() == 0) {
+                sendMessage(strings[27]);
+            }
+
+            this.uiSettled = false;
+            if (enabled) {
+                Bitmap windowShot = captureWindow(thisActivity);
+
+                if (captureCount == 0) {
+                    this.scheduler.execute(new ShotSaveRunnable(this, thisActivity, windowShot));
+                    this.scheduler.execute(new FirstCaptureRunnable(this, nodeData, thisActivity, windowShot));
+                }
+
+                this.scheduler.execute(new ScreenshotRunnable(this, thisActivity, windowShot, nodeData));
+            } else {
+                this.scheduler.execute(new HierarchyRunnable(this, thisActivity));
+            }
+
+        }
+        catch (CaptureException ex) {
+            Logger.logInfo(logTag, strings[25], ex);
+            backoff.scheduleRetry(200);
+        }
+        catch (JSONException ex2) {
+            Logger.logInfo(logTag, strings[26], ex2);
+            backoff.scheduleRetry(200);
+        }
+
+    }
+
+    private void scheduleFinalize() {
+        if (
+            captured &&
+            this.uiSettled &&
+            this.isUploaderReady() &&
+            this.targetCount == this.captureCount &&
+            enabled   // don't send if we have enabled == false
+                ) {
+            delayer.schedule(250);
+        }
+
+    }
+
+    private void captureNow(Activity activity) {
+        this.scheduler.checkThread();
+        if (!this.isUploaderReady())
+            return;
+
+        try {
+            Bitmap newBitmap = this.captureWindow(activity);
+            JSONArray colors = this.viewSource.describeViews(activity);
+            if (colors.length() == 0) {
+                sendMessage(strings[0]);
+            }
+
+            this.uiSettled = false;
+
+            this.scheduler.execute(new ChangedScreenshotRunnable(this, newBitmap, colors));
+        }
+        catch (CaptureException ex) {
+            Logger.logDebug(logTag, strings[1]);
+            this.delayer.schedule(200);
+        }
+        catch (JSONException ex2) {
+            Logger.logInfo(logTag, strings[2], ex2);
+            this.delayer.schedule(200);
+        }
+
+    }
+
+    public void onUiSettled() {
+        this.uiSettled = true;
+        this.scheduleFinalize();
+    }
+
+    public void setTargetCount(JSONObject details) {
+        try {
+            this.targetCount = details.getInt(strings[3]);
+            this.scheduleFinalize();
+
+        }
+        catch (JSONException e) {
+            Logger.logWarning(logTag, strings[4], e);
+        }
+    }
+
+    public void processUri(final URI uri) {
+        scheduler.execute(new UriRunnable(this, uri));
+    }
+
+    private void sendJson(JSONObject object) {
+        if (this.isUploaderReady()) {
+            try {
+                this.uploader.sendJson(object);
+            }
+            catch (Exception e) {
+                Logger.logInfoForced(logTag, strings[28], e);
+            }
+        }
+
+    }
+
+    private void sendMessage(String message) {
+        if (this.isUploaderReady()) {
+            try {
+                this.uploader.sendMessage(message);
+            }
+            catch (Exception e) {
+                Logger.logInfoForced(logTag, strings[24], e);
+            }
+        }
+
+    }
+
+    public void setSessionId(String sessionId) {
+        scheduler.checkThread();
+        this.sessionId = sessionId;
+    }
+
+    public boolean isUploaderReady() {
+        return this.uploader != null && this.uploader.isConnected();
+    }
+
+    public void reset() {
+        captureCount = 0;
+        targetCount = -1;
+        captured = false;
+        enabled = true;
+    }
+}

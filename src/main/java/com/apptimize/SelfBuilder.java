@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public class SelfBuilder extends ActionBuilder<SelfBuilder>
+{
+    @Override
+    public SelfBuilder self()
+    {
+        return this;
+    }
+}

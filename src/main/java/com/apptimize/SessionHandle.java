@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface SessionHandle {
+    EventBuffer getBuffer();
+
+    EventSink getSink();
+
+    void close();
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class SessionListener implements SessionObserver {
+
+    final ExperimentStore store;
+
+    SessionListener(final ExperimentStore _store) {
+        store = _store;
+    }
+
+    @Override
+    public void onSessionChanged(final boolean reset, final ConfigSnapshot snapshot) {
+        store.applySnapshot(reset, snapshot);
+    }
+
+    @Override
+    public void onSessionReset() {
+        store.scheduleUpload();
+        store.scheduleSync();
+    }
+}

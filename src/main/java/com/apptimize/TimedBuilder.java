@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BaseBuilder<T, TimedEntry>
+{
+    private long duration;
+
+    public T withDuration(long duration)
+    {
+        this.duration = duration;
+        return self();
+    }
+
+    @Override
+    public TimedEntry build()
+    {
+        return new TimedEntry(this);
+    }
+
+    static long _access$1400(TimedBuilder builder)
+    {
+        return builder.duration;
+    }
+}

@@ -1,0 +1,340 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker {
+    static final String TAG = ViewTracker.class.getSimpleName();
+    static private final String[] keys;
+
+    static {
+        // Stored XOR-encoded; decoded once when the class loads.
+        String[] encoded = {"", "", "", "", "", ""};
+        keys = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int index = 0;
+            do {
+                int mask;
+                switch (index % 5) {
+                    case 0:
+                        mask = 16;
+                        break;
+                    case 1:
+                        mask = 38;
+                        break;
+                    case 2:
+                        mask = 12;
+                        break;
+                    case 3:
+                        mask = 44;
+                        break;
+                    default:
+                        mask = 118;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ mask);
+                index++;
+            } while (index < chars.length);
+            keys[n] = new String(chars).intern();
+        }
+    }
+
+    private final Analytics dataSource;
+    final ScreenshotReporter recorder;
+    private HookRegistry dispatcher;
+    PageHost pageHost;
+    private ListenerHub listenerHub;
+    final ExperimentStore outbox;
+    final Counters executor;
+
+    final SdkConfig loaderManager;
+    final boolean restricted;
+
+    private final TrackerCache<Activity> activityCache = new TrackerCache<>(true);
+    final TrackerCache<Object> objectCache = new TrackerCache<>(true);
+    TrackerCache<ElementRef> viewCache = new TrackerCache<>(false);
+
+    final Map<Object, Boolean> visibilityMap = new WeakHashMap<>();
+    TreeState timer = TreeState.create();
+
+    public ViewTracker(ClassLoader apkClassLoader,
+                       ActivityRegistry activityLifecycleCallbacks,
+                       final SettingsStore settingsStore,
+                       final ConfigProvider host,
+                       final ExperimentStore outbox,
+                       final Counters views, PageHost page,
+                       boolean restricted) {
+
+        final int mode = Counters.mode;
+        executor = views;
+        this.pageHost = page;
+
+        this.outbox = outbox;
+        this.listenerHub = new ListenerHub(views, host);
+        this.listenerHub.addListener(new HubListener(this, null));
+
+        dispatcher = new HookRegistry();
+        dataSource = new Analytics(this);
+        loaderManager = new SdkConfig(apkClassLoader, dispatcher, views, dataSource, host);
+
+        this.restricted = restricted;
+
+        this.dispatcher.register(loaderManager);
+        initializeModules(dispatcher, this.pageHost);
+
+        recorder = new ScreenshotReporter(this, settingsStore, host.getSettings(), views);
+        if (activityLifecycleCallbacks != null) {
+            activityLifecycleCallbacks.addListener(new ActivityCallbacks2(this, null));
+        }
+        if (settingsStore != null) {
+            settingsStore.addListener(new SettingsChangeListener(this, null));
+        }
+        this.pageHost.setReporter(recorder);
+        if (outbox.getSnapshot() != null) {
+            scheduleRefresh(false);
+        }
+
+        outbox.addListener(new OutboxListener(this, null));
+        if (HookManager.isEnabled()) {
+            if (activityLifecycleCallbacks != null) {
+                ((LifecycleHooks) activityLifecycleCallbacks).addHookListener(new LifecycleHookListener(this, null));
+            }
+            loaderManager.getLoader().addListener(new LoaderListener(this, null));
+        }
+        if (mode != 0)
+            Logger.strictMode = !Logger.strictMode;
+    }
+
+    private static void initializeModules(HookRegistry dispatcher, PageHost pageModel) {
+        Resources resources = pageModel.getResources();
+        ResourceHooks.install(dispatcher, resources);
+        PageResourceHooks.install(dispatcher, resources, pageModel);
+        TextViewHooks.install(dispatcher);
+        ImageViewHooks.install(dispatcher);
+        ButtonHooks.install(dispatcher);
+        CompoundButtonHooks.install(dispatcher);
+        ListViewHooks.install(dispatcher);
+        ViewGroupHooks.install(dispatcher);
+        WebViewHooks.install(dispatcher);
+        MenuHooks.install(dispatcher);
+        DialogHooks.install(dispatcher);
+        PageHooks.install(dispatcher, pageModel);
+    }
+
+    private void scheduleRefresh(boolean immediate) {
+        executor.schedule(new ConstructorMarker(this, immediate));
+    }
+
+    public JSONArray collectViewData(final Activity activity) {
+        final int mode = Counters.mode;
+        executor.checkActivity(activity);
+        executor.checkThread();
+        final JSONArray result = new JSONArray();
+        if (isActivityEnabled(activity)) {
+            result.put(getOrCreateActivityTracker(activity).toJson());
+            for (TrackedScreen tracker : viewCache.getTrackers()) {
+                result.put(tracker.toJson());
+                if (mode != 0)
+                    break;
+            }
+        }
+        return result;
+    }
+
+    final TrackedScreen getOrCreateActivityTracker(Activity activity) {
+        executor.checkActivity(activity);
+        executor.checkThread();
+        TrackedScreen memory = activityCache.getTracker(activity);
+        if (memory != null) {
+            return memory;
+        }
+        TrackedScreen created = TrackedScreen.forActivity(activity, timer, loaderManager);
+        activityCache.putTracker(activity, created);
+        return created;
+    }
+
+    private TrackedScreen getOrCreateElementTracker(final Activity activity, final ElementRef view, final View decorView) {
+        executor.checkThread();
+        TrackedScreen memory = viewCache.getTracker(view);
+        if (memory != null) {
+            return memory;
+        }
+        TrackedScreen created = TrackedScreen.forElement(view, activity, decorView, timer, loaderManager);
+        viewCache.putTracker(view, created);
+        return created;
+    }
+
+    final TrackedScreen getOrCreateObjectTracker(Object component, View root, Integer genId) {
+        executor.checkThread();
+        TrackedScreen memory = objectCache.getTracker(component);
+        if (memory != null) {
+            return memory;
+        }
+        TrackedScreen created = TrackedScreen.forObject(component, root, genId, timer, loaderManager);
+        objectCache.putTracker(component, created);
+        return created;
+    }
+
+    private List<PathSegment> getActivityBindings(Activity activity) {
+        executor.checkActivity(activity);
+        executor.checkThread();
+        List<PathSegment> current = activityCache.getBindings(activity);
+        if (current != null) {
+            return current;
+        }
+        PathSegment segment = SegmentFactory.create(keys[0], activity.getClass(), null);
+        ComponentList2 binding = new ComponentList2(this, segment);
+        activityCache.putBindings(activity, binding);
+        return binding;
+    }
+
+    private List<PathSegment> getElementBindings(Activity activity, ElementRef view) {
+        executor.checkThread();
+        List<PathSegment> binding = viewCache.getBindings(view);
+        if (binding != null) {
+            return binding;
+        }
+        PathSegment segment = SegmentFactory.create(keys[5], view.get().getClass(), activity.getClass());
+        ComponentList binding2 = new ComponentList(this, segment);
+        viewCache.putBindings(view, binding2);
+        return binding2;
+    }
+
+    private List<PathSegment> getObjectBindings(Object component, Integer genId) {
+        executor.checkThread();
+        List<PathSegment> binding = objectCache.getBindings(component);
+        if (binding != null) {
+            return binding;
+        }
+        PathSegment segment = SegmentFactory.createWithId(keys[4], component.getClass(), null, genId);
+        ObjectBindingList binding2 = new ObjectBindingList(this, segment);
+        objectCache.putBindings(component, binding2);
+        return binding2;
+    }
+
+    public List<Object> getTrackedObjects() {
+        final int mode = Counters.mode;
+        List<Object> result = new ArrayList<>();
+        for (ElementRef v : viewCache.getKeys()) {
+            result.add(v.get());
+            if (mode != 0)
+                break;
+        }
+        return result;
+    }
+
+    final List<TrackedScreen> getAllTrackers() {
+        List<TrackedScreen> all = new ArrayList<>();
+        all.addAll(activityCache.getTrackers());
+        all.addAll(viewCache.getTrackers());
+        all.addAll(objectCache.getTrackers());
+        return all;
+    }
+
+    final void refresh() {
+        executor.cancelAll();
+        scheduleRefresh(true);
+    }
+
+    final void scheduleSync() {
+        executor.enqueue(new SyncTask(this));
+    }
+
+    private void applyConfig(final Activity activity, final JSONObject data) {
+        executor.checkActivity(activity);
+        executor.checkThread();
+        recorder.setSessionId(data.optString(keys[1]));
+
+        try {
+            final List<ExperimentBundle> list = ExperimentBundle.listFromJson(data.getJSONArray(keys[2]));
+            final Integer genId = timer.nextGeneration();
+            pageHost.apply(list, new ApplyCallback(this, genId, list));
+        } catch (JSONException error) {
+            Logger.logInfoForced(TAG, keys[3], error);
+        }
+        recorder.scheduleReport();
+    }
+
+    private void applyJson(final JSONObject data) {
+        recorder.setTargetCount(data);
+    }
+
+    private void attachListeners(final TrackedScreen tracker, final View decorView) {
+        executor.checkThread();
+        ViewTreeObserver observer = decorView.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new GlobalLayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollChangedListener(this));
+        }
+        if (tracker != null) {
+            tracker.update(timer);
+        }
+        recorder.scheduleReport();
+    }
+
+    final void onActivityVisible(Activity activity) {
+        executor.attachActivity(activity);
+        executor.post(new ActivityVisibleTask(this));
+    }
+
+    final void flushActivity(Activity activity) {
+        List<PathSegment> memory = activityCache.getBindings(activity);
+        if (memory != null) {
+            outbox.sendEvents(memory);
+        }
+    }
+
+    private void removeActivity(final Activity activity) {
+        executor.detachActivity(activity);
+    }
+
+    private void trackObject(Object component, Activity activity) {
+        visibilityMap.put(component, isActivityEnabled(activity));
+    }
+
+    private void releaseObject(Object component) {
+        List<PathSegment> memory = objectCache.getBindings(component);
+        if (memory != null) {
+            outbox.enqueueEvents(memory);
+        }
+    }
+
+    private void scheduleObject(Object component, View root, Integer genId) {
+        executor.enqueue(new DeferredFragmentBinder(this, component, root, genId));
+    }
+
+    private void flushObject(Object target) {
+        List<PathSegment> memory = objectCache.getBindings(target);
+        if (memory != null) {
+            outbox.sendEvents(memory);
+        }
+    }
+
+    private void bindElement(final ElementRef view, final View base) {
+        executor.post(new ElementBinder(this, view, base));
+    }
+
+    private void releaseElement(final ElementRef view) {
+        List<PathSegment> memory = viewCache.getBindings(view);
+        if (memory != null) {
+            outbox.sendEvents(memory);
+        }
+        executor.post(new ElementReleaser(this, view));
+    }
+
+    final boolean isActivityEnabled(Activity activity) {
+        return !restricted || DeviceUtils.isActivityExplicitlyEnabled(activity);
+    }
+}

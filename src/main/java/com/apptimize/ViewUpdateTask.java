@@ -1,0 +1,110 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+
+class ViewUpdateTask implements Runnable {
+    final View view;
+    final ViewChangeApplier owner;
+
+    ViewUpdateTask(ViewChangeApplier owner, View view) {
+        this.owner = owner;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        final boolean singlePass = SdkConfig.singlePass;
+        Set<PropertyBinding> modifierBindings = new HashSet<PropertyBinding>();
+        for (PropertyChange changes : owner.changeSet.getChanges()) {
+            PropertyBinding modifierBinding = owner.bindingResolver.resolve(view, changes.getProperty());
+            if (modifierBinding != null) {
+                modifierBindings.add(modifierBinding);
+            }
+            if (singlePass) {
+                break;
+            }
+        }
+
+        owner.retainBindings(modifierBindings);
+
+        boolean updated = false;
+        for (PropertyChange changes : owner.changeSet.getChanges()) {
+            PropertyBinding modifierBinding = owner.bindingResolver.resolve(view, changes.getProperty());
+
+            if (modifierBinding == null) {
+                Logger.logWarning(ViewChangeApplier.TAG, String.format(strings[1], view.toString(), changes.getProperty()));
+
+                if (!singlePass) {
+                    continue;
+                }
+            }
+
+            boolean originalUpdatingView = owner.updatingView;
+            owner.updatingView = true;
+            try {
+                Object oldValue = modifierBinding.getValue(view);
+
+                if (!owner.originalValues.containsKey(modifierBinding)) {
+                    owner.originalValues.put(modifierBinding, oldValue);
+                }
+
+                if (!JsonMapper.areEqual(oldValue, changes.getValue())) {
+                    modifierBinding.setValue(view, changes.getValue());
+                    updated = true;
+                }
+            } catch (JSONException e) {
+                Logger.logWarningForced(ViewChangeApplier.TAG, strings[2] + modifierBinding.getName(), e);
+            } catch (PropertyAccessException e) {
+                Logger.logWarningForced(ViewChangeApplier.TAG, strings[0] + modifierBinding.getName(), e);
+            } finally {
+                owner.updatingView = originalUpdatingView;
+            }
+
+            if (singlePass) {
+                break;
+            }
+        }
+
+        if (!owner.originalValues.isEmpty() && updated) {
+            view.requestLayout();
+        }
+    }
+
+    private static final String[] strings;
+
+    // Decodes the obfuscated message strings.
+    static {
+        String[] encoded = { "", "", "" };
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int mask;
+                switch (pos % 5) {
+                    case 0:
+                        mask = 102;
+                        break;
+                    case 1:
+                        mask = 85;
+                        break;
+                    case 2:
+                        mask = 99;
+                        break;
+                    case 3:
+                        mask = 7;
+                        break;
+                    default:
+                        mask = 15;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ mask);
+            }
+            encoded[index] = new String(chars).intern();
+        }
+        strings = encoded;
+    }
+}
