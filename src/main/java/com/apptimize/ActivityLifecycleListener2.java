@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.Collections;
 
 class ActivityLifecycleListener2 implements ActivityLifecycleListener {
-    final ExperimentStore store;
+    final ExperimentManager store;
 
-    ActivityLifecycleListener2(ExperimentStore _store) {
+    ActivityLifecycleListener2(ExperimentManager _store) {
         store = _store;
     }
 

@@ -91,8 +91,8 @@ final class AppInitTask implements Runnable {
                 if (loggingKey == null) {
                     loggingKey = inputAppKey;
                 }
-                FlushableCache apptimizeCache = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
-                FlushableCache runtimeCache = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
+                Storage apptimizeCache = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
+                Storage runtimeCache = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
                 Apptimize.viewRegistry = new ViewRegistry(context, Apptimize.viewRegistryConfig, Apptimize.configProvider);
 
                 String deviceName = DeviceUtils.getDeviceModelName();
@@ -135,16 +135,16 @@ final class AppInitTask implements Runnable {
                 eventSyncManager.start();
 
                 ExposedQaExperimentStore exposedQaExperimentStore = new ExposedQaExperimentStore(apptimizeCache, Apptimize.configProvider);
-                ExperimentDataStore experimentStore = new ExperimentDataStore(apptimizeCache, Apptimize.configProvider, false);
+                SnapshotStore experimentStore = new SnapshotStore(apptimizeCache, Apptimize.configProvider, false);
                 GoalsStore goalsStore = new GoalsStore(apptimizeCache, Apptimize.configProvider);
                 Counters counters = new Counters();
-                QaStore qaStore = new QaStore(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
+                PageHost qaStore = new PageHost(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
                 ForcedOutcomeStore forcedOutcomeExperimentStore = new ForcedOutcomeStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool);
                 MethodReplacer viewSnapshotManager = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : qaStore);
                 if (testMode) viewSnapshotManager = qaStore;
                 TokenHolder tokenHolder = new TokenHolder(Apptimize.configProvider, ApptimizeCore.getAppToken(configurableProperties));
                 TimingOwner timingOwner = new TimingOwner(loggingKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider);
-                ExperimentStore experimentStoreCache = new ExperimentStore(experimentStore, eventSyncManager,
+                ExperimentManager experimentStoreCache = new ExperimentManager(experimentStore, eventSyncManager,
                                                                            pendingEventStore, storageStore, batchData,
                                                                            goalsStore, forcedOutcomeExperimentStore, exposedQaExperimentStore,
                                                                            Apptimize.timerFactory,
@@ -213,7 +213,7 @@ final class AppInitTask implements Runnable {
                 eventSyncManager.signalReady();
                 experimentStoreCache.setTypedAttribute(PropertyKey.INTERNAL, STRINGS[0], loggingKey);
             }
-        } catch (ConfigException e) {
+        } catch (LookupException e) {
             Log.e(Apptimize.logTag, STRINGS[10], e);
         }
     }

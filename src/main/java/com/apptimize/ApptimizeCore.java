@@ -20,8 +20,8 @@ public class ApptimizeCore {
     static final Map<String, String> apiKeyMapping;
     static final Map<String, String> serverUrlMapping;
     private final ExperimentManager experimentManager;
-    private final EventSender eventSender;
-    private final Context2 sdkContext;
+    private final SettingsStore eventSender;
+    private final ConfigProvider sdkContext;
     private final Context context;
     private final String identifier;
     private final Storage firstStorage;
@@ -131,8 +131,8 @@ public class ApptimizeCore {
         serverUrlMapping = Collections.unmodifiableMap(hashMap);
     }
 
-    public ApptimizeCore(ExperimentManager experimentManager, EventSender eventSender, Context2 context2, Context context, String str, Storage storage, Storage storage2, ApptimizeOptions apptimizeOptions, Properties properties) {
-        boolean t = Context2.flag;
+    public ApptimizeCore(ExperimentManager experimentManager, SettingsStore eventSender, ConfigProvider context2, Context context, String str, Storage storage, Storage storage2, ApptimizeOptions apptimizeOptions, Properties properties) {
+        boolean t = ConfigProvider.flag;
         this.experimentManager = experimentManager;
         this.eventSender = eventSender;
         this.sdkContext = context2;
@@ -148,7 +148,7 @@ public class ApptimizeCore {
     }
 
     public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, PageView pageView, String str, ExperimentManager experimentManager) {
-        boolean z = Context2.flag;
+        boolean z = ConfigProvider.flag;
         String methodName = strings[47];
         try {
             if (pageView != null) {
@@ -225,10 +225,10 @@ public class ApptimizeCore {
         PageView pageView = null;
         try {
             String key = Element.toKey(strings[53], null, str);
-            EnrolledPage variable = experimentManager.getVariable(key);
+            PageEntry variable = experimentManager.getVariable(key);
             if (variable == null) {
                 Logger.logDebugForced(TAG, strings[49] + str + strings[54]);
-                if (Context2.flag) {
+                if (ConfigProvider.flag) {
                     Logger.logInfoForced(TAG, strings[52] + str + strings[51]);
                 }
             } else if (variable instanceof PageView) {
@@ -252,7 +252,7 @@ public class ApptimizeCore {
         return this.experimentManager;
     }
 
-    public EventSender getEventSender() {
+    public SettingsStore getEventSender() {
         return this.eventSender;
     }
 
@@ -278,10 +278,10 @@ public class ApptimizeCore {
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> apptimizeVar) {
-        boolean z = Context2.flag;
+        boolean z = ConfigProvider.flag;
         Object defaultValue = VariableAccessor.getDefaultValue(apptimizeVar);
         String name = VariableAccessor.getName(apptimizeVar);
-        EnrolledPage variable = this.experimentManager.getVariable(name);
+        PageEntry variable = this.experimentManager.getVariable(name);
         if (variable == null) {
             Logger.logDebugForced(TAG, strings[55] + Element.describe(name) + strings[66]);
             return (T) defaultValue;
@@ -309,44 +309,44 @@ public class ApptimizeCore {
         Object obj = variable.isDefault() ? z ? variable.getValue() : defaultValue : variable.getValue();
         Logger.logInfoForced(TAG, strings[61] + Element.describe(name) + strings[60] + obj + "");
         if (Logger.strictMode) {
-            Context2.flag = !z;
+            ConfigProvider.flag = !z;
         }
         return (T) obj;
     }
 
     public void setAttribute(String str, Object obj) {
         this.experimentManager.setAttribute(str, obj);
-        EventSender sender = getEventSender();
+        SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public void setTypedAttribute(Event event, String str, Object obj) {
+    public void setTypedAttribute(PropertyKey event, String str, Object obj) {
         this.experimentManager.setTypedAttribute(event, str, obj);
-        EventSender sender = getEventSender();
+        SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public void setAttributes(Event event, Map<String, Object> map) {
+    public void setAttributes(PropertyKey event, Map<String, Object> map) {
         this.experimentManager.setAttributes(event, map);
-        EventSender sender = getEventSender();
+        SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public void removeAttributes(Event event) {
+    public void removeAttributes(PropertyKey event) {
         this.experimentManager.removeAttributes(event);
-        EventSender sender = getEventSender();
+        SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public Map<String, Object> getAttributesOf(Event event) {
+    public Map<String, Object> getAttributesOf(PropertyKey event) {
         return this.experimentManager.getAttributesOf(event);
     }
 
@@ -376,7 +376,7 @@ public class ApptimizeCore {
 
     public static void validateProperties(Properties properties) {
         try {
-            boolean z = Context2.flag;
+            boolean z = ConfigProvider.flag;
             Enumeration<?> propertyNames = properties.propertyNames();
             while (propertyNames.hasMoreElements()) {
                 String str = (String) propertyNames.nextElement();

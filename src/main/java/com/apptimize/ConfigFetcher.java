@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ConfigFetcher {
     static final String logTag = ConfigFetcher.class.getSimpleName();
-    final ApiClient httpClient;
+    final HttpClient httpClient;
     final Random random;
     final String apiKey;
     private final ConfigProvider configProvider;
@@ -67,7 +67,7 @@ public class ConfigFetcher {
         return new String(chars).intern();
     }
 
-    public ConfigFetcher(ApiClient httpClient, Random random, DeviceInfo deviceInfo, String apiKey, ConfigProvider configProvider, ViewRegistry viewRegistry) {
+    public ConfigFetcher(HttpClient httpClient, Random random, DeviceInfo deviceInfo, String apiKey, ConfigProvider configProvider, ViewRegistry viewRegistry) {
         this.httpClient = httpClient;
         this.random = random;
         this.deviceInfo = deviceInfo;

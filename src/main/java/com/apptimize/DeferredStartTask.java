@@ -2,14 +2,14 @@ package com.apptimize;
 
 class DeferredStartTask implements Runnable {
 
-    final ExperimentStore experimentStore;
+    final ExperimentManager experimentStore;
 
-    DeferredStartTask(ExperimentStore experimentStore) {
+    DeferredStartTask(ExperimentManager experimentStore) {
         this.experimentStore = experimentStore;
     }
 
     @Override
     public void run() {
-        SdkState.start(ExperimentStore.logTag, new DeferredStartAction(this));
+        SdkState.start(ExperimentManager.logTag, new DeferredStartAction(this));
     }
 }

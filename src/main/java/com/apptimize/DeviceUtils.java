@@ -44,7 +44,7 @@ public class DeviceUtils
         super();
     }
 
-    public static String getStoredString(Context context, Context2 apptimize) {
+    public static String getStoredString(Context context, ConfigProvider apptimize) {
         Context applicationContext = context.getApplicationContext();
         AtomicReference reference = new AtomicReference(null);
         reference.set(PreferenceStore.getInstance().getString(applicationContext, DeviceUtils.strings[32], null));
@@ -59,7 +59,7 @@ public class DeviceUtils
         return Looper.getMainLooper() == Looper.myLooper();
     }
 
-    public static synchronized boolean isDebugBuild(Context context, Context2 apptimize) {
+    public static synchronized boolean isDebugBuild(Context context, ConfigProvider apptimize) {
         if(DeviceUtils.signatureValid == null) {
             DeviceUtils.signatureValid = Boolean.valueOf(DeviceUtils.verifyAppSignature(context, apptimize));
         }
@@ -67,7 +67,7 @@ public class DeviceUtils
         return DeviceUtils.signatureValid.booleanValue();
     }
 
-    private static boolean verifyAppSignature(Context context, Context2 apptimize) {
+    private static boolean verifyAppSignature(Context context, ConfigProvider apptimize) {
         boolean exitLoops = Apptimize.exitLoops;
         if((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -142,7 +142,7 @@ public class DeviceUtils
         return System.getProperty(DeviceUtils.strings[19], DeviceUtils.strings[20]);
     }
 
-    public static String getDeviceProperty(Context2 apptimize) {
+    public static String getDeviceProperty(ConfigProvider apptimize) {
         String p_name;
         if(DeviceUtils.cachedProcessName != null) {
             return DeviceUtils.cachedProcessName;
@@ -183,22 +183,22 @@ public class DeviceUtils
         }
     }
 
-    public static boolean isRealDevice(Context2 apptimize) {
+    public static boolean isRealDevice(ConfigProvider apptimize) {
         String device_property = DeviceUtils.getDeviceProperty(apptimize);
         return !device_property.startsWith(DeviceUtils.strings[27]) || device_property.equals(DeviceUtils.strings[26]) ? false : !DeviceUtils
                 .isEmulator(apptimize);
     }
 
-    public static boolean isEmulator(Context2 apptimize) {
+    public static boolean isEmulator(ConfigProvider apptimize) {
         String device_property = DeviceUtils.getDeviceProperty(apptimize);
         return device_property.equals(DeviceUtils.strings[1]) || device_property.startsWith(DeviceUtils.strings[0]);
     }
 
-    public static boolean isTestBuild(Context2 apptimize) {
+    public static boolean isTestBuild(ConfigProvider apptimize) {
         return DeviceUtils.getDeviceProperty(apptimize).endsWith(DeviceUtils.strings[25]);
     }
 
-    public static boolean isSpecialBuild(Context2 apptimize) {
+    public static boolean isSpecialBuild(ConfigProvider apptimize) {
         return DeviceUtils.getDeviceProperty(apptimize).equals(DeviceUtils.strings[29]);
     }
 
@@ -212,7 +212,7 @@ public class DeviceUtils
         return PairingInfoLoader.load(context, state);
     }
 
-    public static boolean validateToken(Context context, String token, PairingInfo state, ConfigFetcher config_fetcher, Context2 apptimize) {
+    public static boolean validateToken(Context context, String token, PairingInfo state, ConfigFetcher config_fetcher, ConfigProvider apptimize) {
         if(PreferenceStore.getInstance().getBoolean(context, DeviceUtils.strings[15], false)) {
             Logger.logDebug(DeviceUtils.tag, DeviceUtils.strings[17]);
             return true;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EnvironmentTask implements Runnable {
     final EnvironmentOwner owner;
-    final Context2 env;
+    final ConfigProvider env;
     private final static String message;
 
     // Embedded string is decoded once at class load (XOR with a repeating five-value key)
@@ -32,7 +32,7 @@ class EnvironmentTask implements Runnable {
         message = new String(chars).intern();
     }
 
-    EnvironmentTask(EnvironmentOwner owner, Context2 env) {
+    EnvironmentTask(EnvironmentOwner owner, ConfigProvider env) {
         this.owner = owner;
         this.env = env;
     }

@@ -9,16 +9,16 @@ import java.util.concurrent.TimeUnit;
 // A buffer of generic BuildFlags items that can be flushed to a different storage location.
 public class EventBatcher {
     private final List<BuildFlags> pendingEvents = new LinkedList<>();
-    private final FlushableCache storage;
+    private final Storage storage;
     private ConfigProvider environment;
     private ScheduledFuture<?> scheduledTask;
 
-    private EventBatcher(FlushableCache storage, ConfigProvider environment) {
+    private EventBatcher(Storage storage, ConfigProvider environment) {
         this.storage = storage;
         this.environment = environment;
     }
 
-    public static EventBatcher create(FlushableCache storage, ConfigProvider environment, ScheduledExecutorService scheduler) {
+    public static EventBatcher create(Storage storage, ConfigProvider environment, ScheduledExecutorService scheduler) {
         EventBatcher batcher = new EventBatcher(storage, environment);
         batcher.scheduledTask = scheduler.scheduleWithFixedDelay(
                 new FlushTask(environment, batcher), 2000, 2000, TimeUnit.MILLISECONDS);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EventLogTask implements Runnable {
     private final static String message;
-    final ExperimentStore owner;
+    final ExperimentManager owner;
 
     // Embedded string is decoded once at class load (XOR with a repeating five-value key)
     static {
@@ -31,13 +31,13 @@ class EventLogTask implements Runnable {
         message = new String(chars).intern();
     }
 
-    EventLogTask(ExperimentStore owner) {
+    EventLogTask(ExperimentManager owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        Logger.logDebug(ExperimentStore.logTag, message);
+        Logger.logDebug(ExperimentManager.logTag, message);
         owner.eventLog.record(owner.getEnrolledIds());
     }
 }

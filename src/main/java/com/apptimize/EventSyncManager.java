@@ -53,7 +53,7 @@ public class EventSyncManager {
 	private final TimeProvider timeProvider;
 	private final ReportStore storage;
 	private final TaskExecutor executor;
-	final Context2 appContext;
+	final ConfigProvider appContext;
 
 	ReportScheduler scheduler;
 
@@ -70,7 +70,7 @@ public class EventSyncManager {
 
 	public EventSyncManager(Storage databaseProvider, TimeProvider timeProvider,
 							ReportStore storage, DeferredDispatcher deferredDispatcher,
-							Context2 appContext, EventBatcher batchManager, TaskExecutor executor) {
+							ConfigProvider appContext, EventBatcher batchManager, TaskExecutor executor) {
 		this.databaseProvider = databaseProvider;
 		this.timeProvider = timeProvider;
 		this.storage = storage;

@@ -31,7 +31,7 @@ public class ExperimentManager {
     private final SerialExecutor executor;
     private final boolean testingMode;
     private final StateSyncManager syncManager;
-    private final StateStore stateStore;
+    private final SnapshotStore stateStore;
     private final MetricsStore metrics;
     private final AttributeStore attributes;
     private final FeatureFlagStore featureFlags;
@@ -42,7 +42,7 @@ public class ExperimentManager {
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<ExperimentListener>();
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
     private final TimerProvider identity;
-    private Context2 configProvider;
+    private ConfigProvider configProvider;
     private MethodProxy sessionReporter;
     private int pendingCount = 0;
     private List<EventTracker2> eventListeners = new CopyOnWriteArrayList<EventTracker2>();
@@ -105,7 +105,7 @@ public class ExperimentManager {
      * Constructs and wires.
      */
     public ExperimentManager(
-            final StateStore testStateStore,
+            final SnapshotStore testStateStore,
             final EventSyncManager eventSyncManager,
             final CustomDataStore pSessionData,
             final MetricsStore metrics,
@@ -125,7 +125,7 @@ public class ExperimentManager {
             final NetworkComponent networkingComponent,
             final TimingOwner uploader,
             final Context context,
-            final Context2 settings,
+            final ConfigProvider settings,
             final DeviceInfo deviceInfo,
             final boolean enabled,
             final boolean testingMode) {
@@ -203,7 +203,7 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshWithCallback(final Map<String, Object> newUserAttribs, final Map<String, Object> newDeviceAttribs, final Runnable callback) {
-        final boolean changed = attributes.setAttributes(Event.USER, newUserAttribs) || attributes.setAttributes(Event.DEVICE, newDeviceAttribs);
+        final boolean changed = attributes.setAttributes(PropertyKey.USER, newUserAttribs) || attributes.setAttributes(PropertyKey.DEVICE, newDeviceAttribs);
         final MetricsSnapshot workingMetrics = metrics.snapshot();
 
         syncManager.sync(workingMetrics, forcedIds, buildContext(),
@@ -291,7 +291,7 @@ public class ExperimentManager {
             autoEnroll = new HashMap<String, Object>();
         }
 
-        if (attributes.setAttributes(Event.PROPERTIES, autoEnroll)) {
+        if (attributes.setAttributes(PropertyKey.PROPERTIES, autoEnroll)) {
             eventLog.setEnrolledIds(getEnrolledIds());
         }
 
@@ -797,17 +797,17 @@ public class ExperimentManager {
      * Store a single user attribute.
      */
     public synchronized void setAttribute(String key, Object value) {
-        setTypedAttribute(Event.USER, key, value);
+        setTypedAttribute(PropertyKey.USER, key, value);
     }
 
-    public synchronized void setTypedAttribute(Event type, String key, Object value) {
+    public synchronized void setTypedAttribute(PropertyKey type, String key, Object value) {
         final String fKey = key;
         final Object fValue = value;
 
         setAttributes(type, new SingleAttributeMap(this, fKey, fValue));
     }
 
-    public synchronized void setAttributes(Event type, Map<String, Object> attributes) {
+    public synchronized void setAttributes(PropertyKey type, Map<String, Object> attributes) {
         if (shutdown) {
             return;
         }
@@ -823,7 +823,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void removeAttributes(Event type) {
+    public synchronized void removeAttributes(PropertyKey type) {
         if (shutdown) {
             return;
         }
@@ -1009,7 +1009,7 @@ public class ExperimentManager {
         return attributes.getAttributesFor(experimentId);
     }
 
-    public synchronized Map<String, Object> getAttributesOf(Event type) {
+    public synchronized Map<String, Object> getAttributesOf(PropertyKey type) {
         return attributes.getAttributesOf(type);
     }
 

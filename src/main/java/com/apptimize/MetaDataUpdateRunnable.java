@@ -2,7 +2,7 @@ package com.apptimize;
 
 class MetaDataUpdateRunnable implements Runnable {
 
-    MetaDataUpdateRunnable(final ExperimentStore _store, final MetaData _metaData, final String _urlHash,
+    MetaDataUpdateRunnable(final ExperimentManager _store, final MetaData _metaData, final String _urlHash,
                            final String _etag, final boolean _force) {
         store = _store;
         metaData = _metaData;
@@ -16,7 +16,7 @@ class MetaDataUpdateRunnable implements Runnable {
         store.recordEvent(metaData, urlHash, etag, force);
     }
 
-    final ExperimentStore store;
+    final ExperimentManager store;
     final MetaData metaData;
     final String urlHash;
     final String etag;

@@ -19,7 +19,7 @@ public class ScreenshotReporter {
     static final String logTag = ScreenshotReporter.class.getSimpleName();
     private final Counters scheduler;
     private final ViewTracker viewSource;
-    private final EventSender uploader;
+    private final SettingsStore uploader;
     final FrameEncoder overlayRenderer;
     final TaskTimer delayer;
     String sessionId = null;
@@ -56,7 +56,7 @@ public class ScreenshotReporter {
         }
     }
 
-    public ScreenshotReporter(ViewTracker viewTracker, EventSender eventSender, TimerProvider timerProvider, Counters scheduler) {
+    public ScreenshotReporter(ViewTracker viewTracker, SettingsStore eventSender, TimerProvider timerProvider, Counters scheduler) {
         super();
         this.viewSource = viewTracker;
         this.uploader = eventSender;

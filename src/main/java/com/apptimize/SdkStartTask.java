@@ -99,7 +99,7 @@ final class SdkStartTask implements Runnable {
                     Apptimize.initialize(context, appKey, DeviceUtils.createState(context), options, props);
                     Apptimize.applyOptions(options, OptionsSource.STARTUP);
                 }
-            } catch (ConfigException e) {
+            } catch (LookupException e) {
                 Log.e(Apptimize.logTag, STRINGS[3], e);
             } finally {
                 Apptimize.configProvider.endInitialization();

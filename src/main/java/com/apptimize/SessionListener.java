@@ -2,9 +2,9 @@ package com.apptimize;
 
 class SessionListener implements SessionObserver {
 
-    final ExperimentStore store;
+    final ExperimentManager store;
 
-    SessionListener(final ExperimentStore _store) {
+    SessionListener(final ExperimentManager _store) {
         store = _store;
     }
 

@@ -21,7 +21,7 @@ public class StateSyncManager implements JsCallSource {
     private final SnapshotStore localSnapshot;
     private PendingState pendingState;
     private EventDispatcher jsBridge;
-    private final ExperimentStore experimentStore;
+    private final ExperimentManager experimentStore;
     private final UserStore userStore;
     private final AssignmentHelper assignmentHelper;
     private final List<Listener> eventListeners;
@@ -30,7 +30,7 @@ public class StateSyncManager implements JsCallSource {
     private final SnapshotStore remoteSnapshot;
     private int retryCount = 0;
     private final ConfigProvider configProvider;
-    private FlushableCache settings;
+    private Storage settings;
 
     static {
         STRINGS = new String[]{
@@ -40,7 +40,7 @@ public class StateSyncManager implements JsCallSource {
         TAG = StateSyncManager.class.getSimpleName();
     }
 
-    public StateSyncManager(SnapshotStore snapshotStore, FlushableCache flushableCache, FlushableCache localFlushableCache, List<Listener> eventListeners, ExperimentStore experimentStore, UserStore userStore, AssignmentHelper assignmentHelper, String appVersion, String userId, ConfigProvider configProvider, VersionProvider versionProvider) {
+    public StateSyncManager(SnapshotStore snapshotStore, Storage flushableCache, Storage localFlushableCache, List<Listener> eventListeners, ExperimentManager experimentStore, UserStore userStore, AssignmentHelper assignmentHelper, String appVersion, String userId, ConfigProvider configProvider, VersionProvider versionProvider) {
         this.currentSnapshot = snapshotStore;
         this.remoteSnapshot = snapshotStore;
         this.settings = flushableCache;
@@ -272,9 +272,9 @@ public class StateSyncManager implements JsCallSource {
         }
     }
 
-    private static Map<String, Map<Object, Object>> toRawMap(Map<String, ValueEntry> map) throws JSONException {
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, PageEntry> map) throws JSONException {
         Map<String, Map<Object, Object>> rawMap = new HashMap<>();
-        for (Map.Entry<String, ValueEntry> entry : map.entrySet()) {
+        for (Map.Entry<String, PageEntry> entry : map.entrySet()) {
             Map<Object, Object> rawVal = JsonMapper.toMap(entry.getValue().getJson());
             rawMap.put(entry.getKey(), rawVal);
             if (BuildFlags.mode != 0) return rawMap;
@@ -282,12 +282,12 @@ public class StateSyncManager implements JsCallSource {
         return rawMap;
     }
 
-    private Map<String, ValueEntry> fromRawMap(Map<String, Map<Object, Object>> map) throws JSONException {
-        Map<String, ValueEntry> result = new HashMap<String, ValueEntry>();
+    private Map<String, PageEntry> fromRawMap(Map<String, Map<Object, Object>> map) throws JSONException {
+        Map<String, PageEntry> result = new HashMap<String, PageEntry>();
 
         for (Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
-                result.put(entry.getKey(), (ValueEntry) KeyUtil.fromJson(JsonMapper.toJsonObject(entry.getValue()), this.configProvider));
+                result.put(entry.getKey(), (PageEntry) KeyUtil.fromJson(JsonMapper.toJsonObject(entry.getValue()), this.configProvider));
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -304,8 +304,8 @@ public class StateSyncManager implements JsCallSource {
             (Map<Object, Object> snapshotJson, Map<String, Map<Object, Object>> assignedValues, Map<String, Map<Object, Object>> overrideValues, Map<String, Long> timestamps, Set<Long> keyIds, Set<String> keyNames, List<Object> experimentsJson) {
         try {
             StateSnapshot snapshot = StateSnapshot.fromJson(JsonMapper.toJsonObject(snapshotJson), this.configProvider);
-            Map<String, ValueEntry> assigned = this.fromRawMap(assignedValues);
-            Map<String, ValueEntry> overrides = this.fromRawMap(overrideValues);
+            Map<String, PageEntry> assigned = this.fromRawMap(assignedValues);
+            Map<String, PageEntry> overrides = this.fromRawMap(overrideValues);
             List<ExperimentBundle> experiments = ExperimentBundle.listFromJson(JsonMapper.toJsonArray(experimentsJson));
             this.pendingState = new PendingState(snapshot, assigned, overrides, timestamps, keyIds, keyNames, experiments);
         } catch (JSONException e) {
@@ -317,7 +317,7 @@ public class StateSyncManager implements JsCallSource {
         }
     }
 
-    private synchronized void saveState(StateSnapshot snapshot, Map<String, ValueEntry> assignedValues, Map<String, ValueEntry> overrideValues, Map<String, Long> timestamps, Set<Long> keyIds, Set<String> keyNames, List<ExperimentBundle> experiments) {
+    private synchronized void saveState(StateSnapshot snapshot, Map<String, PageEntry> assignedValues, Map<String, PageEntry> overrideValues, Map<String, Long> timestamps, Set<Long> keyIds, Set<String> keyNames, List<ExperimentBundle> experiments) {
         PendingState state = new PendingState(snapshot, assignedValues, overrideValues, timestamps, keyIds, keyNames, experiments);
         this.pendingState = state;
 
@@ -338,8 +338,8 @@ public class StateSyncManager implements JsCallSource {
         environment2 = environment2.withVersionInfo(versionProvider.getVersionInfo());
         environment2 = environment2.withConfigVersion(configEvent.getVersion());
 
-        Map<String, ValueEntry> assignedValues = new HashMap<String, ValueEntry>();
-        Map<String, ValueEntry> overrideValues = new HashMap<String, ValueEntry>();
+        Map<String, PageEntry> assignedValues = new HashMap<String, PageEntry>();
+        Map<String, PageEntry> overrideValues = new HashMap<String, PageEntry>();
         Map<String, Long> commitTimestamps = new HashMap<String, Long>();
         Map<Long, Snapshot> liveState = new HashMap<Long, Snapshot>();
         Set<Long> keyIds = new HashSet<Long>();
@@ -438,7 +438,7 @@ public class StateSyncManager implements JsCallSource {
             (ConfigEvent configEvent,
              Map<Long, Snapshot> itemsById,
              Map<Long, Snapshot> liveState,
-             Map<String, ValueEntry> assignedValues,
+             Map<String, PageEntry> assignedValues,
              Set<Long> keyIds,
              Map<String, Long> timestamps,
              List<ExperimentBundle> experiments,
@@ -477,7 +477,7 @@ public class StateSyncManager implements JsCallSource {
         configEvent.accept(sqPipeline);
     }
 
-    private static void computeOverrides(ConfigEvent event, Map<String, ValueEntry> overrideValues, Map<String, Long> timestamps, List<ExperimentBundle> experiments, Environment environment, ConfigProvider configProvider) {
+    private static void computeOverrides(ConfigEvent event, Map<String, PageEntry> overrideValues, Map<String, Long> timestamps, List<ExperimentBundle> experiments, Environment environment, ConfigProvider configProvider) {
         ViewCollector collector = new ViewCollector(overrideValues, timestamps, experiments, configProvider);
         ResultSource resultSource = new ResultSource();
         collector.resultSource = resultSource;

@@ -56,7 +56,7 @@ public class ViewTracker {
     private HookRegistry dispatcher;
     PageHost pageHost;
     private ListenerHub listenerHub;
-    final ExperimentStore outbox;
+    final ExperimentManager outbox;
     final Counters executor;
 
     final SdkConfig loaderManager;
@@ -73,7 +73,7 @@ public class ViewTracker {
                        ActivityRegistry activityLifecycleCallbacks,
                        final SettingsStore settingsStore,
                        final ConfigProvider host,
-                       final ExperimentStore outbox,
+                       final ExperimentManager outbox,
                        final Counters views, PageHost page,
                        boolean restricted) {
 
