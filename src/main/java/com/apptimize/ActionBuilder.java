@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ActionBuilder<T extends ActionBuilder<T>> extends BaseBuilder<T, ActionEntry>
+public abstract class ActionBuilder<T extends ActionBuilder<T>> extends RequestBuilder<T, ActionEntry>
 {
     @Override
     public ActionEntry build()

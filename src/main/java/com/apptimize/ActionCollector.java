@@ -43,7 +43,7 @@ class ActionCollector extends BaseVisitor
 	@Override
 	public boolean onEventStart(Event2 event)
 	{
-		if (handler.isActive())
+		if (tracker.isActive())
 		{
 			storeEvent(event);
 		}
@@ -64,25 +64,25 @@ class ActionCollector extends BaseVisitor
 			{
 				if (pageEntry instanceof PageView)
 				{
-					Logger.logWarningForced(StateSyncManager.TAG, decodedStrings[1] + Element.format(pageKey));
+					Logger.logWarningForced(StateSyncManager.TAG, decodedStrings[1] + Element.describe(pageKey));
 				}
 				if (!(pageEntry instanceof PageView) || flag != 0)
 				{
-					Logger.logWarningForced(StateSyncManager.TAG, decodedStrings[0] + Element.format(pageKey));
+					Logger.logWarningForced(StateSyncManager.TAG, decodedStrings[0] + Element.describe(pageKey));
 				}
 
-				resolver.getErrorSink().report(Attribute.K);
+				resolver.getErrorReporter().report(ErrorCode.K);
 			}
 
 			if ((!knownPage || flag != 0) && pageTimes.containsKey(pageKey))
 			{
 				if (pageEntry instanceof PageView)
 				{
-					Logger.logInfoForced(StateSyncManager.TAG, decodedStrings[3] + Element.format(pageKey) + decodedStrings[4]);
+					Logger.logInfoForced(StateSyncManager.TAG, decodedStrings[3] + Element.describe(pageKey) + decodedStrings[4]);
 				}
 				if (!(pageEntry instanceof PageView) || flag != 0)
 				{
-					Logger.logInfoForced(StateSyncManager.TAG, decodedStrings[2] + Element.format(pageKey) + decodedStrings[5]);
+					Logger.logInfoForced(StateSyncManager.TAG, decodedStrings[2] + Element.describe(pageKey) + decodedStrings[5]);
 				}
 			}
 
@@ -104,11 +104,11 @@ class ActionCollector extends BaseVisitor
 	@Override
 	public boolean onElement(Element element)
 	{
-		if (listener.get() != null)
+		if (sourceAdapter.get() != null)
 		{
-			if (handler.isActive())
+			if (tracker.isActive())
 			{
-				trackEntry(listener.get(), element);
+				trackEntry(sourceAdapter.get(), element);
 			}
 		}
 		return super.onElement(element);
@@ -122,8 +122,8 @@ class ActionCollector extends BaseVisitor
 	private final ConfigProvider resolver;
 	private final Set<Long> eventIds;
 
-	private EventSource listener;
-	private Tracker handler;
+	SourceAdapter sourceAdapter;
+	Tracker tracker;
 	private static final String[] decodedStrings = decodeStrings();
 
 	private static String[] decodeStrings()

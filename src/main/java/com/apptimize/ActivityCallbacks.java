@@ -10,6 +10,10 @@ class ActivityCallbacks implements ActivityLifecycleListener {
         this.tracker = tracker;
     }
 
+    ActivityCallbacks(ActivityTracker tracker, AccessMarker marker) {
+        this(tracker);
+    }
+
     @Override
     public void onActivityResumed(Activity activity) {
         tracker.markActivityPaused(activity);
@@ -23,7 +27,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
     @Override
     public void onActivityCreated(Activity activity) {
-        tracker.markActivityCreated(activity);
+        tracker.markActivityResumed(activity);
     }
 
     @Override
@@ -37,7 +41,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivitySaveState(Activity activity) {
+    public void onActivitySaveInstanceState(Activity activity) {
 
     }
 
@@ -55,7 +59,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
         }
 
         if (wasLast) {
-            tracker.markSessionStopped(!tracker.isInStackTrace());
+            tracker.scheduleBackground(tracker.isInStackTrace());
         }
     }
 }

@@ -10,6 +10,10 @@ class ActivityCallbacks2 implements ActivityLifecycleListener {
         this.viewTracker = viewTracker;
     }
 
+    ActivityCallbacks2(ViewTracker viewTracker, AccessMarker marker) {
+        this(viewTracker);
+    }
+
     @Override
     public void onActivityCreated(Activity activity) {
         viewTracker.onActivityVisible(activity);
@@ -38,7 +42,7 @@ class ActivityCallbacks2 implements ActivityLifecycleListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        viewTracker.handleActivityPaused(activity);
+        viewTracker.removeActivity(activity);
     }
 
 }

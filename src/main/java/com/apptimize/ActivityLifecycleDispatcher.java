@@ -22,7 +22,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onCreated(activity);
+            listener.onActivityCreated(activity);
             if (flag != 0) {
                 break;
             }
@@ -34,7 +34,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onStarted(activity);
+            listener.onActivityStarted(activity);
             if (flag != 0) {
                 break;
             }
@@ -46,7 +46,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onResumed(activity);
+            listener.onActivityResumed(activity);
             if (flag != 0) {
                 break;
             }
@@ -58,7 +58,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onPaused(activity);
+            listener.onActivityPaused(activity);
             if (flag != 0) {
                 break;
             }
@@ -70,7 +70,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onStopped(activity);
+            listener.onActivityStopped(activity);
             if (flag != 0) {
                 break;
             }
@@ -82,7 +82,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onSaveInstanceState(activity);
+            listener.onActivitySaveInstanceState(activity);
             if (flag != 0) {
                 break;
             }
@@ -94,7 +94,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         Iterator iterator = this.owner.listeners.iterator();
         while (iterator.hasNext()) {
             ActivityLifecycleListener listener = (ActivityLifecycleListener) iterator.next();
-            listener.onDestroyed(activity);
+            listener.onActivityDestroyed(activity);
             if (flag != 0) {
                 break;
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-class ActivityLifecycleListener2 implements ActivityLifecycleListener {
+class ActivityLifecycleListener2 implements ActivityListener {
     final ExperimentManager store;
 
     ActivityLifecycleListener2(ExperimentManager _store) {
@@ -16,9 +16,9 @@ class ActivityLifecycleListener2 implements ActivityLifecycleListener {
         if (store.shutdown) {
             return;
         }
-        store.eventLog.onAppBackground();
+        store.eventLog.flushBatch();
         store.uploader.onAppBackground();
-        store.setActivityTransitionCount(-1);
+        store.onPendingChanged(-1);
     }
 
     @Override
@@ -26,19 +26,19 @@ class ActivityLifecycleListener2 implements ActivityLifecycleListener {
         if (store.shutdown) {
             return;
         }
-        store.eventLog.onActivityChanged();
+        store.eventLog.sendHeartbeat();
         if (!store.enabled || DeviceUtils.isActivityExplicitlyEnabled(activity)) {
-            store.updateExperiments(Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap());
+            store.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         }
-        store.setActivityTransitionCount(1);
+        store.onPendingChanged(1);
     }
 
     @Override
-    public void onActivityStopped(final Activity activity) {
+    public void onActivityResumed(final Activity activity) {
         if (store.shutdown) {
             return;
         }
-        store.eventLog.onActivityChanged();
-        store.setActivityTransitionCount(1);
+        store.eventLog.sendHeartbeat();
+        store.onPendingChanged(1);
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityPauseListener extends ActivityListener {
+class ActivityPauseListener extends ActivityHook {
     final LifecycleHooks lifecycleHooks;
 
     ActivityPauseListener(LifecycleHooks lifecycleHooks) {
@@ -12,6 +12,6 @@ class ActivityPauseListener extends ActivityListener {
 
     @Override
     protected void onActivity(Activity activity) {
-        lifecycleHooks.onActivityPaused(activity);
+        lifecycleHooks.dispatchPaused(activity);
     }
 }

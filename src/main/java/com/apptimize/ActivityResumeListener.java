@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityResumeListener extends ActivityListener {
+class ActivityResumeListener extends ActivityHook {
     final LifecycleHooks lifecycleHooks;
 
     ActivityResumeListener(LifecycleHooks lifecycleHooks) {

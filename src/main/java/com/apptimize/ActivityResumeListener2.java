@@ -11,6 +11,6 @@ class ActivityResumeListener2 implements ActivityReadyListener {
 
     @Override
     public void onActivityReady(Activity activity) {
-        ScreenshotReporter.access$100(this.screenshotReporter, activity);
+        this.screenshotReporter.captureWithHierarchy(activity);
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityStartListener extends ActivityListener {
+class ActivityStartListener extends ActivityHook {
     final LifecycleHooks lifecycleHooks;
 
     ActivityStartListener(LifecycleHooks lifecycleHooks) {
@@ -12,6 +12,6 @@ class ActivityStartListener extends ActivityListener {
 
     @Override
     protected void onActivity(Activity activity) {
-        lifecycleHooks.onActivityStarted(activity);
+        lifecycleHooks.dispatchStarted(activity);
     }
 }

@@ -7,28 +7,29 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker implements ActivityObserver, Marker {
+public class ActivityTracker implements LifecycleMonitor, Marker {
     private static final String className = ActivityTracker.class.getSimpleName();
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
-    private final SessionCache sessionManager;
+    private final Executor sessionManager;
     private final ConfigProvider appHost;
     Set<Activity> createdActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private BackgroundTimer timer;
+    private TaskTimer timer;
     private LifecycleState lifecycleState;
     private VisibleState visibleState = VisibleState.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityTracker(ActivityRegistry registry, ConfigProvider appHost, SessionCache sessionManager) {
+    public ActivityTracker(ActivityRegistry registry, ConfigProvider appHost, Executor sessionManager) {
         int toggler = LifecycleHooks.instanceCount;
         this.sessionManager = sessionManager;
         this.appHost = appHost;
-        this.timer = appHost.timers().create(new BackgroundCallback(this));
+        this.timer = appHost.getTimerProvider().createTimer(new BackgroundCallback(this));
         this.lifecycleState = LifecycleState.INITIAL;
         if (registry != null) {
-            registry.register(new ActivityCallbacks(this, null));
+            registry.addActivityListener(new ActivityCallbacks(this, null));
         }
         if (toggler != 0) {
             Logger.strictMode = !Logger.strictMode;
@@ -62,7 +63,7 @@ public class ActivityTracker implements ActivityObserver, Marker {
                     default:
                         return;
                 }
-                listener.onForeground();
+                listener.onAppBackground();
                 if (hook == 0) {
                     return;
                 }
@@ -83,7 +84,7 @@ public class ActivityTracker implements ActivityObserver, Marker {
         if (isResumed) {
             this.visibleState = VisibleState.FOREGROUND;
             for (ActivityListener listener : this.listeners) {
-                listener.onForeground();
+                listener.onAppBackground();
                 if (guard != 0) {
                     return;
                 }
@@ -91,7 +92,7 @@ public class ActivityTracker implements ActivityObserver, Marker {
         }
     }
 
-    private synchronized void scheduleBackground(boolean cancelOnly) {
+    final synchronized void scheduleBackground(boolean cancelOnly) {
         if (this.lifecycleState == LifecycleState.SCHEDULED || this.lifecycleState == LifecycleState.DISPATCHED) {
             Logger.logWarningForced(className, lookupStrings[3]);
             return;
@@ -191,7 +192,7 @@ public class ActivityTracker implements ActivityObserver, Marker {
         }
     }
 
-    private synchronized void markActivityResumed(Activity activity) {
+    final synchronized void markActivityResumed(Activity activity) {
         this.resumedActivities.add(activity);
     }
 

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class AdapterViewRefresher implements Runnable {
 
-    AdapterViewRefresher(final AdapterViewTracker _owner, final AdapterViewNode _adapterViewNode) {
+    AdapterViewRefresher(final AdapterViewTracker _owner, final ViewNodeContract _adapterViewNode) {
         owner = _owner;
         adapterViewNode = _adapterViewNode;
     }
 
     @Override
     public void run() {
-        adapterViewNode.refresh();
+        adapterViewNode.refreshChildren();
     }
 
     final AdapterViewTracker owner;
-    final AdapterViewNode adapterViewNode;
+    final ViewNodeContract adapterViewNode;
 }

@@ -20,6 +20,7 @@ final class AppInitTask implements Runnable {
 
     // XOR-decodes an encoded string literal
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {
@@ -71,7 +72,7 @@ final class AppInitTask implements Runnable {
                 if (projectId != null) {
                     serverUrlString = projectId;
                 }
-                Boolean webViewCapture = ApptimizeCore.getWebViewCapture(configurableProperties);
+                Boolean webViewCapture = ApptimizeCore.getDebugFlag(configurableProperties);
                 if (webViewCapture == null) {
                     webViewCapture = Settings.webViewCaptureDefault;
                 }
@@ -93,7 +94,7 @@ final class AppInitTask implements Runnable {
                 }
                 Storage apptimizeCache = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
                 Storage runtimeCache = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
-                Apptimize.viewRegistry = new ViewRegistry(context, Apptimize.viewRegistryConfig, Apptimize.configProvider);
+                Apptimize.viewRegistry = new ViewRegistry(context, Apptimize.pendingOffline, Apptimize.configProvider);
 
                 String deviceName = DeviceUtils.getDeviceModelName();
                 String apptimizeVersion = DeviceUtils.getSdkVersion();
@@ -117,7 +118,7 @@ final class AppInitTask implements Runnable {
                             }
                         }
                         Logger.logErrorForced(Apptimize.logTag, STRINGS[11]);
-                        Apptimize.configProvider.getDiagnostics().report(ErrorCode.MULTIPROCESS_NOT_ENABLED);
+                        Apptimize.configProvider.getErrorReporter().report(ErrorCode.MULTIPROCESS_NOT_ENABLED);
                         if (!testMode) {
                             break validateMultiprocess;
                         }
@@ -127,19 +128,19 @@ final class AppInitTask implements Runnable {
                     }
                 }
 
-                PersistentStore storageStore = new PersistentStore(apptimizeCache, Apptimize.configProvider);
-                BatchDataStore batchData = new BatchDataStore(apptimizeCache, Apptimize.configProvider);
-                PendingEventStore pendingEventStore = new PendingEventStore(apptimizeCache, Apptimize.configProvider);
+                MetricsStore storageStore = new MetricsStore(apptimizeCache, Apptimize.configProvider);
+                AttributeStore batchData = new AttributeStore(apptimizeCache, Apptimize.configProvider);
+                CustomDataStore pendingEventStore = new CustomDataStore(apptimizeCache, Apptimize.configProvider);
                 EventSyncManager eventSyncManager = new EventSyncManager(apptimizeCache, batchData, pendingEventStore, Apptimize.stringCache, Apptimize.configProvider,
-                        EventBatcher.create(apptimizeCache, Apptimize.configProvider, ThreadPools.scheduler), new TaskRunner(ThreadPools.executor));
+                        EventBatcher.create(apptimizeCache, Apptimize.configProvider, ThreadPools.scheduler), new SerialExecutor(ThreadPools.executor));
                 eventSyncManager.start();
 
-                ExposedQaExperimentStore exposedQaExperimentStore = new ExposedQaExperimentStore(apptimizeCache, Apptimize.configProvider);
+                AssignmentTracker exposedQaExperimentStore = new AssignmentTracker(apptimizeCache, Apptimize.configProvider);
                 SnapshotStore experimentStore = new SnapshotStore(apptimizeCache, Apptimize.configProvider, false);
-                GoalsStore goalsStore = new GoalsStore(apptimizeCache, Apptimize.configProvider);
+                FeatureFlagStore goalsStore = new FeatureFlagStore(apptimizeCache, Apptimize.configProvider);
                 Counters counters = new Counters();
                 PageHost qaStore = new PageHost(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
-                ForcedOutcomeStore forcedOutcomeExperimentStore = new ForcedOutcomeStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool);
+                TagStore forcedOutcomeExperimentStore = new TagStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool);
                 MethodReplacer viewSnapshotManager = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : qaStore);
                 if (testMode) viewSnapshotManager = qaStore;
                 TokenHolder tokenHolder = new TokenHolder(Apptimize.configProvider, ApptimizeCore.getAppToken(configurableProperties));
@@ -151,11 +152,11 @@ final class AppInitTask implements Runnable {
                                                                            Apptimize.defaultValues, AttributeFactory.create(context, Apptimize.configProvider), loggingKey, deviceIdString,
                                                                            Apptimize.pendingState, Apptimize.sessionStore, apptimizeCache, runtimeCache,
                                                                            viewSnapshotManager, timingOwner, context.getApplicationContext(),
-                                                                           Apptimize.configProvider, tokenHolder, options.isExplicitEnablingRequired(),
+                                                                           Apptimize.configProvider, deviceInfo, options.isExplicitEnablingRequired(),
                                                                            options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingState = null;
 
-                Apptimize.configProvider.getDiagnostics().setExperimentStore(experimentStoreCache);
+                Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentStoreCache);
                 Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentStoreCache,
                         configurableProperties, Apptimize.fallbackStore, Apptimize.cache,
                         Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode);
@@ -191,7 +192,7 @@ final class AppInitTask implements Runnable {
                     if (settingsStore != null) {
                         settingsStore.addListener(Apptimize.pendingListener);
                     }
-                    experimentStoreCache.addListener(Apptimize.pendingListener);
+                    experimentStoreCache.addExperimentListener(Apptimize.pendingListener);
                 }
                 Apptimize.viewTracker = new ViewTracker(
                     context.getClassLoader(), Apptimize.viewBindings, settingsStore,

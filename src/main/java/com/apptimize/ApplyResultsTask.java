@@ -9,8 +9,8 @@ class ApplyResultsTask implements Runnable {
 
     /* fields */
     final ConfigSnapshot resultsV3;
-    final MetaMetaData metaMetaData;
-    final MetaData metaData;
+    final StateSnapshot metaMetaData;
+    final ConfigEvent metaData;
     final Environment filterState;
     final Set variantsForced;
     final private static String logTag;
@@ -21,7 +21,7 @@ class ApplyResultsTask implements Runnable {
         char[] chars = ""
                 .toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:
@@ -48,7 +48,7 @@ class ApplyResultsTask implements Runnable {
     }
 
     /* constructors */
-    ApplyResultsTask(StateSyncManager owner, MetaData metaData, ConfigSnapshot resultsV3, MetaMetaData metaMetaData, Set variantsForced, Environment filterState, Runnable completionCallback) {
+    ApplyResultsTask(StateSyncManager owner, ConfigEvent metaData, ConfigSnapshot resultsV3, StateSnapshot metaMetaData, Set variantsForced, Environment filterState, Runnable completionCallback) {
         super();
         this.owner = owner;
         this.metaData = metaData;
@@ -61,7 +61,7 @@ class ApplyResultsTask implements Runnable {
 
     public void run() {
         Logger.logDebug(StateSyncManager.TAG, ApplyResultsTask.logTag);
-        StateSyncManager.access$100(this.owner, this.metaData, this.resultsV3, this.metaMetaData, this.variantsForced, this.filterState);
+        this.owner.applyUpdate(this.metaData, this.resultsV3, this.metaMetaData, this.variantsForced, this.filterState);
         this.completionCallback.run();
     }
 }

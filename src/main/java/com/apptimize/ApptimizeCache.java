@@ -231,7 +231,7 @@ public class ApptimizeCache
                 case INFO:
                     Logger.logInfoForcedLocal(tag, msg);
                     if (!flag) break;
-                case WARN:
+                case WARNING:
                     Logger.logWarningForcedLocal(tag, msg);
                     if (!flag) break;
                 case ERROR:
@@ -351,20 +351,20 @@ public class ApptimizeCache
             {
                 err.put(LBLS[3], latestResponse.getData());
             }
-            provider.getReporter().report(ErrorCode.LOADED_CONFIG, err);
+            provider.getErrorReporter().report(ErrorCode.LOADED_CONFIG, err);
             latestResponse = null;
         }
         if (cachedState != null && cachedState.length()!=0)
         {
             Map<String, String> err = new HashMap<String, String>();
             err.put(LBLS[4], cachedState);
-            provider.getReporter().report(ErrorCode.DEVICE_DISABLED, err);
+            provider.getErrorReporter().report(ErrorCode.DEVICE_DISABLED, err);
             if(!Apptimize.flowFlag){return;}
         }
 
         if (isBlocked)
         {
-            provider.getReporter().report(ErrorCode.DEVICE_DISABLED);
+            provider.getErrorReporter().report(ErrorCode.DEVICE_DISABLED);
         }
     }
 

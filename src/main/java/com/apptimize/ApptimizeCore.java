@@ -203,20 +203,20 @@ public class ApptimizeCore {
                 method.invoke(apptimizeTest, new Object[0]);
                 return null;
             } catch (IllegalAccessException e8) {
-                Logger.logException(TAG, strings[42] + methodName + strings[46] + str + strings[48], e8);
+                Logger.logErrorForced(TAG, strings[42] + methodName + strings[46] + str + strings[48], e8);
                 methodName = strings[30];
                 apptimizeTest.baseline();
                 return null;
             } catch (InvocationTargetException e10) {
                 if (e10.getCause() instanceof RuntimeException) {
-                    Logger.logException(TAG, strings[25] + methodName + strings[37] + str + strings[32], e10);
+                    Logger.logErrorForced(TAG, strings[25] + methodName + strings[37] + str + strings[32], e10);
                     return (RuntimeException) e10.getCause();
                 }
-                Logger.logException(TAG, strings[40] + methodName + strings[39] + str + strings[18], e10);
+                Logger.logErrorForced(TAG, strings[40] + methodName + strings[39] + str + strings[18], e10);
                 return null;
             }
         } catch (RuntimeException e11) {
-            Logger.logException(TAG, strings[31] + methodName + strings[45] + str + strings[44], e11);
+            Logger.logErrorForced(TAG, strings[31] + methodName + strings[45] + str + strings[44], e11);
             return e11;
         }
     }
@@ -257,7 +257,7 @@ public class ApptimizeCore {
     }
 
     public ContextInfo getContextInfo() {
-        return this.sdkContext.getInfo();
+        return this.sdkContext.getWorker();
     }
 
     public void trackCount(String str) {
@@ -288,20 +288,20 @@ public class ApptimizeCore {
         }
         if (!variable.getType().equals(VariableAccessor.getType(apptimizeVar))) {
             Logger.logErrorForced(TAG, strings[63] + Element.describe(name) + strings[58] + variable.getType() + strings[57]);
-            this.sdkContext.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+            this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
         String required = VariableAccessor.getRequiredValue(apptimizeVar);
         if (required != null) {
             if (!(variable instanceof StringValue)) {
                 Logger.logErrorForced(TAG, strings[64] + Element.describe(name) + strings[62]);
-                this.sdkContext.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String string = ((StringValue) variable).getString();
             if (!required.equals(string)) {
                 Logger.logErrorForced(TAG, strings[59] + Element.describe(name) + strings[65] + string + strings[56]);
-                this.sdkContext.getErrorReporter().report(ErrorType.VARIABLE_MISMATCH);
+                this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
         }
@@ -374,7 +374,7 @@ public class ApptimizeCore {
         this.experimentManager.removeProcessedListener(onExperimentsProcessedListener);
     }
 
-    public static void validateProperties(Properties properties) {
+    public static void validateProperties(Properties properties) throws LookupException {
         try {
             boolean z = ConfigProvider.flag;
             Enumeration<?> propertyNames = properties.propertyNames();
@@ -405,7 +405,7 @@ public class ApptimizeCore {
         return lookupMapped(properties, strings[2], apiKeyMapping);
     }
 
-    public static String getServerUrl(Properties properties) {
+    public static String getServerUrl(Properties properties) throws LookupException {
         try {
             if (properties.containsKey(strings[16])) {
                 return properties.getProperty(strings[15]);
@@ -564,6 +564,7 @@ public class ApptimizeCore {
     // Turns an encoded literal into chars; single-character literals get an extra mask
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -577,6 +578,7 @@ public class ApptimizeCore {
 
     // XORs each char with a repeating five-value key and interns the result
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int index = 0;
         do {

@@ -95,7 +95,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (this.bufferLength < this.blockSize) {
                 return;
             }
-            this.out.write(Base64Codec.access$300(this.outputBuffer, this.buffer, this.blockSize, this.options));
+            this.out.write(Base64Codec.encode3to4(this.outputBuffer, this.buffer, this.blockSize, this.options));
             this.lineLength += 4;
             if (this.breakLines && this.lineLength >= 76) {
                 this.out.write(10);
@@ -144,7 +144,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushRemaining() throws IOException {
         if (this.bufferLength > 0) {
             if (this.encoding) {
-                this.out.write(Base64Codec.access$300(this.outputBuffer, this.buffer, this.bufferLength, this.options));
+                this.out.write(Base64Codec.encode3to4(this.outputBuffer, this.buffer, this.bufferLength, this.options));
                 this.bufferLength = 0;
                 if (SdkState.flag == 0) {
                     return;

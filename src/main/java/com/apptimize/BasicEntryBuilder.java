@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BasicEntryBuilder<T extends BasicEntryBuilder<T>> extends BaseBuilder<T, BasicEntry>
+public abstract class BasicEntryBuilder<T extends BasicEntryBuilder<T>> extends RequestBuilder<T, BasicEntry>
 {
     @Override
     public BasicEntry build()

@@ -41,7 +41,7 @@ public class BitmapDrawableHolder extends DrawableSource {
      */
     @Override
     public void applyTo(Binder binder) {
-        binder.bind(bitmapDrawable);
+        binder.cache(bitmapDrawable);
     }
 
     /**

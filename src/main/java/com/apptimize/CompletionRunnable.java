@@ -16,7 +16,7 @@ class CompletionRunnable implements Runnable {
     @Override
     public void run() {
         CompletionRunnable completionRunnable = this;
-        ExperimentManager.access$400(completionRunnable.experimentManager, this.needAttributesUpdateEntry, this.resultsV3);
+        completionRunnable.experimentManager.applyConfig(this.needAttributesUpdateEntry, this.resultsV3);
         completionRunnable.completionCallback.run();
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * 
  */
 public class Condition {
-    private static final String[] strings = {
+    static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -185,7 +185,7 @@ public class Condition {
                 if (map == null) {
                     value = null;
                 } else {
-                    value = Collections.unmodifiableMap(Utils.castValues(JsonMapper.toMap(map), String.class));
+                    value = Collections.unmodifiableMap(DeviceIds.castValues(JsonMapper.toMap(map), String.class));
                 }
             } else if (valueType == ValueType.SCALAR || valueType == ValueType.LOOKUP) {
                 if (!conditionJson.isNull(strings[61])) {
@@ -211,7 +211,7 @@ public class Condition {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (source != null)
@@ -260,7 +260,19 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions) {
+    // The conditions of a JSON array; null when the array is absent.
+    static List<Condition> listFromJson(JSONArray array, ConfigProvider config) throws JSONException {
+        if (array == null) {
+            return null;
+        }
+        List<Condition> conditions = new ArrayList<Condition>();
+        for (int i = 0; i < array.length(); i++) {
+            conditions.add(fromJson(array.getJSONObject(i), config));
+        }
+        return conditions;
+    }
+
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
             json.put(condition.toJson());
@@ -268,7 +280,7 @@ public class Condition {
         return json;
     }
 
-    public JSONObject serializeFor(Environment env) {
+    public JSONObject serializeFor(Environment env) throws JSONException {
         if (type != ValueType.SCALAR && type != ValueType.LIST)
             return null;
 
@@ -294,7 +306,7 @@ public class Condition {
         return restConditions;
     }
 
-    public static JSONArray serializeAll(Collection<Condition> conditions, Environment env) {
+    public static JSONArray serializeAll(Collection<Condition> conditions, Environment env) throws JSONException {
         JSONArray array = new JSONArray();
         for (Condition v : conditions) {
             JSONObject object = v.serializeFor(env);
@@ -535,7 +547,7 @@ public class Condition {
             String sourceStringValue = ((AttributeSource) source).attrName;
             String attrValue = null;
             if (sourceStringValue != null) {
-                Map<String, Object> attributes = env.getContext().getAttributes();
+                Map<String, Object> attributes = env.getAttributes();
                 attrValue = (String) attributes.get(sourceStringValue);
             }
 
@@ -827,7 +839,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateStringOperator(StringLookup stringLookup) {
+    private Boolean evaluateStringOperator(PropertyBag2 stringLookup) {
         if (value != null && value instanceof String) {
             if (operator == Operator.IS_NULL) {
                 return resolveStringValue((String) value, stringLookup) == null;
@@ -873,7 +885,7 @@ public class Condition {
     }
 
     private static Object resolveStringValue(String name,
-            StringLookup stringLookup) {
+            PropertyBag2 stringLookup) {
         Object value;
         if (!hasStringValue(name, stringLookup)) {
             value = null;
@@ -893,7 +905,7 @@ public class Condition {
     }
 
     private static boolean hasStringValue(String name,
-            StringLookup stringLookup) {
+            PropertyBag2 stringLookup) {
         boolean hasValue = stringLookup.hasKey(name);
         if (!hasValue) {
             Logger.logDebugForced(logTag,
@@ -926,6 +938,7 @@ public class Condition {
 
     // Decodes an encoded string constant; single characters are decoded without a length check
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;

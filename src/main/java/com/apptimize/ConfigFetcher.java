@@ -106,7 +106,7 @@ public class ConfigFetcher {
         }
     }
 
-    private synchronized <T> void request(HttpAction<T> action, ResponseCallback<T> callback) {
+    private synchronized <T> void request(ResponseParser<T> action, ResponseCallback<T> callback) {
         int mode = ConfigFetcher.mode;
         if (viewRegistry.isDisabled()) {
             callback.onSkipped();
@@ -125,7 +125,7 @@ public class ConfigFetcher {
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 byte[] buffer = IoUtils.toBytes(action.contentType);
                 if (buffer.length == 0) {
-                    this.configProvider.getIssueReporter().report(Issue.EMPTY_REQUEST_BODY);
+                    this.configProvider.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                 }
                 outputStream.write(buffer);
                 outputStream.flush();

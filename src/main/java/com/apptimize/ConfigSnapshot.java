@@ -76,7 +76,7 @@ public class ConfigSnapshot {
             Snapshot item = Snapshot.fromJson(itemsJson.getJSONObject(key), config);
 
             try {
-                if (longKey.equals(item.attributes.getId()) == false) {
+                if (longKey.equals(item.event.getId()) == false) {
                     throw new JSONException(strings[6]);
                 }
             } catch (NumberFormatException e) {
@@ -103,7 +103,7 @@ public class ConfigSnapshot {
                 Logger.logDebug(tag, strings[10]);
             }
             if (item == null) {
-                ResultRecord record = ResultRecord
+                ResultRequest record = ResultRequest
                         .fromJson(itemsJson.getJSONObject(j));
                 item = ResultBuilder.buildResult(record);
             }
@@ -133,9 +133,9 @@ public class ConfigSnapshot {
         Iterator<?> it = entriesObject.keys();
         while (it.hasNext()) {
             String key = (String) it.next();
-            ResultRecord record = ResultRecord.fromJson(entriesObject
+            ResultRequest record = ResultRequest.fromJson(entriesObject
                     .getJSONObject(key));
-            if (key.equals(record.key) == false) {
+            if (key.equals(record.name) == false) {
                 throw new JSONException(strings[4]);
             }
             ResultBuilder.putResult(record, itemsById);
@@ -218,6 +218,9 @@ public class ConfigSnapshot {
             if (length <= 1) {
                 ready = 0;
             } else {
+                ready = 1;
+            }
+            if (length == 0) {
                 ready = 1;
             }
             while (true) {

@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface ConnectionFactory {
-    BinaryTransport connect(URI uri, ConnectOptions options, List<Pair<String, String>> headers);
+    BinaryTransport connect(URI uri, TransportListener listener, List<Pair<String, String>> headers);
 }

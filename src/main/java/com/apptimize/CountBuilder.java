@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class CountBuilder<T extends CountBuilder<T>> extends BaseBuilder<T, CountEntry>
+public abstract class CountBuilder<T extends CountBuilder<T>> extends RequestBuilder<T, CountEntry>
 {
     private int count;
 

@@ -12,6 +12,6 @@ class DeferredDispatchTask implements Runnable {
     }
 
     public void run() {
-        SdkState.execute(StorageFactory.logTag, new DeferredDispatchAction(this));
+        SdkState.runGuarded(StorageFactory.logTag, new DeferredDispatchAction(this));
     }
 }

@@ -21,15 +21,15 @@ class DeferredFragmentBinder implements Runnable
 
 		if (!viewTracker.restricted || (visibility != null && visibility))
 		{
-			ObjectTracker objectTracker = viewTracker.getOrCreateObjectTracker(fragment, root, pageAdapterPosition);
-			viewTracker.applyTracker(objectTracker, root);
+			TrackedScreen objectTracker = viewTracker.getOrCreateObjectTracker(fragment, root, pageAdapterPosition);
+			viewTracker.attachListeners(objectTracker, root);
 			if (ControlFlags.flag == 0)
 			{
 				return;
 			}
 		}
-		viewTracker.releaseFragment(fragment, pageAdapterPosition);
-		viewTracker.applyTracker(null, root);
+		viewTracker.releaseObject(fragment);
+		viewTracker.attachListeners(null, root);
 	}
 
 	final ViewTracker viewTracker;

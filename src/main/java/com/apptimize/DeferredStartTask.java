@@ -10,6 +10,6 @@ class DeferredStartTask implements Runnable {
 
     @Override
     public void run() {
-        SdkState.start(ExperimentManager.logTag, new DeferredStartAction(this));
+        SdkState.runGuarded(ExperimentManager.logTag, new DeferredStartAction(this));
     }
 }

@@ -104,7 +104,7 @@ public class DeviceUtils
                 }
 
                 if((package_info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && apptimize != null) {
-                    apptimize.getReporter().report(Attribute.SIGNING_CERTIFICATE, new CertificateInfo(cert));
+                    apptimize.getErrorReporter().report(ErrorCode.SIGNING_CERTIFICATE, new CertificateInfo(cert));
                 }
             }
             catch(CertificateException error) {
@@ -176,7 +176,7 @@ public class DeviceUtils
         }
         catch(IOException error) {
             Logger.logError(DeviceUtils.tag, DeviceUtils.strings[11], error);
-            apptimize.getReporter().report(Attribute.PROPERTY_READ_FAILED);
+            apptimize.getErrorReporter().report(ErrorCode.PROPERTY_READ_FAILED);
             p_name = DeviceUtils.getSystemProperty();
             DeviceUtils.cachedProcessName = p_name;
             return p_name;

@@ -20,6 +20,7 @@ class DrawableUriCache implements Binder {
 
     // Decodes an obfuscated string literal.
     private static String decode(final String encoded) {
+        if (encoded.length() == 0) return "";
         final char[] chars = encoded.toCharArray();
         int i = 0;
         do {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EnabledEventForwarder extends BaseVisitor {
     private final SettingsBuilder settings;
-    private Tracker tracker;
+    Tracker tracker;
 
     public EnabledEventForwarder(SettingsBuilder settings) {
         this.settings = settings;
@@ -10,7 +10,7 @@ class EnabledEventForwarder extends BaseVisitor {
 
     @Override
     public boolean visitUpdate(Update update) {
-        if (this.tracker.isEnabled()) {
+        if (this.tracker.isActive()) {
             this.settings.withProperty(update.getProperty());
         }
         return true;

@@ -41,7 +41,7 @@ class EnvironmentTask implements Runnable {
     public void run() {
         int flag = KeyUtil.flowFlag;
         boolean success = false;
-        if (env.getState().isActive()) {
+        if (env.getWorker().isRunning()) {
             for(int i=0; i<2; i++) {
                 if (owner.tryStart()) {
                     success = true;

@@ -6,9 +6,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-// A buffer of generic BuildFlags items that can be flushed to a different storage location.
+// A buffer of generic RequestEntry items that can be flushed to a different storage location.
 public class EventBatcher {
-    private final List<BuildFlags> pendingEvents = new LinkedList<>();
+    private final List<RequestEntry> pendingEvents = new LinkedList<>();
     private final Storage storage;
     private ConfigProvider environment;
     private ScheduledFuture<?> scheduledTask;
@@ -21,7 +21,7 @@ public class EventBatcher {
     public static EventBatcher create(Storage storage, ConfigProvider environment, ScheduledExecutorService scheduler) {
         EventBatcher batcher = new EventBatcher(storage, environment);
         batcher.scheduledTask = scheduler.scheduleWithFixedDelay(
-                new FlushTask(environment, batcher), 2000, 2000, TimeUnit.MILLISECONDS);
+                new BatchFlushTask(environment, batcher), 2000, 2000, TimeUnit.MILLISECONDS);
         return batcher;
     }
 
@@ -29,39 +29,39 @@ public class EventBatcher {
         scheduledTask.cancel(false);
     }
 
-    public void add(BuildFlags event) {
-        environment.getThreadGuard().check();
+    public void add(RequestEntry event) {
+        environment.getWorker().checkThread();
         pendingEvents.add(event);
     }
 
     public int size() {
-        environment.getThreadGuard().check();
+        environment.getWorker().checkThread();
         return pendingEvents.size();
     }
 
     public void flush() {
-        environment.getThreadGuard().check();
+        environment.getWorker().checkThread();
         if (!pendingEvents.isEmpty()) {
-            EventSink eventSink = storage.open().edit();
+            EventSink eventSink = storage.getDatabase().getSink();
             try {
                 eventSink.addAll(pendingEvents);
-                eventSink.commit();
+                eventSink.markSuccessful();
             } finally {
-                eventSink.end();
+                eventSink.close();
             }
             pendingEvents.clear();
         }
     }
 
     public void flushTo(EventSink eventSink) {
-        environment.getThreadGuard().check();
+        environment.getWorker().checkThread();
         if (!pendingEvents.isEmpty()) {
             eventSink.addAll(pendingEvents);
         }
     }
 
     public void clear() {
-        environment.getThreadGuard().check();
+        environment.getWorker().checkThread();
         pendingEvents.clear();
     }
 }

@@ -12,20 +12,21 @@ public class EventDispatcher
     private final String name;
     private final Map<String, Method> methods;
     private final ContextInfo sink;
-    private final DispatchTarget target;
+    private final JsCallSource target;
     private ThreadLocal<PendingCall> currentCall = new ThreadLocal<PendingCall>();
     private static final String TAG = EventDispatcher.class.getSimpleName();
     private static final String[] strings;
 
-    EventDispatcher(DispatchTarget target, ContextInfo sink, String name, Map<String, Method> methods)
+    EventDispatcher(JsCallSource target, ContextInfo sink, String name, Map<String, Method> methods)
     {
         this.target = target;
         this.sink = sink;
         this.name = name;
         this.methods = Collections.unmodifiableMap(new HashMap<String, Method>(methods));
+        sink.register(name, this);
     }
 
-    public DispatchTarget getTarget()
+    public JsCallSource getTarget()
     {
         return target;
     }
@@ -39,15 +40,19 @@ public class EventDispatcher
     {
         if (strings[1].equals(method)) {
             synchronized (target) {
-                return target.getValue();
+                return target.getStateChecksum();
             }
         } else {
             Method reflectiveMethod = findMethod(method);
+            if (reflectiveMethod == null) {
+                Logger.logError(TAG, "unknown method " + method);
+                return 0;
+            }
             currentCall.set(new PendingCall(method, params));
             try {
                 synchronized (target) {
                     reflectiveMethod.invoke(target, params);
-                    return target.getValue();
+                    return target.getStateChecksum();
                 }
             } catch (IllegalAccessException e) {
                 Logger.logError(TAG, strings[3], e);
@@ -66,8 +71,8 @@ public class EventDispatcher
         if (sink.filtersNestedCalls()) {
             PendingCall durationInfo = currentCall.get();
             if (durationInfo != null &&
-                PendingCall._access$100(durationInfo).equals(method) &&
-                Arrays.equals(PendingCall._access$200(durationInfo), params)) {
+                durationInfo.method.equals(method) &&
+                Arrays.equals(durationInfo.params, params)) {
                 // Do not dispatch events for nested calls
                 return;
             }
@@ -86,8 +91,8 @@ public class EventDispatcher
         if (sink.filtersNestedCalls()) {
             PendingCall durationInfo = currentCall.get();
             if (durationInfo != null &&
-                PendingCall._access$100(durationInfo).equals(method) &&
-                Arrays.equals(PendingCall._access$200(durationInfo), params)) {
+                durationInfo.method.equals(method) &&
+                Arrays.equals(durationInfo.params, params)) {
                 // Do not dispatch events for nested calls
                 return;
             }
@@ -107,6 +112,7 @@ public class EventDispatcher
 
     private static String decode(String encoded)
     {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do

@@ -38,6 +38,6 @@ class EventLogTask implements Runnable {
     @Override
     public void run() {
         Logger.logDebug(ExperimentManager.logTag, message);
-        owner.eventLog.record(owner.getEnrolledIds());
+        owner.eventLog.ackEvents(owner.getEnrolledIds());
     }
 }

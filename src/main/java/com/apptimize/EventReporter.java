@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class EventReporter {
-    final ErrorTracker tracker;
+    final ErrorReporter tracker;
 
-    private EventReporter(final ErrorTracker _tracker) {
+    private EventReporter(final ErrorReporter _tracker) {
         tracker = _tracker;
     }
 
@@ -15,7 +15,7 @@ class EventReporter {
         tracker.report(ErrorCode.EVENT, new ReportTask(this, eventName, params));
     }
 
-    EventReporter(final ErrorTracker _tracker, final ExceptionParams marker) {
+    EventReporter(final ErrorReporter _tracker, final ExceptionParams marker) {
         this(_tracker);
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,12 +51,12 @@ public class EventSyncManager {
 	private int pendingCount;
 	private Map<String, Object> headers;
 	private final Storage databaseProvider;
-	private final TimeProvider timeProvider;
-	private final ReportStore storage;
-	private final TaskExecutor executor;
+	private final AttributeStore timeProvider;
+	private final CustomDataStore storage;
+	private final Executor executor;
 	final ConfigProvider appContext;
 
-	ReportScheduler scheduler;
+	MethodProxy scheduler;
 
 	private final EventBatcher batchManager;
 
@@ -68,9 +69,9 @@ public class EventSyncManager {
 	private static final long clockOffset =
 			System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
-	public EventSyncManager(Storage databaseProvider, TimeProvider timeProvider,
-							ReportStore storage, DeferredDispatcher deferredDispatcher,
-							ConfigProvider appContext, EventBatcher batchManager, TaskExecutor executor) {
+	public EventSyncManager(Storage databaseProvider, AttributeStore timeProvider,
+							CustomDataStore storage, DeferredDispatcher deferredDispatcher,
+							ConfigProvider appContext, EventBatcher batchManager, Executor executor) {
 		this.databaseProvider = databaseProvider;
 		this.timeProvider = timeProvider;
 		this.storage = storage;
@@ -82,20 +83,20 @@ public class EventSyncManager {
 		this.executor = executor;
 
 		try {
-			scheduler = new SchedulerBuilder(this).withMethod(STRINGS[16], EventSyncManager.class.getDeclaredMethod("", RequestBuilder.class, Delivery.class)).build(appContext.getWorker());
+			scheduler = new ProxyBuilder(this).addMethod(STRINGS[16], EventSyncManager.class.getDeclaredMethod("", RequestBuilder.class, Delivery.class)).build(appContext.getWorker());
 		} catch (NoSuchMethodException ex) {
 			Logger.logErrorForced(TAG, STRINGS[18], ex);
 		}
 
-		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		try {
 			JSONObject oldEventStoreJson = events.toJson();
 			int saveSize = events.size();
 			events.flush();
 			if (oldEventStoreJson != null) {
-				sequenceNumber = BuildFlags.readSequence(oldEventStoreJson);
-				lastTimestamp = BuildFlags.readTimestamp(oldEventStoreJson);
-				headers = Collections.unmodifiableMap(new HashMap<String, Object>(BuildFlags.readHeaders(oldEventStoreJson)));
+				sequenceNumber = RequestEntry.readSequence(oldEventStoreJson);
+				lastTimestamp = RequestEntry.readTimestamp(oldEventStoreJson);
+				headers = Collections.unmodifiableMap(new HashMap<String, Object>(RequestEntry.readHeaders(oldEventStoreJson)));
 				pendingCount = saveSize;
 			}
 		} catch (JSONException e) {
@@ -130,7 +131,7 @@ public class EventSyncManager {
 
 		nextSequence(request);
 
-		BuildFlags metrics = request.build();
+		RequestEntry metrics = request.build();
 		int type = metrics.getType();
 
 		if (sequenceNumber < metrics.sequence) {
@@ -140,7 +141,7 @@ public class EventSyncManager {
 			parameters.put(STRINGS[23], sequenceNumber);
 			parameters.put(STRINGS[27], pendingCount);
 			parameters.put(STRINGS[26], metrics.sequence);
-			appContext.getReporter().report(Attribute.SEQUENCE_ERROR, parameters);
+			appContext.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
 			Logger.logError(TAG, STRINGS[24] + parameters);
 		}
 
@@ -179,7 +180,7 @@ public class EventSyncManager {
 		executor.execute(new ProcessTask(this, request, transport));
 	}
 
-	private synchronized void checkConsistency(BuildFlags metrics) {
+	private synchronized void checkConsistency(RequestEntry metrics) {
 
 		appContext.getWorker().checkThread();
 
@@ -192,11 +193,11 @@ public class EventSyncManager {
 	}
 
 	protected synchronized void trackEvent(String name, EventSource source, Map<String, Object> tags) {
-		submit(EventRequest.create().setName(name).setSource(source).setAttributes(tags), Delivery.IMMEDIATE);
+		submit(EventRequest.create().withName(name).setSource(source).withParams(tags), Delivery.IMMEDIATE);
 	}
 
 	protected synchronized void trackUpdate(String name, Map<String, Object> updates) {
-		submit(UpdateRequest.create().setName(name).setAttributes(updates), Delivery.BATCHED);
+		submit(UpdateRequest.create().withName(name).withParams(updates), Delivery.BATCHED);
 	}
 
 	protected synchronized void sendAck(long sequence) {
@@ -223,7 +224,7 @@ public class EventSyncManager {
 
 		// Send a Timestamps request
 
-		TimestampsBuilder request = TimestampsRequest.create();
+		TimestampsBuilder request = TimestampsBuilder.create();
 
 		long sequence = lastTimestamp + 1;
 		request.setTimestamp(trackingTimestamp);
@@ -239,7 +240,7 @@ public class EventSyncManager {
 		scheduleRequest(request, Delivery.BATCHED);
 	}
 
-	private synchronized BuildFlags fetchRecords(int limit) {
+	private synchronized RequestEntry fetchRecords(int limit) {
 		appContext.getWorker().checkThread();
 
 		CountBuilder request = CountRequest.create();
@@ -247,23 +248,23 @@ public class EventSyncManager {
 		stamp(request);
 		nextSequence(request);
 
-		return request.setCount(limit).build();
+		return request.withCount(limit).build();
 	}
 
-	private synchronized BuildFlags parseResponse(List<JSONObject> records, HttpURLConnection urlConnection) {
+	private synchronized RequestEntry parseResponse(List<JSONObject> records, HttpURLConnection urlConnection) {
 
 		appContext.getWorker().checkThread();
 
 		long firstUnknownSequence = -1;
 		try {
-			firstUnknownSequence = BuildFlags.readSequence(records.get(0));
+			firstUnknownSequence = records.isEmpty() ? -1 : RequestEntry.readSequence(records.get(0));
 		} catch (JSONException e) {
 			Logger.logErrorForced(TAG, STRINGS[12], e);
 		}
 
 		long lastUnknownSequence = -1;
 		try {
-			lastUnknownSequence = BuildFlags.readSequence(records.get(records.size() - 1));
+			lastUnknownSequence = records.isEmpty() ? -1 : RequestEntry.readSequence(records.get(records.size() - 1));
 		} catch (JSONException e) {
 			Logger.logErrorForced(TAG, STRINGS[5], e);
 		}
@@ -285,10 +286,10 @@ public class EventSyncManager {
 			Logger.logInfo(TAG, STRINGS[15]);
 		}
 
-		UnknownSequenceBuilder request = UnknownSequenceRequest.create();
+		UnknownSequenceBuilder request = UnknownSequenceBuilder.create();
 		stamp(request);
 		nextSequence(request);
-		BuildFlags metrics = request
+		RequestEntry metrics = request
 			.setServerTime(serverTimeMs)
 			.setFirstSequence(firstUnknownSequence)
 			.setLastSequence(lastUnknownSequence)
@@ -301,7 +302,7 @@ public class EventSyncManager {
 			parameters.put(STRINGS[7], sequenceNumber);
 			parameters.put(STRINGS[6], pendingCount);
 			parameters.put(STRINGS[11], metrics.sequence);
-			appContext.getReporter().report(Attribute.SEQUENCE_ERROR, parameters);
+			appContext.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
 			Logger.logError(TAG, STRINGS[9] + parameters);
 		}
 
@@ -316,17 +317,17 @@ public class EventSyncManager {
 		submit(AckEventsRequest.create().setSequences(acks).setTimeSnapshot(timeProvider.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
 	}
 
-	protected synchronized void sendBatch(List<QueuedEvent> batch) {
+	protected synchronized void sendBatch(List<PathSegment> batch) {
 		if (paused) {
 			Logger.logDebug(TAG, STRINGS[0]);
 			if (BuildFlags.counter == 0) {
 				return;
 			}
 		}
-		submit(BatchRequest.create().setEvents(batch), Delivery.BATCHED);
+		submit(BatchRequest.create().withItems(batch), Delivery.BATCHED);
 	}
 
-	protected synchronized void onBatchSent(List<QueuedEvent> batch) {
+	protected synchronized void onBatchSent(List<PathSegment> batch) {
 
 	}
 
@@ -407,7 +408,7 @@ public class EventSyncManager {
 	protected synchronized List<JSONObject> loadPending() {
 		appContext.getWorker().checkThread();
 		batchManager.flush();
-		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		List<JSONObject> requests = new ArrayList<JSONObject>();
 		try {
 			requests = events.getEvents();
@@ -427,7 +428,7 @@ public class EventSyncManager {
 
 	protected synchronized int getPendingCount() {
 		appContext.getWorker().checkThread();
-		EventBuffer events = databaseProvider.getDatabase().openEventBuffer();
+		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		int size;
 		try {
 			size = events.size();
@@ -441,15 +442,15 @@ public class EventSyncManager {
 	protected synchronized void handleUploadResponse(List<JSONObject> uploadEvents, HttpURLConnection urlConnection) {
 		int counter = BuildFlags.counter;
 		appContext.getWorker().checkThread();
-		BuildFlags metrics = parseResponse(uploadEvents, urlConnection);
+		RequestEntry metrics = parseResponse(uploadEvents, urlConnection);
 		boolean cleared = false;
-		EventSink events = databaseProvider.getDatabase().openEventSink();
+		EventSink events = databaseProvider.getDatabase().getSink();
 		try {
 			events.insert(uploadEvents);
 
 			int dbSize = events.count() + batchManager.size();
 			if (dbSize + uploadEvents.size() != pendingCount) {
-				Logger.logDiagnostic(TAG, STRINGS[29] + dbSize + STRINGS[28] + uploadEvents.size() + STRINGS[30] + pendingCount);
+				Logger.logErrorLocal(TAG, STRINGS[29] + dbSize + STRINGS[28] + uploadEvents.size() + STRINGS[30] + pendingCount);
 			}
 			if (dbSize == 1000) {
 				metrics = fetchRecords(dbSize);

@@ -6,5 +6,5 @@ public interface EventTracker2 {
 
     void onTick(long timerId);
 
-    void onEvent(String application, EventPayload payload, Map<String, Object> eventProperties);
+    void onEvent(String application, EventSource payload, Map<String, Object> eventProperties);
 }

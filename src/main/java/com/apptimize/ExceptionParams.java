@@ -12,6 +12,7 @@ class ExceptionParams extends HashMap<String, Object> {
 
     // Decodes an obfuscated string literal.
     private static String decode(final String encoded) {
+        if (encoded.length() == 0) return "";
         final char[] chars = encoded.toCharArray();
         int i = 0;
         do {
@@ -39,10 +40,10 @@ class ExceptionParams extends HashMap<String, Object> {
         return new String(chars).intern();
     }
 
-    final ErrorTracker tracker;
+    final ErrorReporter tracker;
     final Exception exception;
 
-    ExceptionParams(final ErrorTracker _tracker, final Exception _e) {
+    ExceptionParams(final ErrorReporter _tracker, final Exception _e) {
         super();
         tracker = _tracker;
         exception = _e;

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentBundle {
@@ -18,6 +19,10 @@ public class ExperimentBundle {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
+            if (chars.length == 0) {
+                jsonKeys[n] = "";
+                continue;
+            }
             do {
                 int mask;
                 switch (index % 5) {
@@ -56,13 +61,13 @@ public class ExperimentBundle {
      * Creates an ExperimentBundle from a JSON object.
      * @param object the JSON to read
      */
-    public static ExperimentBundle fromJson(final JSONObject object) {
+    public static ExperimentBundle fromJson(final JSONObject object) throws JSONException {
         List<ViewRecord> items = ViewRecords.fromJson(object);
         List<PathSegment> similar = PathSegment.listFromJson(object.getJSONArray(jsonKeys[1]));
         return new ExperimentBundle(items, similar);
     }
 
-    public void writeJson(final JSONObject dest) {
+    public void writeJson(final JSONObject dest) throws JSONException {
         final boolean disabled = ExperimentBundle.disabled;
         dest.put(jsonKeys[0], PathSegment.listToJson(variants));
         for (ViewRecord s : sections) {
@@ -72,13 +77,13 @@ public class ExperimentBundle {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();
         writeJson(result);
         return result;
     }
 
-    public static List<ExperimentBundle> listFromJson(final JSONArray jsonArray) {
+    public static List<ExperimentBundle> listFromJson(final JSONArray jsonArray) throws JSONException {
         final boolean disabled = ExperimentBundle.disabled;
         List<ExperimentBundle> result = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -89,7 +94,7 @@ public class ExperimentBundle {
         return result;
     }
 
-    public static JSONArray listToJson(final List<ExperimentBundle> list) {
+    public static JSONArray listToJson(final List<ExperimentBundle> list) throws JSONException {
         final boolean disabled = ExperimentBundle.disabled;
         JSONArray result = new JSONArray();
         for (ExperimentBundle b : list) {

@@ -116,8 +116,8 @@ public class ExperimentManager {
             final Apptimize.OnExperimentRunListener experimentRunListener,
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
             final PropertyBag2 attributeProvider,
-            final String pUserID,
             final String appKey,
+            final String pUserID,
             final Map<String, Object> pAttributes,
             final Map<String, Object> deviceData,
             final Storage deviceDataSource,
@@ -162,9 +162,9 @@ public class ExperimentManager {
         try {
             sessionReporter = new ProxyBuilder(this)
                     .addMethod(TK2[52], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configProvider.getSettings());
+                    .build(configProvider.getWorker());
         } catch (NoSuchMethodException e) {
-            Logger.logExceptionForced(logTag, TK2[51], e);
+            Logger.logErrorForced(logTag, TK2[51], e);
         }
 
         // Set up state assembly
@@ -179,12 +179,12 @@ public class ExperimentManager {
         // bind hands together
         uploader.attach(this);
 
-        syncManager.setSessionListener(new SessionListener(this));
+        syncManager.addObserver(new SessionListener(this));
 
         // Restore the experiments that were forced in previous sessions
-        ClientState current = stateStore.getState();
+        StateSnapshot current = stateStore.getCurrent();
         if (current != null) {
-            forcedIds = current.getForcedIds();
+            forcedIds = current.getIds();
             Logger.logInfoForced(logTag, TK2[53] + forcedIds.toString());
         } else {
             forcedIds = new HashSet<Long>();
@@ -198,101 +198,101 @@ public class ExperimentManager {
     /**
      * Updates metrics, state, logs events as appropriate.
      */
-    private synchronized void refresh(Map<String, Object> newUserAttribs, Map<String, Object> newDeviceAttribs) {
+    synchronized void refresh(Map<String, Object> newUserAttribs, Map<String, Object> newDeviceAttribs) {
         refreshWithCallback(newUserAttribs, newDeviceAttribs, new SessionListener2(this));
     }
 
     private synchronized void refreshWithCallback(final Map<String, Object> newUserAttribs, final Map<String, Object> newDeviceAttribs, final Runnable callback) {
-        final boolean changed = attributes.setAttributes(PropertyKey.USER, newUserAttribs) || attributes.setAttributes(PropertyKey.DEVICE, newDeviceAttribs);
-        final MetricsSnapshot workingMetrics = metrics.snapshot();
+        final boolean changed = attributes.setAttributes(PropertyKey.USER, newUserAttribs) | attributes.setAttributes(PropertyKey.DEVICE, newDeviceAttribs);
+        final ConfigSnapshot workingMetrics = metrics.snapshot();
 
-        syncManager.sync(workingMetrics, forcedIds, buildContext(),
+        syncManager.syncWithServer(workingMetrics, forcedIds, buildContext(),
                 new CompletionRunnable(this, changed, workingMetrics, callback));
     }
 
-    private synchronized void applyConfig(boolean changed, MetricsSnapshot syncedMetrics) {
+    synchronized void applyConfig(boolean changed, ConfigSnapshot syncedMetrics) {
         Logger.logDebug(logTag, TK2[14]);
 
-        Snapshot ss = getSnapshot();
+        PendingState ss = getSnapshot();
         if (ss != null) {
             // Apply the snapshot, setting our new assignments
             assignmentPolicy.apply(ss);
         }
 
         if (changed) {
-            eventLog.setEnrolledIds(getEnrolledIds());
+            eventLog.ackEvents(getEnrolledIds());
         }
 
         // Upload when there are newer metrics or pending events
-        if (syncedMetrics.getSequence() > metrics.getSyncedSequence() || eventLog.hasPendingEvents()) {
+        if (syncedMetrics.getVersion() > metrics.getSyncedSequence() || eventLog.hasPending()) {
             uploader.uploadNow();
         }
 
     }
 
-    synchronized void recordEvent(final Event2 create, final String metricName,
+    synchronized void recordEvent(final ConfigEvent create, final String metricName,
                                   final String readableName, final boolean metric) {
 
         if (shutdown) {
             return;
         }
 
-        syncManager.applyEvent(create, metricName, readableName, metric,
+        syncManager.enqueueEvent(create, metricName, readableName, metric,
                 metrics.snapshot(), forcedIds, buildContext());
     }
 
-    void queueEvent(final Event2 event, final String metricName, final String readableName,
+    void queueEvent(final ConfigEvent event, final String metricName, final String readableName,
                     final boolean metric) {
         executor.execute(new MetaDataUpdateRunnable(this, event, metricName, readableName, metric));
     }
 
-    public synchronized void sendEvent(final Event2 create, final String metricName, final String readableName) {
+    public synchronized void sendEvent(final ConfigEvent create, final String metricName, final String readableName) {
         if (shutdown) {
             return;
         }
 
-        syncManager.sendEvent(create, metricName, readableName,
+        syncManager.recordEvent(create, metricName, readableName,
                 metrics.snapshot(), forcedIds, buildContext());
     }
 
-    public synchronized void submitEvent(final Event2 event) {
+    public synchronized void submitEvent(final ConfigEvent event) {
         if (shutdown) {
             return;
         }
-        syncManager.submit(event);
+        syncManager.commitSnapshot(event);
     }
 
     public synchronized void flush() {
         if (shutdown) {
             return;
         }
-        syncManager.flush();
+        syncManager.flushPending();
     }
 
-    private synchronized void handleSyncResult(boolean syncedMetadata, MetricsSnapshot syncedMetrics) {
+    synchronized void handleSyncResult(boolean syncedMetadata, ConfigSnapshot syncedMetrics) {
         enrolledIds.clear();
         if (syncedMetadata) {
-            eventLog.setEnrolledIdsForRevision(-1, getEnrolledIds());
+            eventLog.removeEvents(-1, getEnrolledIds());
         } else {
-            ClientState state = getCurrentState();
-            int rev = state.getConfig().getRevision();
-            eventLog.setEnrolledIdsForRevision(rev, getEnrolledIds());
+            StateSnapshot state = getCurrentState();
+            int rev = state.getPayload().getRevision();
+            eventLog.removeEvents(rev, getEnrolledIds());
         }
 
         assignmentPolicy.apply(getSnapshot());
 
-        metrics.markSynced(syncedMetrics.getValues(), syncedMetrics.getCounts());
+        metrics.markSynced(syncedMetrics.getItemsById(), syncedMetrics.getItems());
 
         Map<String, Object> autoEnroll = null;
         try {
-            autoEnroll = attributeProvider.getProperties();
+            autoEnroll = attributeProvider.getAll();
         } catch (RuntimeException e) {
-            Logger.logWarn(logTag, TK2[8], e);
+            Logger.logWarning(logTag, TK2[8], e);
             autoEnroll = new HashMap<String, Object>();
         }
 
         if (attributes.setAttributes(PropertyKey.PROPERTIES, autoEnroll)) {
-            eventLog.setEnrolledIds(getEnrolledIds());
+            eventLog.ackEvents(getEnrolledIds());
         }
 
         uploader.onDataChanged();
@@ -311,7 +311,7 @@ public class ExperimentManager {
     final synchronized Environment buildContext() {
         int rev = 0;
         if (getCurrentState() != null) {
-            rev = getCurrentState().getConfig().getRevision();
+            rev = getCurrentState().getPayload().getRevision();
         }
         return new Environment(attributeProvider, getUserAttributes(), getDeviceAttributes(),
                 getFeatureFlags(),
@@ -359,7 +359,7 @@ public class ExperimentManager {
         if (shutdown) {
             return;
         }
-        ClientState current = stateStore.getState();
+        StateSnapshot current = stateStore.getCurrent();
 
         if (current == null) {
             Logger.logError(logTag, TK2[9]);
@@ -368,7 +368,7 @@ public class ExperimentManager {
 
         current = current.copyWith(forcedIds);
 
-        stateStore.setState(current);
+        stateStore.push(current);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ExperimentManager {
         if (shutdown) {
             return;
         }
-        ClientState current = stateStore.getState();
+        StateSnapshot current = stateStore.getCurrent();
 
         if (current == null) {
             Logger.logError(logTag, TK2[13]);
@@ -387,11 +387,11 @@ public class ExperimentManager {
 
         current = current.copyWith(identity.current());
 
-        stateStore.setState(current);
+        stateStore.push(current);
     }
 
     public synchronized Long getConfigVersion() {
-        ClientState current = stateStore.getState();
+        StateSnapshot current = stateStore.getCurrent();
         if (current != null) {
             return current.getConfigVersion();
         } else {
@@ -399,10 +399,10 @@ public class ExperimentManager {
         }
     }
 
-    private void onPendingChanged(Integer diff) {
+    void onPendingChanged(Integer diff) {
         Logger.logDebugLocal(logTag, TK2[40] + diff);
 
-        if (!configProvider.getSettings().isActive()) {
+        if (!configProvider.getWorker().isRunning()) {
             sessionReporter.invoke(TK2[42], diff);
             return;
         }
@@ -412,7 +412,7 @@ public class ExperimentManager {
 
         if (pendingCount == 0) {
             synchronized (this) {
-                syncManager.resume();
+                syncManager.flushTask();
             }
         }
     }
@@ -421,18 +421,18 @@ public class ExperimentManager {
         activityLifecycleManager.addListener(new ActivityLifecycleListener2(this));
     }
 
-    public void enqueueEvents(List<QueuedEvent> events) {
+    public void enqueueEvents(List<PathSegment> events) {
         if (shutdown) {
             return;
         }
-        eventLog.enqueueEvents(events);
+        eventLog.onBatchSent(events);
     }
 
-    public void sendEvents(List<QueuedEvent> events) {
+    public void sendEvents(List<PathSegment> events) {
         if (shutdown) {
             return;
         }
-        eventLog.sendEvents(events);
+        eventLog.sendBatch(events);
     }
 
     public PageEntry getVariable(String name) {
@@ -442,7 +442,7 @@ public class ExperimentManager {
         Long experimentId = null;
         try {
             synchronized (this) {
-                Snapshot ss = getSnapshot();
+                PendingState ss = getSnapshot();
                 if (ss != null) {
                     experimentId = (Long) ss.getExperimentIds().get(name);
 
@@ -454,9 +454,9 @@ public class ExperimentManager {
                     PageEntry interp = (PageEntry) ss.getAllVariables().get(name);
                     if (interp != null) {
                         if (interp instanceof PageView) {
-                            Logger.logDebugForced(logTag, TK2[57] + ApptimizeInternal.formatName(name) + TK2[54]);
+                            Logger.logDebugForced(logTag, TK2[57] + Element.describe(name) + TK2[54]);
                         } else {
-                            Logger.logDebugForced(logTag, TK2[55] + ApptimizeInternal.formatName(name) + TK2[56]);
+                            Logger.logDebugForced(logTag, TK2[55] + Element.describe(name) + TK2[56]);
                         }
                     }
                     return interp;
@@ -472,7 +472,7 @@ public class ExperimentManager {
 
     private void notifyParticipated(long experimentId) {
         for (EventTracker2 listener : eventListeners) {
-            listener.onParticipated(experimentId);
+            listener.onTick(experimentId);
         }
     }
 
@@ -483,16 +483,16 @@ public class ExperimentManager {
     }
 
     private synchronized void onEnrolled(Long experimentId, boolean isNewAssignment) {
-        Snapshot ss = getSnapshot();
+        PendingState ss = getSnapshot();
         if (ss == null) {
             return;
         }
-        ConfigData c = ss.getState().getConfig();
-        if (!(c instanceof Event2)) {
+        SyncItem c = ss.getState().getPayload();
+        if (!(c instanceof ConfigEvent)) {
             return;
         }
 
-        ExperimentInfo experiment = ((Event2) c).getExperiment(experimentId.longValue());
+        ExperimentInfo experiment = ((ConfigEvent) c).getExperiment(experimentId.longValue());
 
         if (isNewAssignment) {
             reportToAnalytics(experiment);
@@ -505,7 +505,7 @@ public class ExperimentManager {
         executor.execute(new ExperimentRunNotifier(this, experiment, isNewAssignment));
     }
 
-    private void fireExperimentRun(ExperimentInfo et, boolean isNewAssignment) {
+    void fireExperimentRun(ExperimentInfo et, boolean isNewAssignment) {
         Apptimize.OnExperimentRunListener lis;
         synchronized (this) {
             lis = experimentRunListener;
@@ -523,7 +523,7 @@ public class ExperimentManager {
         if (shutdown) {
             return;
         }
-        Snapshot ss = getSnapshot();
+        PendingState ss = getSnapshot();
         if (ss == null) {
             return;
         }
@@ -540,7 +540,7 @@ public class ExperimentManager {
 
         if (enrolledIds.add(experimentId)) {
             metrics.recordEnrollment(experimentId.longValue());
-            eventLog.logEnrollment(experimentId.longValue());
+            eventLog.sendAck(experimentId.longValue());
             uploader.onDataChanged();
         }
     }
@@ -572,7 +572,7 @@ public class ExperimentManager {
                 metrics.recordEnrollment(experimentId);
                 if (getEnrolledIds().contains(experimentId)) {
                     DebugLog.log(TK2[35], Long.valueOf(experimentId));
-                    eventLog.logEnrollment(experimentId);
+                    eventLog.sendAck(experimentId);
                     isNewAssignment = assignmentPolicy.markAssigned(experimentId);
                     onEnrolled(Long.valueOf(experimentId), isNewAssignment);
                 }
@@ -597,7 +597,7 @@ public class ExperimentManager {
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(TK2[50], value);
-            eventLog.logEvent(name, EventSource.CUSTOM, params);
+            eventLog.trackEvent(name, EventSource.CUSTOM, params);
 
             notifyEvent(name, EventSource.CUSTOM, params);
             uploader.onDataChanged();
@@ -612,7 +612,7 @@ public class ExperimentManager {
             metrics.addValue(name, 1.0);
 
             Map<String, Object> params = new HashMap<String, Object>();
-            eventLog.logEvent(name, EventSource.CUSTOM, params);
+            eventLog.trackEvent(name, EventSource.CUSTOM, params);
 
             notifyEvent(name, EventSource.CUSTOM, params);
             uploader.onDataChanged();
@@ -635,7 +635,7 @@ public class ExperimentManager {
                 String eventKey = buildMetricName(name, type, parameters);
                 metrics.addValue(type.getV3Prefix() + eventKey, 1.0);
             }
-            eventLog.logEvent(name, type, parameters);
+            eventLog.trackEvent(name, type, parameters);
             uploader.onDataChanged();
         }
     }
@@ -685,7 +685,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            eventLog.logAttributes(name, params);
+            eventLog.trackUpdate(name, params);
             uploader.onDataChanged();
         }
     }
@@ -698,7 +698,7 @@ public class ExperimentManager {
         notifyEvent(name, EventSource.CUSTOM, params);
         synchronized (this) {
             metrics.addValue(name, 1.0);
-            eventLog.logEvent(name, EventSource.CUSTOM, params);
+            eventLog.trackEvent(name, EventSource.CUSTOM, params);
             uploader.onDataChanged();
         }
     }
@@ -712,7 +712,7 @@ public class ExperimentManager {
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put(TK2[10], value);
-            eventLog.logEvent(name, EventSource.CUSTOM, params);
+            eventLog.trackEvent(name, EventSource.CUSTOM, params);
 
             notifyEvent(name, EventSource.CUSTOM, params);
             uploader.onDataChanged();
@@ -723,29 +723,29 @@ public class ExperimentManager {
         if (shutdown) {
             return;
         }
-        ClientState state;
-        MetricsSnapshot metricsQueue;
+        StateSnapshot state;
+        ConfigSnapshot metricsQueue;
         Map userAttributes;
         Map deviceAttributes;
         long connectionId;
         List events;
         List experiments;
         synchronized (this) {
-            state = syncManager.getState();
+            state = syncManager.getCurrentSnapshot();
             if (state == null) {
-                Logger.logWarn(logTag, TK2[11]);
+                Logger.logWarning(logTag, TK2[11]);
                 return;
             }
             metricsQueue = metrics.snapshot();
             userAttributes = attributes.getSyncedAttributes();
-            deviceAttributes = attributes.getCurrentAttributes();
+            deviceAttributes = attributes.getDeviceAttributes();
 
             connectionId = metrics.getSyncedSequence();
-            events = this.eventLog.getPendingEvents();
-            experiments = state.getConfig().getExperiments();
+            events = this.eventLog.loadPending();
+            experiments = state.getPayload().getExperiments();
 
             if (experiments == null || experiments.size() == 0) {
-                Logger.logWarn(logTag, TK2[12]);
+                Logger.logWarning(logTag, TK2[12]);
                 return;
             }
         }
@@ -754,13 +754,13 @@ public class ExperimentManager {
 
         if (urlConnection != null) {
             metrics.markUploaded(metricsQueue);
-            this.eventLog.onEventsUploaded(events, urlConnection);
+            this.eventLog.handleUploadResponse(events, urlConnection);
         }
     }
 
     public synchronized void shutdown() {
         shutdown = true;
-        eventLog.shutdown();
+        eventLog.stop();
         metrics.shutdown();
         uploader.shutdown();
     }
@@ -776,7 +776,7 @@ public class ExperimentManager {
         if (shutdown) {
             return new ArrayList<ExperimentBundle>();
         }
-        Snapshot ss = syncManager.getSnapshot();
+        PendingState ss = syncManager.getPendingState();
 
         if (ss == null) {
             return new ArrayList<ExperimentBundle>();
@@ -789,8 +789,8 @@ public class ExperimentManager {
      * State Management API
      */
 
-    public synchronized ClientState getCurrentState() {
-        return syncManager.getState();
+    public synchronized StateSnapshot getCurrentState() {
+        return syncManager.getCurrentSnapshot();
     }
 
     /**
@@ -813,11 +813,11 @@ public class ExperimentManager {
         }
 
         if (this.attributes.setAttributes(type, attributes)) {
-            ClientState current = syncManager.getState();
-            if (current != null && current.getConfig() instanceof Event2) {
+            StateSnapshot current = syncManager.getCurrentSnapshot();
+            if (current != null && current.getPayload() instanceof ConfigEvent) {
 
                 refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
-                        new AttributesChangedTask(this)
+                        new SessionListener2(this)
                 );
             }
         }
@@ -830,10 +830,10 @@ public class ExperimentManager {
 
         attributes.clearAttributes(type);
 
-        ClientState current = syncManager.getState();
-        if (current != null && current.getConfig() instanceof Event2) {
+        StateSnapshot current = syncManager.getCurrentSnapshot();
+        if (current != null && current.getPayload() instanceof ConfigEvent) {
             refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
-                    new AttributesRemovedTask(this)
+                    new SessionListener2(this)
             );
         }
     }
@@ -888,19 +888,19 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         Map<String, ApptimizeTestInfo> testInfoMap = new HashMap<String, ApptimizeTestInfo>();
 
-        ClientState current = syncManager.getState();
+        StateSnapshot current = syncManager.getCurrentSnapshot();
 
         if (current == null) {
             return Collections.unmodifiableMap(testInfoMap);
         }
 
-        ConfigData data = current.getConfig();
+        SyncItem data = current.getPayload();
 
-        if (!(data instanceof Event2)) {
+        if (!(data instanceof ConfigEvent)) {
             return Collections.unmodifiableMap(testInfoMap);
         }
 
-        Event2 ae = (Event2) data;
+        ConfigEvent ae = (ConfigEvent) data;
 
         Map assignmentTimes = assignmentPolicy.getAssignmentTimes();
 
@@ -940,20 +940,20 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         final Map<Long, Map<String, Object>> experimentDetailsMap = new HashMap<Long, Map<String, Object>>();
 
-        ClientState current = syncManager.getState();
+        StateSnapshot current = syncManager.getCurrentSnapshot();
 
         if (current == null) {
             return Collections.unmodifiableMap(experimentDetailsMap);
         }
 
-        ConfigData data = current.getConfig();
-        if (!(data instanceof Event2)) {
+        SyncItem data = current.getPayload();
+        if (!(data instanceof ConfigEvent)) {
             return Collections.unmodifiableMap(experimentDetailsMap);
         }
 
-        Event2 ae = (Event2) data;
+        ConfigEvent ae = (ConfigEvent) data;
 
-        for (ExperimentInfo experiment : ae.getAllExperiments()) {
+        for (ExperimentInfo experiment : ae.getExperiments()) {
             Map<String, Object> map = new HashMap<String, Object>();
 
             map.put(TK2[33], experiment.getId());
@@ -984,15 +984,15 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return syncManager.getEnrolledIds();
+        return syncManager.getActiveKeys();
     }
 
     public synchronized PropertyBag2 getAttributeProvider() {
         return attributeProvider;
     }
 
-    public synchronized Snapshot getSnapshot() {
-        return syncManager.getSnapshot();
+    public synchronized PendingState getSnapshot() {
+        return syncManager.getPendingState();
     }
 
     @SuppressWarnings("unchecked")
@@ -1005,8 +1005,8 @@ public class ExperimentManager {
         return (Map<String, Object>) (Map<?, ?>) attributes.getDeviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeScope experimentId) {
-        return attributes.getAttributesFor(experimentId);
+    public synchronized Map<String, Object> getAttributesFor(PropertyKey experimentId) {
+        return attributes.getAttributesOf(experimentId);
     }
 
     public synchronized Map<String, Object> getAttributesOf(PropertyKey type) {

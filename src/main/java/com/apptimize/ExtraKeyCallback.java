@@ -25,6 +25,6 @@ class ExtraKeyCallback extends ReflectiveCallback {
         if (null!=extra) {
             properties.put(extraValueKey, extra);
         }
-        eventTracker.eventDispatcher.track(eventName, source, properties);
+        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
     }
 }

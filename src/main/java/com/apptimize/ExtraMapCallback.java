@@ -30,6 +30,6 @@ class ExtraMapCallback extends ReflectiveCallback {
             properties = new HashMap<>(properties);
             properties.put(extraValueKey, extra);
         }
-        eventTracker.eventDispatcher.track(eventName, source, properties);
+        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
     }
 }

@@ -12,6 +12,6 @@ class GatewayTask implements Runnable {
     }
 
     public void run() {
-        SdkState.execute(ExperimentManager.logTag, new GatewayAction(this));
+        SdkState.runGuarded(ExperimentManager.logTag, new GatewayAction(this));
     }
 }

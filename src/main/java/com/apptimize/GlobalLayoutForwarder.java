@@ -11,6 +11,6 @@ class GlobalLayoutForwarder implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        this.viewTracker.recorder.refresh();
+        this.viewTracker.recorder.onUiSettled();
     }
 }

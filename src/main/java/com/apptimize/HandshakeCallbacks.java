@@ -13,6 +13,10 @@ class HandshakeCallbacks implements ConnectionListener {
         keys = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
+            if (chars.length == 0) {
+                keys[n] = "";
+                continue;
+            }
             int index = 0;
             do {
                 int mask;
@@ -42,17 +46,17 @@ class HandshakeCallbacks implements ConnectionListener {
 
     final SettingsStore settings;
 
-    private HandshakeCallbacks(SettingsStore settings) {
+    HandshakeCallbacks(SettingsStore settings) {
         this.settings = settings;
     }
 
     @Override
-    public void sendHandshake() {
+    public void onOpen() {
         JSONObject handshake = new JSONObject();
 
         try {
             handshake.put(keys[9], keys[12]);
-            handshake.put(keys[10], DeviceIds.get());
+            handshake.put(keys[10], DeviceIds.getDeviceId());
 
             handshake.put(keys[6], keys[0]);
             handshake.put(keys[7], settings.deviceId);
@@ -83,7 +87,7 @@ class HandshakeCallbacks implements ConnectionListener {
     }
 
     @Override
-    public void onSessionTimeout() {
+    public void onClose() {
         Logger.logDebugForcedLocal(SettingsStore.logTag, keys[14]);
 
         settings.clear(false);

@@ -34,6 +34,7 @@ public class HookRegistry {
 
     // Decodes an obfuscated string literal.
     private static String decode(final String encoded) {
+        if (encoded.length() == 0) return "";
         final char[] chars = encoded.toCharArray();
         int i = 0;
         do {
@@ -71,7 +72,7 @@ public class HookRegistry {
     }
 
     public Binding register(final Binding<?, ?, ?> binding) {
-        final String className = binding.getAccessor().getOwnerClass().getName();
+        final String className = binding.getAccessor().getViewClass().getName();
         warnIfDrawableUnresolved(binding);
         if (!hooks.containsKey(className)) {
             hooks.put(className, new HashMap<String, Binding<?, ?, ?>>());
@@ -97,7 +98,7 @@ public class HookRegistry {
     public <S, T, V> Binding<S, T, V> registerAndBind(final Binding<S, T, V> binding) {
         register(binding);
         try {
-            bindMethod(binding, binding.getAccessor().findMethod());
+            bindMethod(binding, binding.getAccessor().getAccessorMethod());
         } catch (final NoSuchMethodException e) {
             Logger.logWarning(TAG, STRINGS[0] + binding.getName(), e);
         }
@@ -163,5 +164,9 @@ public class HookRegistry {
 
     public void setDelegate(final SdkConfig delegate) {
         this.delegate = delegate;
+    }
+
+    SdkConfig getDelegate() {
+        return delegate;
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class InternalBuilder extends FluentBuilder<InternalBuilder>
+class InternalBuilder extends BasicEntryBuilder<InternalBuilder>
 {
     @Override
     protected InternalBuilder self()

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends BaseBuilder<T, ItemsEntry>
+public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RequestBuilder<T, ItemsEntry>
 {
     private List<PathSegment> items;
 

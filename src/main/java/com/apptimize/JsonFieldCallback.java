@@ -25,11 +25,14 @@ class JsonFieldCallback extends ReflectiveCallback {
                 Field summaryField = args[0].getClass().getDeclaredField(strings[2]);
                 summaryField.setAccessible(true);
                 JSONObject summary = (JSONObject) summaryField.get(args[0]);
+                if (summary == null) {
+                    return;
+                }
                 if (summary.has(strings[1])) {
                     JSONObject rawMap = summary.getJSONObject(strings[4]);
                     Map<String, Object> objectMap = JsonMapper.toMap(rawMap);
                     Map stringMap = DeviceIds.castValues(objectMap, String.class);
-                    eventTracker.eventDispatcher.setProperties(PropertyKey.ATTRIBUTES, stringMap);
+                    eventTracker.eventDispatcher.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
 
                 }
                 if (summary.has(strings[8])) {
@@ -41,11 +44,11 @@ class JsonFieldCallback extends ReflectiveCallback {
                         stringMap.put(key, null);
                         if (EventTracker.stopFlag != 0) break;
                     }
-                    eventTracker.eventDispatcher.setProperties(PropertyKey.ATTRIBUTES, stringMap);
+                    eventTracker.eventDispatcher.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
 
                 }
                 if (summary.has(strings[6])) {
-                    eventTracker.eventDispatcher.clearProperties(PropertyKey.ATTRIBUTES);
+                    eventTracker.eventDispatcher.removeAttributes(PropertyKey.ATTRIBUTES);
                 }
             } catch (NoSuchFieldException e) {
                 Logger.logInfo(EventTracker.TAG, strings[5], e);

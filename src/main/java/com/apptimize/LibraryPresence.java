@@ -23,7 +23,7 @@ public class LibraryPresence {
             int remaining = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length <= 1 && length != 0) {
                 ready = 0;
             } else {
                 ready = 1;
@@ -97,7 +97,7 @@ public class LibraryPresence {
             Class.forName(strings[2]);
             Logger.logDebug(tag, strings[1]);
         } catch (ClassNotFoundException e) {
-            config.getReporter().report(Attribute.LIBRARY_MISSING);
+            config.getErrorReporter().report(ErrorCode.LIBRARY_MISSING);
         }
     }
 

@@ -101,7 +101,7 @@ public class LifecycleHooks implements ActivityRegistry {
 
             HookManager.registerHookIfNew(
                 ReflectionUtil.findMethod(fragmentClass, strings[17]),
-                new FragmentSecondaryCallback(this));
+                new LifecycleSecondaryCallback(this));
 
             HookManager.registerHookIfNew(
                 ReflectionUtil.findMethod(fragmentClass, strings[16]),
@@ -109,7 +109,7 @@ public class LifecycleHooks implements ActivityRegistry {
 
             HookManager.registerHookIfNew(
                 ReflectionUtil.findMethod(fragmentClass, strings[15]),
-                new FragmentObjectCallback(this));
+                new LifecycleObjectCallback(this));
         } catch (NoSuchMethodException exception) {
             markFailureReported();
             Logger.logError(logTag, strings[19], exception);
@@ -119,7 +119,7 @@ public class LifecycleHooks implements ActivityRegistry {
     /**
       * Hooks the fragment's method that takes a LayoutInflater, a ViewGroup and a Bundle.
     */
-    private void registerViewInflaterHook(Object fragment) {
+    final void registerViewInflaterHook(Object fragment) {
         try {
             HookManager.registerHookIfNew(
                 ReflectionUtil.findMethod(
@@ -147,7 +147,7 @@ public class LifecycleHooks implements ActivityRegistry {
     }
 
     /** Dispatches paused event. */
-    private void dispatchPaused(final Activity activity) {
+    final void dispatchPaused(final Activity activity) {
         int count = instanceCount;
         for (ActivityLifecycleListener listener : listeners) {
             listener.onActivityPaused(activity);
@@ -157,7 +157,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void dispatchCreated(final Activity activity) {
+    final void dispatchCreated(final Activity activity) {
         int count = instanceCount;
         for (ActivityLifecycleListener listener : listeners) {
             listener.onActivityCreated(activity);
@@ -177,7 +177,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void dispatchDestroyed(final Activity activity) {
+    final void dispatchDestroyed(final Activity activity) {
         int count = instanceCount;
         for (ActivityLifecycleListener listener : listeners) {
             listener.onActivityDestroyed(activity);
@@ -207,7 +207,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void notifyFragmentAttached(final Object fragment, final Activity activity) {
+    final void notifyFragmentAttached(final Object fragment, final Activity activity) {
         int count = instanceCount;
         for (FragmentListener listener : fragmentListeners) {
             listener.onFragmentAttached(fragment, activity);
@@ -217,7 +217,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void notifyFragmentResumed(final Object fragment) {
+    final void notifyFragmentResumed(final Object fragment) {
         int count = instanceCount;
         for (FragmentListener listener : fragmentListeners) {
             listener.onFragmentResumed(fragment);
@@ -227,7 +227,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void notifyFragmentCreated(final Object fragment) {
+    final void notifyFragmentCreated(final Object fragment) {
         int count = instanceCount;
         for (FragmentListener listener : fragmentListeners) {
             listener.onFragmentCreated(fragment);
@@ -237,7 +237,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void notifyFragmentDestroyed(final Object fragment) {
+    final void notifyFragmentDestroyed(final Object fragment) {
         int count = instanceCount;
         for (FragmentListener listener : fragmentListeners) {
             listener.onFragmentDestroyed(fragment);
@@ -247,7 +247,7 @@ public class LifecycleHooks implements ActivityRegistry {
         }
     }
 
-    private void notifyFragmentViewCreated(final Object fragment, final View view) {
+    final void notifyFragmentViewCreated(final Object fragment, final View view) {
         int count = instanceCount;
         for (FragmentListener listener : fragmentListeners) {
             listener.onFragmentViewCreated(fragment, view);

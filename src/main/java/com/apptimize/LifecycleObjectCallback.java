@@ -11,6 +11,6 @@ class LifecycleObjectCallback extends ReflectiveCallback {
 
     @Override
     public void invoke(Method method, Object target, Object[] args) {
-        lifecycleHooks.onObjectCallback(target);
+        lifecycleHooks.notifyFragmentDestroyed(target);
     }
 }

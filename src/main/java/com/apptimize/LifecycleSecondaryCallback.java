@@ -11,6 +11,6 @@ class LifecycleSecondaryCallback extends ReflectiveCallback {
 
     @Override
     public void invoke(Method method, Object target, Object[] args) {
-        lifecycleHooks.onSecondaryCallback(target);
+        lifecycleHooks.notifyFragmentResumed(target);
     }
 }

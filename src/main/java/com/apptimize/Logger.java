@@ -6,6 +6,9 @@ public class Logger
 {
 	public static boolean forceLog;
 	public static boolean strictMode;
+	// Opaque flags; stay false.
+	static boolean flag;
+	static boolean flowToggle;
 
 	private static ApptimizeOptions.LogLevel minLevel = ApptimizeOptions.LogLevel.VERBOSE;
 	

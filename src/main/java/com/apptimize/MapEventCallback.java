@@ -18,10 +18,10 @@ class MapEventCallback extends ReflectiveCallback {
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
         final String eventName = (String)args[0];
-        Map<String, String> properties = (Map<String, String>)args[1];
+        Map<String, Object> properties = (Map<String, Object>)args[1];
         if (properties == null) {
             properties = new HashMap<>();
         }
-        eventTracker.eventDispatcher.track(eventName, source, properties);
+        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
     }
 }

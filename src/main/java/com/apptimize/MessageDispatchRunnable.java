@@ -18,31 +18,31 @@ class MessageDispatchRunnable implements Runnable {
         // With the flag set, each case continues into all following ones.
         switch (msg.what) {
         case 1:
-            handler.target.handleStart(msg);
+            handler.hub.registerClient(msg);
             if (!checkFlag)
                 return;
         case 2:
-            handler.target.handleLoad(msg);
+            handler.hub.onEventReceived(msg);
             if (!checkFlag)
                 return;
         case 3:
-            handler.target.handleApply(msg);
+            handler.hub.broadcastAndCache(msg);
             if (!checkFlag)
                 return;
         case 4:
-            handler.target.handleUpdate(msg);
+            handler.hub.handleLock(msg);
             if (!checkFlag)
                 return;
         case 5:
-            handler.target.handleSave(msg);
+            handler.hub.handleUnlock(msg);
             if (!checkFlag)
                 return;
         case 6:
-            handler.target.handleFinish();
+            handler.hub.broadcastPause();
             if (!checkFlag)
                 return;
         default:
-            MessageHandler._access$401(handler, msg);
+            handler.handleUnknown(msg);
             break;
         }
     }

@@ -18,4 +18,9 @@ class MessageHandler extends Handler {
         SdkState.runGuarded(MessengerHub.TAG, new MessageDispatchRunnable(this, msg));
     }
 
+    // Handler's own handling, for the messages the hub does not know.
+    final void handleUnknown(Message msg) {
+        super.handleMessage(msg);
+    }
+
 }

@@ -3,16 +3,16 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class MessageRunnable implements Runnable {
-    MessageRunnable(MessageSource source, JSONObject message) {
+    MessageRunnable(SettingsChangeListener source, JSONObject message) {
         this.source = source;
         this.message = message;
     }
 
     @Override
     public void run() {
-        ViewTracker.dispatchMessage(source.tracker, message);
+        source.tracker.applyJson(message);
     }
 
-    final MessageSource source;
+    final SettingsChangeListener source;
     final JSONObject message;
 }

@@ -291,6 +291,7 @@ class MessengerHub extends ProcessChannel
     }
 
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class MetaDataUpdateRunnable implements Runnable {
 
-    MetaDataUpdateRunnable(final ExperimentManager _store, final MetaData _metaData, final String _urlHash,
+    MetaDataUpdateRunnable(final ExperimentManager _store, final ConfigEvent _metaData, final String _urlHash,
                            final String _etag, final boolean _force) {
         store = _store;
         metaData = _metaData;
@@ -17,7 +17,7 @@ class MetaDataUpdateRunnable implements Runnable {
     }
 
     final ExperimentManager store;
-    final MetaData metaData;
+    final ConfigEvent metaData;
     final String urlHash;
     final String etag;
     final boolean force;

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MetricAccumulator {
@@ -19,7 +20,7 @@ public class MetricAccumulator {
         return new MetricAccumulator();
     }
 
-    public static MetricAccumulator fromJson(JSONObject json) {
+    public static MetricAccumulator fromJson(JSONObject json) throws JSONException {
         final int debugMode = BuildFlags.flag;
 
         MetricAccumulator metricAccumulator = new MetricAccumulator();
@@ -39,7 +40,7 @@ public class MetricAccumulator {
         return metricAccumulator;
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put(jsonKeys[3], new JSONObject(values));
         obj.put(jsonKeys[2], sessionCount);

@@ -17,21 +17,21 @@ final class MetricRunnable implements Runnable
     public void run()
     {
         synchronized (Apptimize.lock) {
-            if (Apptimize.callFilter != null && Apptimize.callFilter.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1]))
+            if (Apptimize.cache != null && Apptimize.cache.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1]))
             {
                 return;
             }
-            if (Apptimize.tracker == null)
+            if (Apptimize.core == null)
             {
-                Logger.logWarningForced(Apptimize.TAG, strings[0]);
+                Logger.logWarningForced(Apptimize.logTag, strings[0]);
                 return;
             }
             if (metricName == null)
             {
-                Logger.logWarningForced(Apptimize.TAG, strings[2]);
+                Logger.logWarningForced(Apptimize.logTag, strings[2]);
                 return;
             }
-            Apptimize.tracker.trackValue(metricName, value);
+            Apptimize.core.trackMetric(metricName, value);
         }
     }
 
@@ -42,6 +42,7 @@ final class MetricRunnable implements Runnable
 
     private static String decode(String encoded)
     {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do

@@ -3,19 +3,19 @@ package com.apptimize;
 class NodeEvaluateTask implements Runnable {
 
     /* self */
-    final NodeEvaluationHandler owner;
+    final TrackedScreen owner;
 
     /* fields */
     final ViewNodeContract node;
 
     /* constructors */
-    NodeEvaluateTask(NodeEvaluationHandler owner, ViewNodeContract node) {
+    NodeEvaluateTask(TrackedScreen owner, ViewNodeContract node) {
         super();
         this.owner = owner;
         this.node = node;
     }
 
     public void run() {
-        this.node.evaluate();
+        this.node.refreshTree();
     }
 }

@@ -3,19 +3,19 @@ package com.apptimize;
 class NodeFinishTask implements Runnable {
 
     /* self */
-    final NodeFinishHandler owner;
+    final TrackedScreen owner;
 
     /* fields */
     final ViewNodeContract node;
 
     /* constructors */
-    NodeFinishTask(NodeFinishHandler owner, ViewNodeContract node) {
+    NodeFinishTask(TrackedScreen owner, ViewNodeContract node) {
         super();
         this.owner = owner;
         this.node = node;
     }
 
     public void run() {
-        this.node.finish();
+        this.node.release();
     }
 }

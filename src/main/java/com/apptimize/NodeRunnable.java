@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class NodeRunnable implements Runnable {
-    NodeRunnable(NodeGroup group, ViewNodeContract node) {
+    NodeRunnable(TrackedScreen group, ViewNodeContract node) {
         this.group = group;
         this.node = node;
     }
@@ -11,6 +11,6 @@ class NodeRunnable implements Runnable {
         node.update();
     }
 
-    final NodeGroup group;
+    final TrackedScreen group;
     final ViewNodeContract node;
 }

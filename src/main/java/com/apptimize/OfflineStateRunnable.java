@@ -15,6 +15,7 @@ final class OfflineStateRunnable implements Runnable {
 
     // Decodes an obfuscated string literal.
     private static String decode(final String encoded) {
+        if (encoded.length() == 0) return "";
         final char[] chars = encoded.toCharArray();
         int i = 0;
         do {
@@ -50,20 +51,20 @@ final class OfflineStateRunnable implements Runnable {
     public void run() {
         final boolean dontQueue = Apptimize.debugFlag;
         synchronized (Apptimize.lock) {
-            if (Apptimize.stateGuard != null && Apptimize.stateGuard.blocks(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[2])) {
+            if (Apptimize.cache != null && Apptimize.cache.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[2])) {
                 return;
             }
             if (offline) {
-                Logger.logInfoForced(Apptimize.TAG, STRINGS[0]);
+                Logger.logInfoForced(Apptimize.logTag, STRINGS[0]);
                 if (dontQueue) {
-                    Logger.logInfoForced(Apptimize.TAG, STRINGS[1]);
+                    Logger.logInfoForced(Apptimize.logTag, STRINGS[1]);
                 }
             } else {
-                Logger.logInfoForced(Apptimize.TAG, STRINGS[1]);
+                Logger.logInfoForced(Apptimize.logTag, STRINGS[1]);
             }
 
-            if (Apptimize.offlineListener != null) {
-                Apptimize.offlineListener.onOfflineChanged(offline);
+            if (Apptimize.viewRegistry != null) {
+                Apptimize.viewRegistry.onOfflineChanged(offline);
                 if (dontQueue) {
                     Apptimize.pendingOffline = offline;
                 }
@@ -71,8 +72,8 @@ final class OfflineStateRunnable implements Runnable {
                 Apptimize.pendingOffline = offline;
             }
 
-            if (Apptimize.runtime != null) {
-                final SettingsStore settingsStore = Apptimize.runtime.getSettingsStore();
+            if (Apptimize.core != null) {
+                final SettingsStore settingsStore = Apptimize.core.getEventSender();
                 if (settingsStore != null) {
                     settingsStore.setDisabled(offline);
                 }

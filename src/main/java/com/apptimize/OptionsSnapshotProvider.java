@@ -15,6 +15,10 @@ final class OptionsSnapshotProvider implements ValueProvider<Map<Long, Map<Strin
         String[] decoded = new String[2];
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
+            if (chars.length == 0) {
+                decoded[slot] = "";
+                continue;
+            }
             int index = 0;
             do {
                 int key;
@@ -53,17 +57,17 @@ final class OptionsSnapshotProvider implements ValueProvider<Map<Long, Map<Strin
     @Override
     public Map<Long, Map<String, Object>> getSnapshot() {
         synchronized(Apptimize.lock) {
-            if(Apptimize.operationGuard != null && Apptimize.operationGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, OptionsSnapshotProvider.strings[1])) {
+            if(Apptimize.cache != null && Apptimize.cache.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, OptionsSnapshotProvider.strings[1])) {
                 return new HashMap<>();
             }
 
-            if(Apptimize.dataStore == null) {
-                Logger.logWarningForced(Apptimize.TAG, OptionsSnapshotProvider.strings[0]);
+            if(Apptimize.core == null) {
+                Logger.logWarningForced(Apptimize.logTag, OptionsSnapshotProvider.strings[0]);
                 return null;
             }
 
-            Apptimize.access$800(this.options, ApiEntryPoint.SNAPSHOT);
-            return Apptimize.dataStore.getEntries();
+            Apptimize.applyOptions(this.options, OptionsSource.SNAPSHOT);
+            return Apptimize.core.getExperimentDetails();
         }
     }
 }

@@ -14,7 +14,7 @@ class ParametersForwarder extends BaseVisitor
 	}
 
 	@Override
-	public boolean forwardParameters(Update sdkSessionUpdate)
+	public boolean visitUpdate(Update sdkSessionUpdate)
 	{
 		boolean flag = SdkSession.flag;
 		settingsBuilder.withProperty(sdkSessionUpdate.getProperty());

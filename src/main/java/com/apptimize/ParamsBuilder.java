@@ -1,8 +1,9 @@
 package com.apptimize;
 
+import java.util.HashMap;
 import java.util.Map;
 
-public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BaseBuilder<T, ParamsEntry>
+public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestBuilder<T, ParamsEntry>
 {
     private String name;
     private Map<String, Object> params;
@@ -16,6 +17,17 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends BaseBuil
     public T withParams(Map<String, Object> params)
     {
         this.params = params;
+        return self();
+    }
+
+    // Adds one value to the parameters, for requests built from single values.
+    T withParam(String key, Object value)
+    {
+        if (params == null)
+        {
+            params = new HashMap<>();
+        }
+        params.put(key, value);
         return self();
     }
 

@@ -12,9 +12,9 @@ class PendingKeyCollector extends BaseVisitor
 	@Override
 	public boolean onEventStart(Event2 event)
 	{
-		if (config.hasEntries())
+		if (idFilter.hasEntries())
 		{
-			if (!config.isEnabled())
+			if (!idFilter.isEnabled())
 			{
 				return true;
 			}
@@ -24,7 +24,7 @@ class PendingKeyCollector extends BaseVisitor
 				return true;
 			}
 		}
-		if (!gate.isAllowed())
+		if (!accessPolicy.isAllowed())
 		{
 			keys.add(event.getKey());
 		}
@@ -32,7 +32,7 @@ class PendingKeyCollector extends BaseVisitor
 		return true;
 	}
 
-	final private Set<String> keys = new HashSet<String>();
-	private AccessPolicy gate;
-	private IdSetFilter config;
+	final Set<String> keys = new HashSet<String>();
+	AccessPolicy accessPolicy;
+	IdSetFilter idFilter;
 }

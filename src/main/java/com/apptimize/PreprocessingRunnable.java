@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class PreprocessingRunnable implements Runnable {
     final Runnable completionCallback;
-    final MetaInfo metaData;
-    final Preprocessors preprocessors;
+    final SyncItem metaData;
+    final ListenerQueue preprocessors;
 
-    PreprocessingRunnable(final Preprocessors _preprocessors, final Runnable _completionCallback, final MetaInfo _metaData) {
+    PreprocessingRunnable(final ListenerQueue _preprocessors, final Runnable _completionCallback, final SyncItem _metaData) {
         preprocessors = _preprocessors;
         completionCallback = _completionCallback;
         metaData = _metaData;
@@ -19,7 +19,7 @@ final class PreprocessingRunnable implements Runnable {
                 return;
             }
         }
-        final TaskDispatcher taskDispatcher = (TaskDispatcher) preprocessors.getDispatcher();
+        final Listener taskDispatcher = (Listener) preprocessors.getDispatcher();
         taskDispatcher.dispatch(metaData, StateSyncManager.createNotifyTask(metaData, preprocessors.getEntries(), completionCallback));
     }
 }

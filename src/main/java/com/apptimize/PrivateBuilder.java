@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class PrivateBuilder extends ChainedBuilder<PrivateBuilder>
+class PrivateBuilder extends CountBuilder<PrivateBuilder>
 {
     @Override
     protected PrivateBuilder self()

@@ -15,6 +15,6 @@ final class PropertiesInitializer implements Runnable {
 
     @Override
     public void run() {
-        Apptimize.runtime.getWorker().submit(new PropertiesApplyTask(this));
+        Apptimize.configProvider.getWorker().submit(new PropertiesApplyTask(this));
     }
 }

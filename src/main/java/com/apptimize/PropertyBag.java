@@ -32,7 +32,7 @@ public class PropertyBag {
      * @param object the source of values. Object must not be null.
      * @return new instance with same values
      */
-    static PropertyBag fromJson(final JSONObject object) {
+    static PropertyBag fromJson(final JSONObject object) throws org.json.JSONException {
         Map<String, Object> map = JsonMapper.toMap(object);
         return new PropertyBag(map);
     }
@@ -42,7 +42,7 @@ public class PropertyBag {
      * @param object the source of values. Object must not be null.
      * @return new instance with the values under keys carrying the default prefix
      */
-    static PropertyBag fromPrefixedJson(final JSONObject object) {
+    static PropertyBag fromPrefixedJson(final JSONObject object) throws org.json.JSONException {
         int mode = BuildFlags.mode;
         Map<String, Object> map = JsonMapper.toMap(object);
         Map<String, Object> prefixed = new HashMap<>();

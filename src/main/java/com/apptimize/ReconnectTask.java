@@ -29,6 +29,9 @@ class ReconnectTask implements Runnable {
             } else {
                 ready = 1;
             }
+            if (length == 0) {
+                ready = 1;
+            }
             while (true) {
                 if (ready == 0) {
                     char[] work = buffer;

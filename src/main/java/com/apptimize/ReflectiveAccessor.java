@@ -22,7 +22,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int index = 0;
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -107,12 +107,12 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     }
 
     @Override
-    public Method getSetter() throws NoSuchMethodException {
-        return this.findSetter(this.getValueType());
+    public Method getAccessorMethod() throws NoSuchMethodException {
+        return this.findSetter(this.getViewClass());
     }
 
     @Override
-    public Class<V> getValueType() {
+    public Class<V> getViewClass() {
         return this.valueType;
     }
 
@@ -121,7 +121,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     }
 
     @Override
-    public T getValue(V target) {
+    public T readValue(V target) {
         try {
             return (T) this.findGetter(target.getClass()).invoke(target);
         }
@@ -139,7 +139,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     }
 
     @Override
-    public void setValue(V target, T value) {
+    public void writeValue(V target, T value) {
         try {
             this.findSetter(target.getClass()).invoke(target, value);
         }

@@ -79,6 +79,9 @@ public class RepeatingTask {
     }
 
     private void scheduleNext() {
+        if (intervalMillis <= 0) {
+            return; // no interval yet: setInterval schedules the first run
+        }
         long nextRunDelay = 0;
         if (runImmediately) {
             runImmediately = false;

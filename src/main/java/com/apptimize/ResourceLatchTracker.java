@@ -72,7 +72,7 @@ public class ResourceLatchTracker {
         this.completedUris = new HashSet<>();
     }
 
-    ResourceLatchTracker(ResourceLoader resourceLoader, m6 accessTag) {
+    ResourceLatchTracker(ResourceLoader resourceLoader, ConstructorMarker accessTag) {
         this(resourceLoader);
     }
 
@@ -85,6 +85,9 @@ public class ResourceLatchTracker {
         boolean flag = ResourceLoader.flag;
         CountDownLatch countDownLatch;
         synchronized (this) {
+            if (this.completedUris.contains(uri)) {
+                return;
+            }
             countDownLatch = this.latches.get(uri);
             if (countDownLatch == null) {
                 countDownLatch = new CountDownLatch(1);

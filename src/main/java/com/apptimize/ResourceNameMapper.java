@@ -34,6 +34,7 @@ class ResourceNameMapper {
 
     private static String decode(String encoded)
     {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do

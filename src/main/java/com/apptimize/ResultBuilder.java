@@ -89,21 +89,21 @@ public class ResultBuilder {
         return new Snapshot(buildSnapshot, resultRequest.metadata);
     }
 
-    private static Event2 buildSnapshot(ValueSource valueSource, String str) {
+    private static Event2 buildSnapshot(ResultValue valueSource, String str) {
         long id = valueSource.getId();
         String stringBuilder = new StringBuilder(String.valueOf(strings[1])).append(String.valueOf(id)).toString();
         List buildQualifiers = buildQualifiers(valueSource, str);
         return buildQualifiers == null ? null : new Event2(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, str, stringBuilder, buildQualifiers, null);
     }
 
-    public static List<Element> buildQualifiers(ValueSource valueSource, String str) {
+    public static List<Element> buildQualifiers(ResultValue valueSource, String str) {
         String stringValue;
-        int flag = ValueSource.flag;
+        int flag = ResultValue.flag;
         if (valueSource instanceof BooleanSource) {
-            return Collections.singletonList(new PageView(str, ((BooleanSource) valueSource).getValue(), false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return Collections.singletonList(new BooleanElement(str, ((BooleanSource) valueSource).getValue(), false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof StringSource) {
             stringValue = ((StringSource) valueSource).getValue();
-            return stringValue == null ? null : Collections.singletonList(new StringElement(str, stringValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return stringValue == null ? null : Collections.singletonList(new StringValue(str, stringValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof IntegerSource) {
             Integer integerValue = ((IntegerSource) valueSource).getValue();
             return integerValue == null ? null : Collections.singletonList(new IntegerElement(str, integerValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
@@ -130,14 +130,15 @@ public class ResultBuilder {
     }
 
     public static Map<String, PageEntry> filterAttributes(AttributeSet attributeSet, Set<String> set) {
-        int flag = ValueSource.flag;
+        int flag = ResultValue.flag;
         Map<String, PageEntry> hashMap = new HashMap<>();
         if (attributeSet.getContainer() instanceof AttributeList) {
             for (AttributeEntry attributeEntry : ((AttributeList) attributeSet.getContainer()).getEntries()) {
                 if (set.contains(attributeEntry.getName())) {
-                    ValueSource valueSource = attributeEntry.getValue();
+                    ResultValue valueSource = attributeEntry.getValue();
                     if (valueSource != null) {
-                        Element element = (Element) buildQualifiers(valueSource, attributeEntry.getName()).get(0);
+                        List<Element> qualifiers = buildQualifiers(valueSource, attributeEntry.getName());
+                        Element element = qualifiers == null || qualifiers.isEmpty() ? null : qualifiers.get(0);
                         if (element != null && (element instanceof PageEntry)) {
                             PageEntry pageEntry = (PageEntry) element;
                             hashMap.put(pageEntry.getKey(), pageEntry);

@@ -76,7 +76,7 @@ public class ScreenshotReporter {
         Bitmap bitmap = Bitmap.createBitmap(metrics, displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         overlayRenderer.draw(canvas, RootViews.of(activity));
-        Iterator viewsIter = viewSource.getAttachedViews().iterator();
+        Iterator viewsIter = viewSource.getTrackedObjects().iterator();
         while (true) {
             if (!viewsIter.hasNext()) {
                 return bitmap;
@@ -94,7 +94,7 @@ public class ScreenshotReporter {
         return buildPayload(layer.encodeFull(bitmap, ignoreStatusBar), updateCursor, colors);
     }
 
-    private JSONObject buildPayloadFromBitmap(Bitmap newBitmap, FrameEncoder renderer, int updateCursor, JSONArray colors) throws PayloadException {
+    JSONObject buildPayloadFromBitmap(Bitmap newBitmap, FrameEncoder renderer, int updateCursor, JSONArray colors) throws PayloadException {
         EncodedFrame PurpleNode = renderer.encodeChanges(newBitmap);
         if (null == PurpleNode) {
             return null;
@@ -157,7 +157,7 @@ public class ScreenshotReporter {
         scheduler.post(new ActivityResumeListener2(this));
     }
 
-    private void sendViewHierarchy(Activity activity) {
+    void sendViewHierarchy(Activity activity) {
         try {
             final JSONObject hierarchy = DeviceUtils.createDeviceInfoJson(activity, false);
             this.sendJson(hierarchy);
@@ -169,7 +169,7 @@ public class ScreenshotReporter {
         }
     }
 
-    private void sendScreenshot(Activity thisActivity, Bitmap windowShot, JSONArray nodeData,
+    void sendScreenshot(Activity thisActivity, Bitmap windowShot, JSONArray nodeData,
                                 boolean reset) {
         try {
             int nextCount = captureCount + 1;
@@ -185,7 +185,7 @@ public class ScreenshotReporter {
 
     }
 
-    private void captureWithHierarchy(Activity thisActivity) {
+    void captureWithHierarchy(Activity thisActivity) {
         scheduler.checkThread();
 
         if (!this.isUploaderReady())
@@ -194,7 +194,7 @@ public class ScreenshotReporter {
         JSONArray nodeData;
 
         try {
-            nodeData = this.viewSource.describeViews(thisActivity);
+            nodeData = this.viewSource.collectViewData(thisActivity);
             if (nodeData.length() == 0) {
                 sendMessage(strings[27]);
             }
@@ -238,14 +238,14 @@ public class ScreenshotReporter {
 
     }
 
-    private void captureNow(Activity activity) {
+    void captureNow(Activity activity) {
         this.scheduler.checkThread();
         if (!this.isUploaderReady())
             return;
 
         try {
             Bitmap newBitmap = this.captureWindow(activity);
-            JSONArray colors = this.viewSource.describeViews(activity);
+            JSONArray colors = this.viewSource.collectViewData(activity);
             if (colors.length() == 0) {
                 sendMessage(strings[0]);
             }
@@ -285,7 +285,7 @@ public class ScreenshotReporter {
         scheduler.execute(new UriRunnable(this, uri));
     }
 
-    private void sendJson(JSONObject object) {
+    void sendJson(JSONObject object) {
         if (this.isUploaderReady()) {
             try {
                 this.uploader.sendJson(object);
@@ -297,10 +297,10 @@ public class ScreenshotReporter {
 
     }
 
-    private void sendMessage(String message) {
+    void sendMessage(String message) {
         if (this.isUploaderReady()) {
             try {
-                this.uploader.sendMessage(message);
+                this.uploader.sendNotice(message);
             }
             catch (Exception e) {
                 Logger.logInfoForced(logTag, strings[24], e);

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 class ScrollStateJson extends JSONObject {
     final View view;
-    final ViewStateRecorder host;
+    final ViewNodeTracker host;
 
-    ScrollStateJson(ViewStateRecorder host, View view) throws JSONException {
+    ScrollStateJson(ViewNodeTracker host, View view) throws JSONException {
         this.host = host;
         this.view = view;
         this.put("", view.getScrollX());

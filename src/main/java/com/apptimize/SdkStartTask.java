@@ -16,6 +16,7 @@ final class SdkStartTask implements Runnable {
 
     // XOR-decodes an encoded string literal
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {
@@ -77,7 +78,7 @@ final class SdkStartTask implements Runnable {
                     return;
                 }
             } else {
-                Apptimize.configProvider.getThreadGuard().init(context);
+                Apptimize.configProvider.getWorker().init(context);
                 if (Apptimize.testMode) {
                     if (!isMainProcess) {
                         Logger.logWarningForced(Apptimize.logTag, STRINGS[1]);
@@ -85,7 +86,7 @@ final class SdkStartTask implements Runnable {
                     }
                 }
             }
-            Log.i(Apptimize.logTag, STRINGS[4] + DeviceIds.get());
+            Log.i(Apptimize.logTag, STRINGS[4] + DeviceIds.getDeviceId());
             Apptimize.started = true;
             Apptimize.configProvider.beginInitialization();
 

@@ -10,7 +10,7 @@ class SessionListener implements SessionObserver {
 
     @Override
     public void onSessionChanged(final boolean reset, final ConfigSnapshot snapshot) {
-        store.applySnapshot(reset, snapshot);
+        store.handleSyncResult(reset, snapshot);
     }
 
     @Override

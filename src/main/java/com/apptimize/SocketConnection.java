@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SocketConnection {
-    private static final String TAG = SocketConnection.class.getSimpleName();
+    static final String TAG = SocketConnection.class.getSimpleName();
     private final BinaryTransport socket;
     private ConnectionListener listener;
 
@@ -24,7 +24,7 @@ public class SocketConnection {
         this.url = url;
         this.context = contextIn;
         this.timerProvider = context.getTimerProvider();
-        socket = factory.create(URI.create(url), new TransportListener(this), Collections.emptyList());
+        socket = factory.connect(URI.create(url), new TransportListener(this), Collections.emptyList());
         monitor = context.getTimerProvider().createMonitor(new ConnectionMonitorTask( this ));
     }
 
@@ -53,7 +53,7 @@ public class SocketConnection {
             } else {
                 state = ConnectionState.CONNECTING;
 
-                socket.connect();
+                socket.start();
             }
         }
     }
@@ -66,7 +66,7 @@ public class SocketConnection {
     final void onSocketOpen() {
         synchronized (this) {
             if (state == ConnectionState.DISABLED) {
-                socket.close();
+                socket.stop();
                 return;
             } else if (state == ConnectionState.CLOSING) {
                 return;
@@ -84,7 +84,7 @@ public class SocketConnection {
         listener.onOpen();
     }
 
-    private void onBinaryMessage(byte[] sequence) {
+    void onBinaryMessage(byte[] sequence) {
         synchronized (this) {
             if (state != ConnectionState.OPEN) {
                 Logger.logDebugLocal(TAG, strings[18]
@@ -104,7 +104,7 @@ public class SocketConnection {
         }
     }
 
-    private void onTextMessage(String message) {
+    void onTextMessage(String message) {
         synchronized (this) {
             if (state != ConnectionState.OPEN) {
                 Logger.logDebugLocal(TAG, strings[8] + message);
@@ -147,7 +147,7 @@ public class SocketConnection {
         Logger.logWarningForcedLocal(TAG, prefix + strings[6]);
     }
 
-    private void onSocketClose(int code, String reason) {
+    void onSocketClose(int code, String reason) {
         ConnectionListener toClose = null;
 
         try {
@@ -224,7 +224,7 @@ public class SocketConnection {
                 SocketTrace.onClose();
 
                 state = ConnectionState.CLOSING;
-                socket.close();
+                socket.stop();
                 return;
             }
 
@@ -236,7 +236,7 @@ public class SocketConnection {
         synchronized (this) {
             SocketTrace.onClose();
 
-            socket.close();
+            socket.stop();
 
             state = ConnectionState.DISABLED;
         }
@@ -276,7 +276,7 @@ public class SocketConnection {
         try {
             byte[] compressed = Compression.compress(payload.toString());
 
-            socket.send(compressed);
+            socket.writeBytes(compressed);
         } catch (IOException e) {
             Logger.logErrorLocal(TAG, strings[20], e);
         }

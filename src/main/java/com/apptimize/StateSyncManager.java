@@ -16,14 +16,14 @@ public class StateSyncManager implements JsCallSource {
     static final String TAG;
     private static final String[] STRINGS;
     SnapshotStore currentSnapshot;
-    List<Observer> observers = new CopyOnWriteArrayList<>();
+    List<SessionObserver> observers = new CopyOnWriteArrayList<>();
     private final String appVersion;
     private final SnapshotStore localSnapshot;
     private PendingState pendingState;
     private EventDispatcher jsBridge;
     private final ExperimentManager experimentStore;
     private final UserStore userStore;
-    private final AssignmentHelper assignmentHelper;
+    private final FeatureFlagStore assignmentHelper;
     private final List<Listener> eventListeners;
     private final String userId;
     private VersionProvider versionProvider;
@@ -40,7 +40,7 @@ public class StateSyncManager implements JsCallSource {
         TAG = StateSyncManager.class.getSimpleName();
     }
 
-    public StateSyncManager(SnapshotStore snapshotStore, Storage flushableCache, Storage localFlushableCache, List<Listener> eventListeners, ExperimentManager experimentStore, UserStore userStore, AssignmentHelper assignmentHelper, String appVersion, String userId, ConfigProvider configProvider, VersionProvider versionProvider) {
+    public StateSyncManager(SnapshotStore snapshotStore, Storage flushableCache, Storage localFlushableCache, List<Listener> eventListeners, ExperimentManager experimentStore, UserStore userStore, FeatureFlagStore assignmentHelper, String appVersion, String userId, ConfigProvider configProvider, VersionProvider versionProvider) {
         this.currentSnapshot = snapshotStore;
         this.remoteSnapshot = snapshotStore;
         this.settings = flushableCache;
@@ -63,7 +63,7 @@ public class StateSyncManager implements JsCallSource {
                     .withMethod(STRINGS[6], StateSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .withMethod(STRINGS[3], StateSyncManager.class.getDeclaredMethod(""))
                     .withMethod(STRINGS[4], StateSyncManager.class.getDeclaredMethod("", Map.class))
-                    .withSource(configProvider.getSource());
+                    .withSource(configProvider.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.logWarningLocal(TAG, STRINGS[7], e);
         }
@@ -143,7 +143,7 @@ public class StateSyncManager implements JsCallSource {
             enqueueEvent(configEvent, eventName, eventValue, false, snapshot, keys, environment);
             if (BuildFlags.mode == 0) return;
         }
-        StateSnapshot stateSnapshot = new StateSnapshot(userId, eventName, eventValue, configProvider.getScheduler().now(), configEvent, keys);
+        StateSnapshot stateSnapshot = new StateSnapshot(userId, eventName, eventValue, configProvider.getTimerProvider().current(), configEvent, keys);
         remoteSnapshot.push(stateSnapshot);
     }
 
@@ -152,7 +152,7 @@ public class StateSyncManager implements JsCallSource {
         if (stateSnapshot != null) {
             SyncItem syncItem = stateSnapshot.getPayload();
             if (syncItem instanceof ConfigEvent) {
-                notifyListeners(syncItem, new ApplyResultsTask(this, syncItem, snapshot, stateSnapshot, keys, environment, callback));
+                notifyListeners(syncItem, new ApplyResultsTask(this, (ConfigEvent) syncItem, snapshot, stateSnapshot, keys, environment, callback));
                 if (BuildFlags.mode == 0) return;
             }
             pendingState = PendingStateBuilder.build(settings.getData(), configProvider);
@@ -163,7 +163,7 @@ public class StateSyncManager implements JsCallSource {
         callback.run();
     }
 
-    private synchronized void applyUpdate(SyncItem syncItem, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set<Long> keys, Environment environment) {
+    synchronized void applyUpdate(SyncItem syncItem, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set<Long> keys, Environment environment) {
         StateSnapshot latest = getCurrentSnapshot();
         // A newer snapshot arrived meanwhile; this update is stale.
         if (latest == null || latest.getPayload().getVersion() <= syncItem.getVersion()) {
@@ -172,11 +172,11 @@ public class StateSyncManager implements JsCallSource {
     }
 
     private static Runnable createDispatchTask(SyncItem syncItem, ListenerQueue<Listener> listenerQueue, Runnable runnable) {
-        return new DispatchTask(listenerQueue, runnable, syncItem);
+        return new PreprocessingRunnable(listenerQueue, runnable, syncItem);
     }
 
     static Runnable createNotifyTask(SyncItem syncItem, ListenerQueue<Listener> listenerQueue, Runnable runnable) {
-        return new NotifyTask(listenerQueue, runnable, syncItem);
+        return new PreprocessingRunnable(listenerQueue, runnable, syncItem);
     }
 
     private void dispatchToListeners(SyncItem syncItem, Runnable runnable) {
@@ -192,7 +192,7 @@ public class StateSyncManager implements JsCallSource {
     }
 
     void flushPending() {
-        if (configProvider.getSource().isEnabled() && isLocalSnapshot()) {
+        if (configProvider.getWorker().isEnabled() && isLocalSnapshot()) {
             retryCount++;
             if (retryCount == 2) {
                 rollbackToRemote();
@@ -212,7 +212,7 @@ public class StateSyncManager implements JsCallSource {
             currentSnapshot.discard();
             currentSnapshot.reset();
         }
-        experimentStore.apply(configEvent, "", null, true);
+        experimentStore.queueEvent(configEvent, "", null, true);
         try {
             jsBridge.trackEvent(STRINGS[9], getStateChecksum(), new Object[]{JsonMapper.toMap(configEvent.getRaw())});
         } catch (JSONException e) {
@@ -233,7 +233,7 @@ public class StateSyncManager implements JsCallSource {
             }
         }
         if (syncItem instanceof ConfigEvent) {
-            experimentStore.apply((ConfigEvent) syncItem, snapshot.getEventName(), snapshot.getEventValue(), true);
+            experimentStore.queueEvent((ConfigEvent) syncItem, snapshot.getEventName(), snapshot.getEventValue(), true);
         }
         jsBridge.trackEvent(STRINGS[1], getStateChecksum(), new Object[]{null});
     }
@@ -262,7 +262,7 @@ public class StateSyncManager implements JsCallSource {
 
     synchronized void enqueueEvent(ConfigEvent configEvent, String eventName, String eventValue, boolean force, ConfigSnapshot snapshot, Set<Long> keys, Environment environment) {
         StateSnapshot stateSnapshot = currentSnapshot.getCurrent();
-        StateSnapshot newSnapshot = new StateSnapshot(userId, eventName, eventValue, configProvider.getScheduler().now(), configEvent, keys);
+        StateSnapshot newSnapshot = new StateSnapshot(userId, eventName, eventValue, configProvider.getTimerProvider().current(), configEvent, keys);
         if (force || isNewerSnapshot(stateSnapshot, newSnapshot)) {
             int version = configEvent.getVersion();
             Runnable task = new MergeTask(this, version, newSnapshot, configEvent, snapshot, keys, environment);
@@ -329,7 +329,7 @@ public class StateSyncManager implements JsCallSource {
         }
     }
 
-    private synchronized void mergeSnapshot(ConfigEvent configEvent, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set<Long> activeKeys, Environment environment) {
+    synchronized void mergeSnapshot(ConfigEvent configEvent, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set<Long> activeKeys, Environment environment) {
 
         List<Snapshot> items = new ArrayList<Snapshot>(snapshot.getItems());
         Map<Long, Snapshot> itemsById = snapshot.getItemsById();
@@ -345,7 +345,7 @@ public class StateSyncManager implements JsCallSource {
         Set<Long> keyIds = new HashSet<Long>();
         new HashSet<Long>();
         List<ExperimentBundle> experiments = new ArrayList<ExperimentBundle>();
-        SettingsBuilder settingsBuilder = SettingsBuilder.create();
+        SettingsBuilder settingsBuilder = SettingsBuilder.defaults();
         boolean conditionsFailed = !allConditionsMet(configEvent.getConditions(), environment2);
         if (activeKeys.isEmpty()) {
             computeOverrides(configEvent, overrideValues, commitTimestamps, experiments, environment2, configProvider);
@@ -427,7 +427,7 @@ public class StateSyncManager implements JsCallSource {
         collector.idFilter = idSetFilter;
         AccessPolicy accessPolicy = new AccessPolicy(environment);
         collector.accessPolicy = accessPolicy;
-        KeyVisitor visitor = new KeyVisitor(collector);
+        ViewChain visitor = new ViewChain(collector);
         visitor.register(idSetFilter);
         visitor.register(accessPolicy);
         configEvent.accept(visitor);
@@ -497,19 +497,26 @@ public class StateSyncManager implements JsCallSource {
                 !stateSnapshot.getIds().equals(currentSnapshot.getIds());
     }
 
-    public synchronized void addObserver(Observer observer) {
+    public synchronized void addObserver(SessionObserver observer) {
         observers.add(observer);
     }
 
     private synchronized void publishResults(ConfigSnapshot configSnapshot) {
-        configProvider.getScheduler().submit(ThreadPools.BACKGROUND, new PublishTask(this, configSnapshot));
+        configProvider.getWorker().submit(ThreadPools.BACKGROUND, new PublishTask(this, configSnapshot));
         jsBridge.trackEvent(STRINGS[13], getStateChecksum(), new Object[0]);
     }
 
-    private synchronized void flushTask() {
+    synchronized void flushTask() {
 
         Runnable flushTask = new FlushTask(this);
-        configProvider.getScheduler().submit(ThreadPools.BACKGROUND, flushTask);
+        configProvider.getWorker().submit(ThreadPools.BACKGROUND, flushTask);
     }
 
+    /** A replicated call changed this state: the observers catch up. */
+    @Override
+    public void refresh() {
+        for (SessionObserver observer : observers) {
+            observer.onSessionReset();
+        }
+    }
 }

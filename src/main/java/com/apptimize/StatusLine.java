@@ -15,6 +15,10 @@ public final class StatusLine {
         String[] decoded = new String[7];
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
+            if (chars.length == 0) {
+                decoded[slot] = "";
+                continue;
+            }
             int index = 0;
             do {
                 int key;

@@ -11,11 +11,11 @@ class StyleVersionListener implements ActivityReadyListener {
     @Override
     public void onActivityReady(final Activity activity) {
         final int mode = Counters.mode;
-        final boolean styleVersionChanged = ValueComparator.equalsNullSafe(registration.tracker.styleManager.getVersion(), registration.styleVersion);
+        final boolean styleVersionChanged = ValueComparator.equalsNullSafe(registration.tracker.timer.getVersion(), registration.styleVersion);
         if (styleVersionChanged) {
-            registration.tracker.styleManager.setStyles(registration.styles);
-            for (final StyleTarget target : registration.tracker.getAllTrackers()) {
-                target.applyStyles(registration.tracker.styleManager);
+            registration.tracker.timer.setStyles(registration.styles);
+            for (final TrackedScreen target : registration.tracker.getAllTrackers()) {
+                target.update(registration.tracker.timer);
                 if (mode != 0) {
                     break;
                 }

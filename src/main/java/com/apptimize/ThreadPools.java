@@ -10,4 +10,6 @@ public class ThreadPools {
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final ThreadPoolExecutor threadPool = SdkState.createPool(tag, null, new PoolThreadFactory());
+    // One thread, so that state-sync results are handled in the order they were produced.
+    public static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(new PoolThreadFactory());
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BaseBuilder<T, TimedEntry>
+public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBuilder<T, TimedEntry>
 {
     private long duration;
 

@@ -23,7 +23,7 @@ class TrackingListener extends TraceListener {
 
     @Override
     public void onEnter(String key, String label, long existsAt, Object[] scope) {
-        tracker.select(key).track().commit();
+        tracker.getDispatcher(key).flushAndTrack(existsAt);
     }
 
     @Override

@@ -7,6 +7,7 @@ final class UserIdProvider implements ValueProvider<String> {
 
     // XOR-decodes an encoded string literal
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return "";
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {
@@ -34,14 +35,14 @@ final class UserIdProvider implements ValueProvider<String> {
         return new String(chars).intern();
     }
 
-    @Override public String getUserId() {
+    @Override public String getSnapshot() {
         synchronized (Apptimize.lock) {
             if (Apptimize.cache != null &&
                     Apptimize.cache.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1])) {
                 return null;
             }
             if (Apptimize.core != null) {
-                return (String) Apptimize.core.getAttributes(PropertyKey.INTERNAL).get(ApptimizeCore.sharedKey);
+                return (String) Apptimize.core.getAttributesOf(PropertyKey.INTERNAL).get(ApptimizeCore.label);
             } else {
                 Logger.logWarningForced(Apptimize.logTag, STRINGS[0]);
                 return null;

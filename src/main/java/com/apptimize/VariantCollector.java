@@ -12,13 +12,13 @@ class VariantCollector extends BaseVisitor {
     }
 
     @Override
-    public boolean visitEvent(Event2 event) {
+    public boolean onEventStart(Event2 event) {
         variants.add(event);
         return true;
     }
 
     @Override
-    public boolean visitRecord(RecordContext record) {
+    public boolean validateRecord(RecordContext record) {
         variants.add(record);
         return true;
     }

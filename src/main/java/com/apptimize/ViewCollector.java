@@ -16,11 +16,11 @@ class ViewCollector extends BaseVisitor
 	@Override
 	public boolean validateRecord(RecordContext recordContext)
 	{
-		if (!policy.isPageAllowed() && !policy.isRecordAllowed())
+		if (!accessPolicy.isPageAllowed() && !accessPolicy.isRecordAllowed())
 		{
 			Logger.logVerboseForced(StateSyncManager.TAG, decodedStrings[5] + recordContext.getPath());
 		}
-		if (!policy.isAllowed())
+		if (!accessPolicy.isAllowed())
 		{
 			Logger.logVerboseForced(StateSyncManager.TAG, decodedStrings[6] + recordContext.getPath());
 		}
@@ -30,9 +30,9 @@ class ViewCollector extends BaseVisitor
 	@Override
 	public boolean onElement(Element element)
 	{
-		if (listener.get() != null)
+		if (resultSource.get() != null)
 		{
-			recordElement(listener.get(), element);
+			recordElement(resultSource.get(), element);
 		}
 		return true;
 	}
@@ -40,11 +40,11 @@ class ViewCollector extends BaseVisitor
 	private void recordElement(RecordContext recordContext, Element element)
 	{
 		int flag = BuildFlags.flag;
-		if (policy.isAllowed())
+		if (accessPolicy.isAllowed())
 		{
 			return;
 		}
-		if (!policy.isPageAllowed() && !policy.isRecordAllowed())
+		if (!accessPolicy.isPageAllowed() && !accessPolicy.isRecordAllowed())
 		{
 			Logger.logVerboseForced(StateSyncManager.TAG, decodedStrings[4] + recordContext.getPath());
 			return;
@@ -58,11 +58,11 @@ class ViewCollector extends BaseVisitor
 			{
 				if (pageEntry instanceof PageView)
 				{
-					Logger.logDebugForced(StateSyncManager.TAG, decodedStrings[1] + Element.format(pageKey) + decodedStrings[3]);
+					Logger.logDebugForced(StateSyncManager.TAG, decodedStrings[1] + Element.describe(pageKey) + decodedStrings[3]);
 				}
 				if (!(pageEntry instanceof PageView) || flag != 0)
 				{
-					Logger.logDebugForced(StateSyncManager.TAG, decodedStrings[2] + Element.format(pageKey) + decodedStrings[0]);
+					Logger.logDebugForced(StateSyncManager.TAG, decodedStrings[2] + Element.describe(pageKey) + decodedStrings[0]);
 				}
 			}
 
@@ -81,8 +81,8 @@ class ViewCollector extends BaseVisitor
 		}
 	}
 
-	private AccessPolicy policy;
-	private ResultSource listener;
+	AccessPolicy accessPolicy;
+	ResultSource resultSource;
 
 	private final Map<String, PageEntry> pages;
 	private final Map<String, Long> pageTimes;

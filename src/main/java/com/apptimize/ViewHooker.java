@@ -25,13 +25,13 @@ public class ViewHooker {
             Class.forName(lookupStrings[8]);
             Logger.logDebug(className, lookupStrings[7]);
         } catch (ClassNotFoundException ex) {
-            provider.errorReporter().report(ErrorCode.MISSING_CLASS);
+            provider.getErrorReporter().report(ErrorCode.MISSING_CLASS);
         }
     }
 
     public ViewHooker(SdkConfig config, ClassLoader loader, ConfigProvider provider) {
         engine = config;
-        listener = config.counters();
+        listener = config.getCounters();
         verifyClassAvailable(provider);
         hookClasses(loader);
     }

@@ -257,7 +257,7 @@ public class ViewNodeTracker implements ViewNodeContract {
             throw e;
         }
         JSONObject results = buildViewJson(view);
-        JSONArray bindings = hooks.getBindingsJson(view);
+        JSONArray bindings = hooks.collectViewData(view);
         try {
             fillValues(view, bindings);
             if (bindings.length() == 0) {
@@ -281,7 +281,7 @@ public class ViewNodeTracker implements ViewNodeContract {
     private void fillValues(View view, JSONArray bindings) throws JSONException {
         for (int i = 0; i < bindings.length(); i++) {
             JSONObject json = bindings.getJSONObject(i);
-            Binding binding = hooks.findBinding(view, json.getString(strings[6]));
+            Binding binding = hooks.find(view, json.getString(strings[6]));
             Object val;
             if (values.containsKey(binding)) {
                 val = values.get(binding);
@@ -348,7 +348,7 @@ public class ViewNodeTracker implements ViewNodeContract {
         return json;
     }
 
-    private JSONObject buildScrollState(View view) {
+    private JSONObject buildScrollState(View view) throws JSONException {
         return new ScrollStateJson(this, view);
     }
 
@@ -395,7 +395,7 @@ public class ViewNodeTracker implements ViewNodeContract {
         applyValues(Collections.<Binding>emptySet());
     }
 
-    private void applyValues(Collection<Binding> ignored) {
+    void applyValues(Collection<Binding> ignored) {
         try {
             boolean leave = SdkConfig.flowFlag;
             counters.prepareApply();
@@ -416,7 +416,7 @@ public class ViewNodeTracker implements ViewNodeContract {
                         }
                         boolean update = true;
                         try {
-                            update = !JsonMapper.valuesEqual(binding.getValue(view), ent.getValue());
+                            update = !ValueComparator.valuesEqual(binding.getValue(view), ent.getValue());
                         } catch (IllegalDrawableStateException e) {
                             Logger.logWarning(TAG, strings[1] + binding.getName(), e);
                         } catch (JSONException e) {
@@ -514,7 +514,7 @@ public class ViewNodeTracker implements ViewNodeContract {
     public void onShown() {
         for (BaseJsonRecord record : records) {
             try {
-                if (record.getKind().equals(strings[2])) {
+                if (record.getType().equals(strings[2])) {
                     analytics.track(record.getEvent());
                 }
             } catch (IllegalStateException e) {
@@ -530,7 +530,7 @@ public class ViewNodeTracker implements ViewNodeContract {
     public void onHidden() {
         for (BaseJsonRecord record : records) {
             try {
-                if (record.getKind().equals(strings[7])) {
+                if (record.getType().equals(strings[7])) {
                     analytics.track(record.getEvent());
                 }
             } catch (IllegalStateException e) {

@@ -32,7 +32,7 @@ public class ViewPropertyAdapter<V extends View> implements ViewAdapter<Drawable
         // the value to the delegate will be computed based on the property value of the current binding
         // and the backing value provided by the value object argument
         DrawableSource current = readValue(target);
-        current.applyBinding(binder);
+        current.applyTo(binder);
         delegate.writeValue(target, value.resolve(current));
     }
 

@@ -25,7 +25,7 @@ public class ViewTracker {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            if (chars.length > 0) do {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -91,12 +91,12 @@ public class ViewTracker {
 
         this.restricted = restricted;
 
-        this.dispatcher.register(loaderManager);
+        this.dispatcher.setDelegate(loaderManager);
         initializeModules(dispatcher, this.pageHost);
 
-        recorder = new ScreenshotReporter(this, settingsStore, host.getSettings(), views);
+        recorder = new ScreenshotReporter(this, settingsStore, host.getTimerProvider(), views);
         if (activityLifecycleCallbacks != null) {
-            activityLifecycleCallbacks.addListener(new ActivityCallbacks2(this, null));
+            activityLifecycleCallbacks.addActivityListener(new ActivityCallbacks2(this, null));
         }
         if (settingsStore != null) {
             settingsStore.addListener(new SettingsChangeListener(this, null));
@@ -106,12 +106,12 @@ public class ViewTracker {
             scheduleRefresh(false);
         }
 
-        outbox.addListener(new OutboxListener(this, null));
+        outbox.addExperimentListener(new OutboxListener(this, null));
         if (HookManager.isEnabled()) {
             if (activityLifecycleCallbacks != null) {
-                ((LifecycleHooks) activityLifecycleCallbacks).addHookListener(new LifecycleHookListener(this, null));
+                ((LifecycleHooks) activityLifecycleCallbacks).addFragmentListener(new LifecycleHookListener(this, null));
             }
-            loaderManager.getLoader().addListener(new LoaderListener(this, null));
+            loaderManager.getLoader().addCallback(new LoaderListener(this, null));
         }
         if (mode != 0)
             Logger.strictMode = !Logger.strictMode;
@@ -134,10 +134,10 @@ public class ViewTracker {
     }
 
     private void scheduleRefresh(boolean immediate) {
-        executor.schedule(new ConstructorMarker(this, immediate));
+        executor.schedule(new RefreshViewsTask(this, immediate));
     }
 
-    public JSONArray collectViewData(final Activity activity) {
+    public JSONArray collectViewData(final Activity activity) throws JSONException {
         final int mode = Counters.mode;
         executor.checkActivity(activity);
         executor.checkThread();
@@ -165,7 +165,7 @@ public class ViewTracker {
         return created;
     }
 
-    private TrackedScreen getOrCreateElementTracker(final Activity activity, final ElementRef view, final View decorView) {
+    TrackedScreen getOrCreateElementTracker(final Activity activity, final ElementRef view, final View decorView) {
         executor.checkThread();
         TrackedScreen memory = viewCache.getTracker(view);
         if (memory != null) {
@@ -187,7 +187,7 @@ public class ViewTracker {
         return created;
     }
 
-    private List<PathSegment> getActivityBindings(Activity activity) {
+    List<PathSegment> getActivityBindings(Activity activity) {
         executor.checkActivity(activity);
         executor.checkThread();
         List<PathSegment> current = activityCache.getBindings(activity);
@@ -195,12 +195,12 @@ public class ViewTracker {
             return current;
         }
         PathSegment segment = SegmentFactory.create(keys[0], activity.getClass(), null);
-        ComponentList2 binding = new ComponentList2(this, segment);
+        ComponentList binding = new ComponentList(this, segment);
         activityCache.putBindings(activity, binding);
         return binding;
     }
 
-    private List<PathSegment> getElementBindings(Activity activity, ElementRef view) {
+    List<PathSegment> getElementBindings(Activity activity, ElementRef view) {
         executor.checkThread();
         List<PathSegment> binding = viewCache.getBindings(view);
         if (binding != null) {
@@ -212,14 +212,14 @@ public class ViewTracker {
         return binding2;
     }
 
-    private List<PathSegment> getObjectBindings(Object component, Integer genId) {
+    List<PathSegment> getObjectBindings(Object component, Integer genId) {
         executor.checkThread();
         List<PathSegment> binding = objectCache.getBindings(component);
         if (binding != null) {
             return binding;
         }
         PathSegment segment = SegmentFactory.createWithId(keys[4], component.getClass(), null, genId);
-        ObjectBindingList binding2 = new ObjectBindingList(this, segment);
+        ComponentList binding2 = new ComponentList(this, segment);
         objectCache.putBindings(component, binding2);
         return binding2;
     }
@@ -252,7 +252,7 @@ public class ViewTracker {
         executor.enqueue(new SyncTask(this));
     }
 
-    private void applyConfig(final Activity activity, final JSONObject data) {
+    void applyConfig(final Activity activity, final JSONObject data) {
         executor.checkActivity(activity);
         executor.checkThread();
         recorder.setSessionId(data.optString(keys[1]));
@@ -264,24 +264,24 @@ public class ViewTracker {
         } catch (JSONException error) {
             Logger.logInfoForced(TAG, keys[3], error);
         }
-        recorder.scheduleReport();
+        recorder.initialize();
     }
 
-    private void applyJson(final JSONObject data) {
+    void applyJson(final JSONObject data) {
         recorder.setTargetCount(data);
     }
 
-    private void attachListeners(final TrackedScreen tracker, final View decorView) {
+    void attachListeners(final TrackedScreen tracker, final View decorView) {
         executor.checkThread();
         ViewTreeObserver observer = decorView.getViewTreeObserver();
         if (observer != null) {
-            observer.addOnGlobalLayoutListener(new GlobalLayoutListener(this));
+            observer.addOnGlobalLayoutListener(new GlobalLayoutForwarder(this));
             observer.addOnScrollChangedListener(new ScrollChangedListener(this));
         }
         if (tracker != null) {
             tracker.update(timer);
         }
-        recorder.scheduleReport();
+        recorder.initialize();
     }
 
     final void onActivityVisible(Activity activity) {
@@ -296,37 +296,37 @@ public class ViewTracker {
         }
     }
 
-    private void removeActivity(final Activity activity) {
+    void removeActivity(final Activity activity) {
         executor.detachActivity(activity);
     }
 
-    private void trackObject(Object component, Activity activity) {
+    void trackObject(Object component, Activity activity) {
         visibilityMap.put(component, isActivityEnabled(activity));
     }
 
-    private void releaseObject(Object component) {
+    void releaseObject(Object component) {
         List<PathSegment> memory = objectCache.getBindings(component);
         if (memory != null) {
             outbox.enqueueEvents(memory);
         }
     }
 
-    private void scheduleObject(Object component, View root, Integer genId) {
+    void scheduleObject(Object component, View root, Integer genId) {
         executor.enqueue(new DeferredFragmentBinder(this, component, root, genId));
     }
 
-    private void flushObject(Object target) {
+    void flushObject(Object target) {
         List<PathSegment> memory = objectCache.getBindings(target);
         if (memory != null) {
             outbox.sendEvents(memory);
         }
     }
 
-    private void bindElement(final ElementRef view, final View base) {
+    void bindElement(final ElementRef view, final View base) {
         executor.post(new ElementBinder(this, view, base));
     }
 
-    private void releaseElement(final ElementRef view) {
+    void releaseElement(final ElementRef view) {
         List<PathSegment> memory = viewCache.getBindings(view);
         if (memory != null) {
             outbox.sendEvents(memory);

@@ -9,9 +9,9 @@ import org.json.JSONException;
 
 class ViewUpdateTask implements Runnable {
     final View view;
-    final ViewChangeApplier owner;
+    final ViewNodeTracker owner;
 
-    ViewUpdateTask(ViewChangeApplier owner, View view) {
+    ViewUpdateTask(ViewNodeTracker owner, View view) {
         this.owner = owner;
         this.view = view;
     }
@@ -19,9 +19,9 @@ class ViewUpdateTask implements Runnable {
     @Override
     public void run() {
         final boolean singlePass = SdkConfig.singlePass;
-        Set<PropertyBinding> modifierBindings = new HashSet<PropertyBinding>();
-        for (PropertyChange changes : owner.changeSet.getChanges()) {
-            PropertyBinding modifierBinding = owner.bindingResolver.resolve(view, changes.getProperty());
+        Set<Binding> modifierBindings = new HashSet<Binding>();
+        for (PropertyChange changes : owner.treeState.getChanges()) {
+            Binding modifierBinding = owner.hooks.find(view, changes.getProperty());
             if (modifierBinding != null) {
                 modifierBindings.add(modifierBinding);
             }
@@ -30,39 +30,39 @@ class ViewUpdateTask implements Runnable {
             }
         }
 
-        owner.retainBindings(modifierBindings);
+        owner.applyValues(modifierBindings);
 
         boolean updated = false;
-        for (PropertyChange changes : owner.changeSet.getChanges()) {
-            PropertyBinding modifierBinding = owner.bindingResolver.resolve(view, changes.getProperty());
+        for (PropertyChange changes : owner.treeState.getChanges()) {
+            Binding modifierBinding = owner.hooks.find(view, changes.getProperty());
 
             if (modifierBinding == null) {
-                Logger.logWarning(ViewChangeApplier.TAG, String.format(strings[1], view.toString(), changes.getProperty()));
+                Logger.logWarning(ViewNodeTracker.TAG, String.format(strings[1], view.toString(), changes.getProperty()));
 
                 if (!singlePass) {
                     continue;
                 }
             }
 
-            boolean originalUpdatingView = owner.updatingView;
-            owner.updatingView = true;
+            boolean originalUpdatingView = owner.updating;
+            owner.updating = true;
             try {
                 Object oldValue = modifierBinding.getValue(view);
 
-                if (!owner.originalValues.containsKey(modifierBinding)) {
-                    owner.originalValues.put(modifierBinding, oldValue);
+                if (!owner.values.containsKey(modifierBinding)) {
+                    owner.values.put(modifierBinding, oldValue);
                 }
 
-                if (!JsonMapper.areEqual(oldValue, changes.getValue())) {
+                if (!ValueComparator.valuesEqual(oldValue, changes.getValue())) {
                     modifierBinding.setValue(view, changes.getValue());
                     updated = true;
                 }
             } catch (JSONException e) {
-                Logger.logWarningForced(ViewChangeApplier.TAG, strings[2] + modifierBinding.getName(), e);
-            } catch (PropertyAccessException e) {
-                Logger.logWarningForced(ViewChangeApplier.TAG, strings[0] + modifierBinding.getName(), e);
+                Logger.logWarningForced(ViewNodeTracker.TAG, strings[2] + modifierBinding.getName(), e);
+            } catch (IllegalDrawableStateException e) {
+                Logger.logWarningForced(ViewNodeTracker.TAG, strings[0] + modifierBinding.getName(), e);
             } finally {
-                owner.updatingView = originalUpdatingView;
+                owner.updating = originalUpdatingView;
             }
 
             if (singlePass) {
@@ -70,7 +70,7 @@ class ViewUpdateTask implements Runnable {
             }
         }
 
-        if (!owner.originalValues.isEmpty() && updated) {
+        if (!owner.values.isEmpty() && updated) {
             view.requestLayout();
         }
     }

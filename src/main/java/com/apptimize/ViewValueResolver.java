@@ -55,14 +55,14 @@ public class ViewValueResolver implements Lookup {
     }
 
     @Override
-    public Object resolve(String name) {
+    public Object lookup(String name) {
         Object result = null;
         Binding<?,?,?> binding = hookRegistry.find(view, name);
         if (binding == null) {
             return false;
         }
         try {
-            result = this.overrides.containsKey(binding) ? this.overrides.get(binding) : binding.read(view);
+            result = this.overrides.containsKey(binding) ? this.overrides.get(binding) : binding.getValue(view);
         } catch (IllegalDrawableStateException e) {
             Logger.logInfoForced(logTag, String.format(strings[0], name, this.view), e);
         } catch (JSONException e) {

@@ -1,0 +1,66 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Tells, for the item a config walk is in, whether the environment lets it take part: an event when its
+ * experiment's flag is on, all its all-of conditions and one of its any-of conditions hold (an absent list
+ * holds), a record when all its conditions hold.
+ */
+class AccessPolicy extends BaseVisitor {
+    private final Environment environment;
+    private boolean pageAllowed;
+    private boolean recordAllowed;
+
+    AccessPolicy(Environment environment) {
+        this.environment = environment;
+    }
+
+    @Override
+    public boolean onEventStart(Event2 event) {
+        pageAllowed = environment.isAssigned(event.getId()) && allMet(event.getAllOf())
+                && (event.getAnyOf() == null || anyMet(event.getAnyOf()));
+        recordAllowed = false;
+        return true;
+    }
+
+    @Override
+    public boolean validateRecord(RecordContext record) {
+        recordAllowed = allMet(record.getConditions());
+        pageAllowed = false;
+        return true;
+    }
+
+    boolean isPageAllowed() {
+        return pageAllowed;
+    }
+
+    boolean isRecordAllowed() {
+        return recordAllowed;
+    }
+
+    // Named as its callers use it (they act on the negation): true when the current item is held back.
+    boolean isAllowed() {
+        return !pageAllowed && !recordAllowed;
+    }
+
+    private boolean allMet(List<Condition> conditions) {
+        if (conditions != null) {
+            for (Condition condition : conditions) {
+                if (!environment.satisfies(condition)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean anyMet(List<Condition> conditions) {
+        for (Condition condition : conditions) {
+            if (environment.satisfies(condition)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+// Where activity lifecycle listeners are registered.
+interface ActivityRegistry {
+    void attachActivityHooks(Activity activity);
+
+    void addActivityListener(ActivityLifecycleListener listener);
+}

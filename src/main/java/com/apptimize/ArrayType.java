@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A value type that a TypeMatcher visits; no member is called on it.
+ */
+final class ArrayType {
+}

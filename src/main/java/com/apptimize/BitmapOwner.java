@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// Something that shows a bitmap and reports its size (see BitmapSizeJson).
+interface BitmapOwner {
+}

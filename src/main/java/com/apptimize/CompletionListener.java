@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Told when a trace listener has finished.
+interface CompletionListener {
+    void onComplete();
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+// Opaque debug switch read by Logger; stays false.
+final class Debug {
+    static boolean enabled;
+
+    private Debug() {
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// The errors the SDK reports about itself (see ErrorReporter).
+enum ErrorCode {
+    MULTIPROCESS_NOT_ENABLED,
+    LOADED_CONFIG,
+    DEVICE_DISABLED,
+    EVENT,
+    PROCESS_MISMATCH,
+    STATE_SYNC_FAILED,
+    MISSING_CLASS,
+    K,
+    SIGNING_CERTIFICATE,
+    PROPERTY_READ_FAILED,
+    SEQUENCE_ERROR,
+    LIBRARY_MISSING,
+    EMPTY_REQUEST_BODY,
+    VARIABLE_MISMATCH
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told when a refresh of experiments has finished.
+ */
+interface ExperimentListener {
+    void onExperimentsChanged();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * How an element is matched.
+ */
+enum MatchMode {
+    DEFAULT
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Wraps a failure of a method called by reflection.
+ */
+class ReflectionInvocationException extends RuntimeException {
+    ReflectionInvocationException(Throwable cause) {
+        super(cause);
+    }
+}

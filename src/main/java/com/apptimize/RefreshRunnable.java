@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RefreshRunnable implements Runnable {
+    final RefreshTask task;
+
+    RefreshRunnable(RefreshTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.connection.reconnect();
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Process-wide settings the SDK reads at start; the server URL points the SDK at its server.
+ */
+final class Settings {
+    static String serverUrl;
+    static Boolean webViewCaptureDefault = Boolean.FALSE;
+    static SSLSocketFactory httpClientConfig;
+    static boolean developerModeDisabled;
+    static boolean enableHooks;
+    static boolean traceEnabled;
+    static boolean debug;
+    static boolean hookTracing;
+
+    private Settings() {
+    }
+
+    static void initHttpClientConfig() {
+        httpClientConfig = (SSLSocketFactory) SSLSocketFactory.getDefault();
+    }
+}

@@ -1,0 +1,126 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// The dashboard pairing link: its socket, the handshake (HandshakeCallbacks) and what the SDK tells the dashboard
+class SettingsStore {
+    static final String logTag = SettingsStore.class.getSimpleName();
+    final String key;
+    final String deviceId;
+    final String deviceName;
+    final SocketConnection transport;
+    final ExperimentManager experiments;
+    private final EnvironmentOwner environment;
+    private final ConfigProvider configProvider;
+    // Offline mode, shared with ConfigFetcher (ViewRegistry): while set the link is off
+    final AtomicBoolean metadata;
+    volatile SettingsHandler handler;
+    private boolean connected;
+
+    SettingsStore(String key, String deviceId, String deviceName, SocketConnection transport, ExperimentManager experiments,
+                  EnvironmentOwner environment, ConfigProvider configProvider, AtomicBoolean disabled) {
+        this.key = key;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
+        this.transport = transport;
+        this.experiments = experiments;
+        this.environment = environment;
+        this.configProvider = configProvider;
+        this.metadata = disabled;
+    }
+
+    synchronized void addListener(ExperimentListener listener) {
+        if (handler == null) {
+            handler = new SettingsHandler();
+        }
+        handler.add(listener);
+    }
+
+    synchronized void connect() {
+        connected = true;
+        transport.setListener(new HandshakeCallbacks(this), !metadata.get());
+    }
+
+    synchronized void setDisabled(boolean disabled) {
+        metadata.set(disabled);
+        if (!connected) {
+            return;
+        }
+        if (disabled) {
+            transport.stop();
+        } else {
+            transport.start();
+        }
+    }
+
+    boolean isConnected() {
+        return !metadata.get() && transport.isOpen();
+    }
+
+    void handleMessage(JSONObject message, AtomicBoolean disabled) {
+        SettingsHandler listeners = handler;
+        if (!disabled.get() && listeners != null) {
+            listeners.notifyMessage(message);
+        }
+    }
+
+    // The dashboard session is over: release the experiments it forced, unless asked to keep them
+    void clear(boolean keepForced) {
+        if (!keepForced) {
+            experiments.clearPinned();
+        }
+    }
+
+    void sendJson(JSONObject message) {
+        if (!metadata.get()) {
+            transport.send(message);
+        }
+    }
+
+    // A line of text for the dashboard to show
+    void sendNotice(String text) {
+        send("notice", text);
+    }
+
+    // The keys of the experiments this device currently gets
+    void sendKeys() {
+        PendingState state = experiments.getSnapshot();
+        if (state != null) {
+            send("keys", new JSONArray(state.getKeyNames()));
+        }
+    }
+
+    void sendVariableValues() {
+        PendingState state = experiments.getSnapshot();
+        if (state == null) {
+            return;
+        }
+        JSONObject values = new JSONObject();
+        try {
+            for (Map.Entry<String, PageEntry> entry : state.getAllVariables().entrySet()) {
+                values.put(entry.getKey(), JSONObject.wrap(entry.getValue().getValue()));
+            }
+        } catch (JSONException e) {
+            Logger.logErrorLocal(logTag, "Bad variable value", e);
+            return;
+        }
+        send("variables", values);
+    }
+
+    private void send(String type, Object body) {
+        JSONObject message = new JSONObject();
+        try {
+            message.put("type", type);
+            message.put("body", body);
+        } catch (JSONException e) {
+            Logger.logErrorLocal(logTag, "Could not build " + type, e);
+            return;
+        }
+        sendJson(message);
+    }
+}

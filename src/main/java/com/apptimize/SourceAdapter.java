@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * The event the walk is in, or null outside events.
+ */
+class SourceAdapter extends IdentityFilter {
+    Event2 get() {
+        return getResult();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TimedEntry extends RequestEntry {
+    private final long duration;
+
+    TimedEntry(TimedBuilder<?> builder) {
+        super(builder);
+        this.duration = TimedBuilder._access$1400(builder);
+    }
+
+    @Override
+    void writeJson(JSONObject json) throws JSONException {
+        json.put("duration", duration);
+    }
+}

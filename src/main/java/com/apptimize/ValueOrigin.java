@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Where an element's value came from.
+ */
+enum ValueOrigin {
+    ATTRIBUTE
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Reads one value from the running SDK.
+ */
+interface ValueProvider<T> {
+    T getSnapshot();
+}

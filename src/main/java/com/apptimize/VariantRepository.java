@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The owner of a VariantCollector; no member is called on it.
+ */
+interface VariantRepository {
+}
