@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -28,8 +29,8 @@ public final class Apptimize {
     static boolean pendingOffline;
     static OnExperimentRunListener timerFactory;
     static List<OnExperimentsProcessedListener> defaultValues;
-    static Map<String, Object> pendingState;
-    static Map<String, Object> sessionStore;
+    static Map<String, Object> pendingState = new HashMap<String, Object>();
+    static Map<String, Object> sessionStore = new HashMap<String, Object>();
     static JSONObject fallbackStore;
     static Runnable eventSink;
     static EnvironmentOwner environment;

@@ -22,8 +22,11 @@ class SerialExecutor implements Executor {
     @Override
     public synchronized void execute(final Runnable task) {
         tasks.add(() -> {
-            SdkState.runGuarded(TAG, task);
-            scheduleNext();
+            try {
+                SdkState.runGuarded(TAG, task);
+            } finally {
+                scheduleNext();
+            }
         });
         if (active == null) {
             scheduleNext();
