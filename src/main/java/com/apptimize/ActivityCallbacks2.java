@@ -26,6 +26,7 @@ class ActivityCallbacks2 implements ActivityLifecycleListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        viewTracker.executor.attachActivity(activity);
     }
 
     @Override

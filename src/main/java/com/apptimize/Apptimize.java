@@ -55,17 +55,18 @@ public final class Apptimize {
      * Starts the SDK for the app key. Call once, from Application.onCreate.
      */
     public static void setup(Context context, String appKey, ApptimizeOptions options) {
-        new SdkStartTask(options == null ? new ApptimizeOptions() : options, context.getApplicationContext(), appKey).run();
+        SdkState.runGuarded(logTag, new SdkStartTask(options == null ? new ApptimizeOptions() : options,
+                context.getApplicationContext(), appKey));
     }
 
     /** Adds a value to the named metric. */
     public static void track(String metricName, double value) {
-        new MetricRunnable(metricName, value).run();
+        SdkState.runGuarded(logTag, new MetricRunnable(metricName, value));
     }
 
     /** Turns off (true) or back on (false) all network traffic of the SDK. */
     public static void setOffline(boolean offline) {
-        new OfflineStateRunnable(offline).run();
+        SdkState.runGuarded(logTag, new OfflineStateRunnable(offline));
     }
 
     /** The experiments of the current config, by experiment id. */

@@ -13,7 +13,7 @@ class ConnectionManager implements BinaryTransport {
     final TransportListener events;
     private final URI uri;
     private final List<Pair<String, String>> headers;
-    private volatile TransportSession session;
+    volatile TransportSession session;
 
     ConnectionManager(URI uri, TransportListener events, List<Pair<String, String>> headers) {
         this.uri = uri;
@@ -30,8 +30,11 @@ class ConnectionManager implements BinaryTransport {
         return created;
     }
 
+    // A new session replaces the current one, whose later events are dropped (TransportSession)
     @Override
     public void start() {
+        stop();
+        session = null;
         ThreadPools.threadPool.execute(new ReconnectTask(this));
     }
 
@@ -39,7 +42,10 @@ class ConnectionManager implements BinaryTransport {
     void connect() throws IOException, InterruptedException {
         TransportSession created = createSession();
         session = created;
-        if (!created.connectBlocking()) {
+        boolean opened = created.connectBlocking();
+        if (session != created) {
+            created.close(); // replaced by a later start()
+        } else if (!opened) {
             Exception failure = created.failure;
             if (failure == null) {
                 throw new EOFException(created.closeReason);

@@ -2,7 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// Evaluates the changes on every tracked tree again; an immediate refresh also sends the dashboard a new capture.
+import java.util.List;
+
+// Applies the bundles of the current experiments to every tracked tree; an immediate refresh also sends the
+// dashboard a new capture.
 class RefreshViewsTask implements ActivityReadyListener {
     final ViewTracker tracker;
     final boolean immediate;
@@ -14,9 +17,8 @@ class RefreshViewsTask implements ActivityReadyListener {
 
     @Override
     public void onActivityReady(Activity activity) {
-        for (TrackedScreen screen : tracker.getAllTrackers()) {
-            screen.update(tracker.timer);
-        }
+        List<ExperimentBundle> bundles = tracker.outbox.getActiveTests();
+        tracker.pageHost.apply(bundles, new ApplyCallback(tracker, tracker.timer.nextGeneration(), bundles));
         if (immediate) {
             tracker.recorder.initialize();
         }

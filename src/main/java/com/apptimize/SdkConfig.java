@@ -4,7 +4,9 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.AdapterView;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 // What the view engine's parts share: the hook registry, the main-thread queue, analytics and the nodes made so far.
@@ -19,6 +21,7 @@ class SdkConfig {
     private final Analytics analytics;
     private final ConfigProvider configProvider;
     private final Map<View, ViewNodeContract> nodes = new WeakHashMap<>();
+    private final Set<View> roots = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
     private ViewHooker loader;
 
     SdkConfig(ClassLoader classLoader, HookRegistry hookRegistry, Counters counters, Analytics analytics, ConfigProvider configProvider) {
@@ -53,11 +56,19 @@ class SdkConfig {
         return view != null && !(view instanceof ViewStub);
     }
 
-    // A view keeps its node while it lives: a known view is moved under its new parent, a new one gets its subtree built.
+    // A view keeps its node while it lives: a known view is moved under its new parent and its children are looked at
+    // again, a new one gets its subtree built. The root of a screen (a fragment's view) stays with its screen when the
+    // tree of an enclosing screen meets it.
     ViewNodeContract createNode(View view, StateNode parent, int index) {
+        if (parent instanceof TrackedScreen) {
+            roots.add(view);
+        }
         ViewNodeContract node = nodes.get(view);
         if (node != null) {
-            node.rebind(parent, index);
+            if (parent instanceof TrackedScreen || !roots.contains(view)) {
+                node.rebind(parent, index);
+                node.refreshChildren();
+            }
             return node;
         }
         node = new ViewNodeTracker(view, parent, index, this);
@@ -76,5 +87,6 @@ class SdkConfig {
     // A released screen's root view gets a new node if it is tracked again.
     void forgetNode(View view) {
         nodes.remove(view);
+        roots.remove(view);
     }
 }

@@ -41,9 +41,9 @@ class TrackerCache<K> {
         return new ArrayList<>(trackers.keySet());
     }
 
+    // Stops tracking the screen; its event path stays, to be sent when the screen goes away.
     void remove(Object key) {
         TrackedScreen tracker = trackers.remove(key);
-        bindings.remove(key);
         if (tracker != null) {
             tracker.release();
         }

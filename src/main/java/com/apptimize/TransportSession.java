@@ -6,7 +6,8 @@ import java.nio.ByteBuffer;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
-// One WebSocket connection of a ConnectionManager. Until it opens, failures are kept for connect() to throw.
+// One WebSocket connection of a ConnectionManager. Until it opens, failures are kept for connect() to throw;
+// once the manager has replaced it, its events are dropped.
 class TransportSession extends WebSocketClient {
     private final ConnectionManager manager;
     private volatile boolean opened;
@@ -21,36 +22,46 @@ class TransportSession extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshake) {
         opened = true;
-        manager.events.reportOpen();
+        if (current()) {
+            manager.events.reportOpen();
+        }
     }
 
     @Override
     public void onMessage(String message) {
-        manager.events.reportMessage(message);
+        if (current()) {
+            manager.events.reportMessage(message);
+        }
     }
 
     @Override
     public void onMessage(ByteBuffer bytes) {
         byte[] data = new byte[bytes.remaining()];
         bytes.get(data);
-        manager.readBytes(data);
+        if (current()) {
+            manager.readBytes(data);
+        }
     }
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        if (opened) {
-            manager.events.report(code, reason);
-        } else {
+        if (!opened) {
             closeReason = reason;
+        } else if (current()) {
+            manager.events.report(code, reason);
         }
     }
 
     @Override
     public void onError(Exception ex) {
-        if (opened) {
-            manager.events.reportError(ex);
-        } else {
+        if (!opened) {
             failure = ex;
+        } else if (current()) {
+            manager.events.reportError(ex);
         }
+    }
+
+    private boolean current() {
+        return manager.session == this;
     }
 }

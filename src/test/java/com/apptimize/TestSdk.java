@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import android.app.ActivityManager;
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the SDK on the Robolectric device and waits for its background work.
+ * The hidden service name is blank in this tree, so the test device answers the blank name with its
+ * activity manager, as a device answers the real name.
+ */
+final class TestSdk {
+    private TestSdk() {
+    }
+
+    static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setSystemService("", app.getSystemService(ActivityManager.class));
+        return app;
+    }
+
+    /** Forgets the SDK of an earlier test: the facade's state lives as long as the JVM. */
+    static void reset() {
+        drain();
+        if (Apptimize.core != null) {
+            Apptimize.core.getExperimentManager().shutdown();
+        }
+        Apptimize.started = false;
+        Apptimize.cache = null;
+        Apptimize.core = null;
+        Apptimize.viewRegistry = null;
+        Apptimize.pendingOffline = false;
+        Apptimize.pendingState = new HashMap<String, Object>();
+        Apptimize.sessionStore = new HashMap<String, Object>();
+        Apptimize.environment = null;
+        Apptimize.viewTracker = null;
+        Apptimize.viewBindings = null;
+        Apptimize.eventTracker = null;
+        Settings.serverUrl = null;
+    }
+
+    static Application start(ApptimizeOptions options) {
+        reset();
+        Application app = app();
+        Apptimize.setup(app, "test-app-key", options);
+        drain();
+        return app;
+    }
+
+    static Application start() {
+        return start(new ApptimizeOptions());
+    }
+
+    /** Waits until the SDK's executors ran everything queued so far, including what that queued. */
+    static void drain() {
+        for (int round = 0; round < 3; round++) {
+            for (ExecutorService executor : new ExecutorService[]{ThreadPools.executor, ThreadPools.BACKGROUND,
+                    ThreadPools.scheduler}) {
+                try {
+                    executor.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            long deadline = System.currentTimeMillis() + 10000;
+            while (ThreadPools.threadPool.getActiveCount() > 0 || !ThreadPools.threadPool.getQueue().isEmpty()) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("thread pool still busy");
+                }
+                Thread.yield();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
