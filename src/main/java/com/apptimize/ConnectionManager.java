@@ -54,11 +54,12 @@ class ConnectionManager implements BinaryTransport {
         }
     }
 
+    // Closes on the pool: SocketConnection calls this under its lock, which the session's close callback takes
     @Override
     public void stop() {
         TransportSession current = session;
         if (current != null) {
-            current.close();
+            ThreadPools.threadPool.execute(current::close);
         }
     }
 
