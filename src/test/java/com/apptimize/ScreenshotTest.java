@@ -1,16 +1,12 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.View;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,15 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
@@ -43,57 +34,7 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
-    private Dashboard dashboard;
-
-    /** The dashboard's end of the pairing socket: keeps each message the SDK sends, decompressed. */
-    static class Dashboard extends WebSocketServer {
-        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        final CountDownLatch started = new CountDownLatch(1);
-
-        Dashboard() {
-            super(new InetSocketAddress("127.0.0.1", 0));
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, ByteBuffer bytes) {
-            byte[] data = new byte[bytes.remaining()];
-            bytes.get(data);
-            try {
-                received.add(Compression.decompress(data));
-            } catch (IOException e) {
-                received.add("undecodable");
-            }
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
-            received.add(message);
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
-        }
-
-        @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket conn, Exception ex) {
-        }
-    }
-
-    /** The debug-build check is cached across tests; each pairing test starts from a fresh check. */
-    private static void forgetSignatureCheck() throws Exception {
-        Field cached = DeviceUtils.class.getDeclaredField("signatureValid");
-        cached.setAccessible(true);
-        cached.set(null, null);
-    }
+    private TestDashboard dashboard;
 
     @Before
     public void setUp() {
@@ -106,7 +47,6 @@ public class ScreenshotTest {
             Apptimize.setOffline(true);
             dashboard.stop(1000);
             TestSdk.reset();
-            forgetSignatureCheck();
         }
     }
 
@@ -115,8 +55,8 @@ public class ScreenshotTest {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
-            String message = dashboard.received.poll(20, TimeUnit.MILLISECONDS);
-            if (expected.equals(message)) {
+            Map.Entry<WebSocket, String> message = dashboard.received.poll(20, TimeUnit.MILLISECONDS);
+            if (message != null && expected.equals(message.getValue())) {
                 return;
             }
         }
@@ -125,15 +65,8 @@ public class ScreenshotTest {
 
     @Test
     public void aPairedDashboardReceivesScreenshotsOfTheActivity() throws Exception {
-        dashboard = new Dashboard();
-        dashboard.start();
-        assertTrue(dashboard.started.await(10, TimeUnit.SECONDS));
-        forgetSignatureCheck();
-        Settings.serverUrl = "ws://127.0.0.1:" + dashboard.getPort();
-        Application app = TestSdk.app();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Apptimize.setup(app, "test-app-key", new ApptimizeOptions());
-        TestSdk.drain();
+        dashboard = TestDashboard.open();
+        TestSdk.startPaired(dashboard);
         // Its messages have hidden keys (blank in this tree), so each collapses to its last field:
         // the handshake to its enrolment list, a screenshot to its image part.
         awaitMessage("{\"\":{\"enrolled\":[]}}");

@@ -177,9 +177,7 @@ public class SocketConnectionTest {
 
     @Test
     public void aRestartLeavesOneSocketOpen() throws Exception {
-        DashboardTest.Dashboard dashboard = new DashboardTest.Dashboard();
-        dashboard.start();
-        assertTrue(dashboard.started.await(10, TimeUnit.SECONDS));
+        TestDashboard dashboard = TestDashboard.open();
         try {
             restart(dashboard);
         } finally {
@@ -187,9 +185,9 @@ public class SocketConnectionTest {
         }
     }
 
-    private void restart(DashboardTest.Dashboard dashboard) throws Exception {
+    private void restart(TestDashboard dashboard) throws Exception {
         ConnectionManager[] manager = new ConnectionManager[1];
-        SocketConnection live = new SocketConnection("ws://127.0.0.1:" + dashboard.getPort(),
+        SocketConnection live = new SocketConnection(dashboard.url(),
                 (uri, listener, headers) -> manager[0] = new ConnectionManager(uri, listener, headers), timers);
         live.setListener(events, true);
         await(live::isOpen);

@@ -2,11 +2,13 @@ package com.apptimize;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +46,14 @@ final class TestSdk {
         Apptimize.viewBindings = null;
         Apptimize.eventTracker = null;
         Settings.serverUrl = null;
+        try {
+            // DeviceUtils keeps its debug-build answer for the JVM: the next start asks again.
+            Field signatureValid = DeviceUtils.class.getDeclaredField("signatureValid");
+            signatureValid.setAccessible(true);
+            signatureValid.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Application start(ApptimizeOptions options) {
@@ -56,6 +66,17 @@ final class TestSdk {
 
     static Application start() {
         return start(new ApptimizeOptions());
+    }
+
+    /** Starts the SDK of a debuggable app, which pairs with the dashboard. */
+    static Application startPaired(TestDashboard dashboard) {
+        reset();
+        Application app = app();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Settings.serverUrl = dashboard.url();
+        Apptimize.setup(app, "test-app-key", new ApptimizeOptions());
+        drain();
+        return app;
     }
 
     /** Waits until the SDK's executors ran everything queued so far, including what that queued. */

@@ -1,18 +1,13 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,13 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,59 +42,14 @@ public class VisualChangeTest {
     public static class EnabledActivity extends TextActivity {
     }
 
-    /** The dashboard's side of the pairing socket: it only sends. */
-    static class Dashboard extends WebSocketServer {
-        final CountDownLatch started = new CountDownLatch(1);
-        volatile WebSocket peer;
-
-        Dashboard() {
-            super(new InetSocketAddress("127.0.0.1", 0));
-            setReuseAddr(true);
-        }
-
-        @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            peer = conn;
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, ByteBuffer bytes) {
-        }
-
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket conn, Exception ex) {
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
-        }
-    }
-
-    private Dashboard dashboard;
+    private TestDashboard dashboard;
 
     @After
     public void tearDown() throws Exception {
         TestSdk.reset();
         if (dashboard != null) {
             dashboard.stop(1000);
-            forgetSignature();
         }
-    }
-
-    /** The debug-build answer is kept for the JVM: the next start asks again. */
-    private static void forgetSignature() throws Exception {
-        Field cache = DeviceUtils.class.getDeclaredField("signatureValid");
-        cache.setAccessible(true);
-        cache.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -163,16 +108,8 @@ public class VisualChangeTest {
 
     @Test
     public void aDashboardChangeShowsUntilTheSessionEnds() throws Exception {
-        dashboard = new Dashboard();
-        dashboard.start();
-        assertTrue(dashboard.started.await(10, TimeUnit.SECONDS));
-        TestSdk.reset();
-        forgetSignature();
-        Settings.serverUrl = "ws://127.0.0.1:" + dashboard.getPort();
-        Application app = TestSdk.app();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Apptimize.setup(app, "test-app-key", new ApptimizeOptions());
-        TestSdk.drain();
+        dashboard = TestDashboard.open();
+        TestSdk.startPaired(dashboard);
         bindMaxLines();
         final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         await(new Callable<Boolean>() {
