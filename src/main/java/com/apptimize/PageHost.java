@@ -3,14 +3,13 @@ package com.apptimize;
 import android.content.Context;
 import android.content.res.Resources;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 // Hosts the visual changes of pages: the app's resources, the bundles waiting to be applied, and the dashboard's
 // screenshot reporter, told of each resource stored. As a step of config syncs it lets each config through.
-class PageHost implements MethodReplacer {
+class PageHost extends BasicMethodReplacer {
     final Context context;
     final Counters counters;
     final ThreadPoolExecutor executor;
@@ -44,15 +43,5 @@ class PageHost implements MethodReplacer {
         if (current != null) {
             current.processUri(uri);
         }
-    }
-
-    @Override
-    public Object replace(Method method, Object instance, Object outerValue) {
-        return outerValue;
-    }
-
-    @Override
-    public void dispatch(SyncItem item, Runnable next) {
-        next.run();
     }
 }
