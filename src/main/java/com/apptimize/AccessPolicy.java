@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
-
 /**
  * Tells, for the item a config walk is in, whether the environment lets it take part: an event when its
  * experiment's flag is on, all its all-of conditions and one of its any-of conditions hold (an absent list
@@ -18,15 +16,16 @@ class AccessPolicy extends BaseVisitor {
 
     @Override
     public boolean onEventStart(Event2 event) {
-        pageAllowed = environment.isAssigned(event.getId()) && allMet(event.getAllOf())
-                && (event.getAnyOf() == null || anyMet(event.getAnyOf()));
+        pageAllowed = environment.isAssigned(event.getId())
+                && StateSyncManager.allConditionsMet(event.getAllOf(), environment)
+                && (event.getAnyOf() == null || StateSyncManager.anyConditionMet(event.getAnyOf(), environment));
         recordAllowed = false;
         return true;
     }
 
     @Override
     public boolean validateRecord(RecordContext record) {
-        recordAllowed = allMet(record.getConditions());
+        recordAllowed = StateSyncManager.allConditionsMet(record.getConditions(), environment);
         pageAllowed = false;
         return true;
     }
@@ -42,25 +41,5 @@ class AccessPolicy extends BaseVisitor {
     // Named as its callers use it (they act on the negation): true when the current item is held back.
     boolean isAllowed() {
         return !pageAllowed && !recordAllowed;
-    }
-
-    private boolean allMet(List<Condition> conditions) {
-        if (conditions != null) {
-            for (Condition condition : conditions) {
-                if (!environment.satisfies(condition)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    private boolean anyMet(List<Condition> conditions) {
-        for (Condition condition : conditions) {
-            if (environment.satisfies(condition)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -59,9 +59,11 @@ class AssignmentTracker {
 
     /** Marks participation in the experiment; true the first time. */
     synchronized boolean markAssigned(long experimentId) {
-        assign(experimentId);
+        boolean assigned = assign(experimentId);
         boolean isNew = participated.add(experimentId);
-        save();
+        if (assigned || isNew) {
+            save();
+        }
         return isNew;
     }
 
@@ -83,12 +85,8 @@ class AssignmentTracker {
 
     private void save() {
         try {
-            JSONObject times = new JSONObject();
-            for (Map.Entry<Long, Long> entry : assignmentTimes.entrySet()) {
-                times.put(String.valueOf(entry.getKey()), entry.getValue());
-            }
             JSONObject json = new JSONObject();
-            json.put(TIMES, times);
+            json.put(TIMES, JsonMapper.toJsonObject(assignmentTimes));
             json.put(PARTICIPATED, new JSONArray(participated));
             storage.putString(KEY, json.toString());
         } catch (JSONException e) {

@@ -76,11 +76,7 @@ class ConfigEvent implements SyncItem {
 
     /** Conditions of a JSON array; an absent array gives an empty list. */
     static List<Condition> conditionsFromJson(JSONArray array, ConfigProvider config) throws JSONException {
-        List<Condition> conditions = new ArrayList<Condition>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            conditions.add(Condition.fromJson(array.getJSONObject(i), config));
-        }
-        return conditions;
+        return array == null ? new ArrayList<Condition>() : Condition.listFromJson(array, config);
     }
 
     /** Walks the events, then the records (each with its elements), then the updates. */

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-// POST of the given data whose connection is handed back to the caller
+// A request answered with a JSON object: a POST of the given data, or a GET when there is none
 class ConnectionAction extends ResponseParser<JSONObject> {
 
     ConnectionAction(ConfigFetcher configFetcher, String url, String data) {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Test hook for the calendar check before API 24: marks hooking enabled once it fires.
+ * Test hook for the calendar checks: marks hooking enabled once it fires.
  */
 class GregorianChangeHook extends ReflectiveCallback {
     @Override

@@ -462,7 +462,7 @@ public class HookManager {
                 Method triggerMethod = GregorianCalendar.class.getDeclaredMethod(strings[92]);
 
                 if (hookedMethod != null && triggerMethod != null) {
-                    registerHook(hookedMethod, new GregorianFieldHook(), 0, false);
+                    registerHook(hookedMethod, new GregorianChangeHook(), 0, false);
 
                     try {
                         // Exceptions from the call are ignored; the result comes from the

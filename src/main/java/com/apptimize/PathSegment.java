@@ -48,8 +48,4 @@ class PathSegment {
         }
         return result;
     }
-
-    static JSONArray serialize(List<PathSegment> path) {
-        return listToJson(path);
-    }
 }

@@ -14,9 +14,7 @@ class RunCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        for (SessionObserver observer : owner.observers) {
-            observer.onSessionReset();
-        }
+        owner.refresh();
         callback.run();
     }
 }

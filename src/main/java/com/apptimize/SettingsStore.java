@@ -15,8 +15,6 @@ class SettingsStore {
     final String deviceName;
     final SocketConnection transport;
     final ExperimentManager experiments;
-    private final EnvironmentOwner environment;
-    private final ConfigProvider configProvider;
     // Offline mode, shared with ConfigFetcher (ViewRegistry): while set the link is off
     final AtomicBoolean metadata;
     volatile SettingsHandler handler;
@@ -29,8 +27,6 @@ class SettingsStore {
         this.deviceName = deviceName;
         this.transport = transport;
         this.experiments = experiments;
-        this.environment = environment;
-        this.configProvider = configProvider;
         this.metadata = disabled;
     }
 

@@ -384,7 +384,7 @@ public class StateSyncManager implements JsCallSource {
         Logger.logInfoForced(TAG, STRINGS[11]);
     }
 
-    private static boolean anyConditionMet(List<Condition> conditions, Environment environment) {
+    static boolean anyConditionMet(List<Condition> conditions, Environment environment) {
 
         for (Condition condition : conditions) {
 
@@ -401,7 +401,7 @@ public class StateSyncManager implements JsCallSource {
         return false;
     }
 
-    private static boolean allConditionsMet(List<Condition> conditions, Environment environment) {
+    static boolean allConditionsMet(List<Condition> conditions, Environment environment) {
 
         if (conditions == null) {
             return true;
@@ -512,7 +512,7 @@ public class StateSyncManager implements JsCallSource {
         configProvider.getWorker().submit(ThreadPools.BACKGROUND, flushTask);
     }
 
-    /** A replicated call changed this state: the observers catch up. */
+    /** The observers catch up: after a replicated call, or a sync that had no config to merge. */
     @Override
     public void refresh() {
         for (SessionObserver observer : observers) {

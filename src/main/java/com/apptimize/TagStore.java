@@ -128,15 +128,11 @@ class TagStore implements VersionProvider {
                 return;
             }
             tags.put(group, new HashSet<>(values));
-            JSONObject json = new JSONObject();
             try {
-                for (Map.Entry<String, Set<String>> entry : tags.entrySet()) {
-                    json.put(entry.getKey(), new JSONArray(entry.getValue()));
-                }
+                storage.putString(KEY, JsonMapper.toJsonObject(tags).toString());
             } catch (JSONException e) {
                 Logger.logWarning(TAG, "Tags not stored", e);
             }
-            storage.putString(KEY, json.toString());
             toNotify = listener;
         }
         if (toNotify != null) {

@@ -23,9 +23,7 @@ class TimingOwner {
     final String appKey;
     final String deviceId;
     private final ConfigFetcher configFetcher;
-    private final TokenHolder tokenHolder;
     private final Properties properties;
-    private final ConfigProvider configProvider;
     private ExperimentManager store;
     private ScheduledFuture<?> scheduled;
     private TimingRecord lastUpload;
@@ -36,9 +34,7 @@ class TimingOwner {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.configFetcher = configFetcher;
-        this.tokenHolder = tokenHolder;
         this.properties = properties;
-        this.configProvider = configProvider;
     }
 
     synchronized void attach(ExperimentManager store) {

@@ -73,20 +73,18 @@ class TreeState {
     }
 
     List<BaseJsonRecord> getJsonRecords() {
-        List<BaseJsonRecord> result = new ArrayList<>();
-        for (ViewRecord record : records) {
-            if (record instanceof BaseJsonRecord) {
-                result.add((BaseJsonRecord) record);
-            }
-        }
-        return result;
+        return recordsOf(BaseJsonRecord.class);
     }
 
     List<PropertyChange> getChanges() {
-        List<PropertyChange> result = new ArrayList<>();
+        return recordsOf(PropertyChange.class);
+    }
+
+    private <T extends ViewRecord> List<T> recordsOf(Class<T> type) {
+        List<T> result = new ArrayList<>();
         for (ViewRecord record : records) {
-            if (record instanceof PropertyChange) {
-                result.add((PropertyChange) record);
+            if (type.isInstance(record)) {
+                result.add(type.cast(record));
             }
         }
         return result;

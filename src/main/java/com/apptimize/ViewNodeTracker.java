@@ -331,7 +331,7 @@ public class ViewNodeTracker implements ViewNodeContract {
             json.put(strings[12], view.getLeft() + offsets.x);
             json.put(strings[11], view.getClass().getName());
 
-            json.put(strings[16], PathSegment.serialize(getPath()));
+            json.put(strings[16], PathSegment.listToJson(getPath()));
             json.put(strings[15], buildFlags(view));
             json.put(strings[13], buildScrollState(view));
             json.put(strings[8], view.getWidth());
