@@ -31,12 +31,12 @@ class ActivityCallbacks implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
 
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         tracker.trackActivity(activity);
     }
 
@@ -46,7 +46,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         boolean wasLast;
 
         synchronized (tracker) {

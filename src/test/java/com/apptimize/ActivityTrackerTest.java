@@ -74,7 +74,7 @@ public class ActivityTrackerTest {
     }
 
     @Test
-    public void appGoesToBackgroundAfterTheDelayAndComesBack() throws Exception {
+    public void homeSendsTheAppToBackgroundAfterTheDelayAndReturnBringsItBack() throws Exception {
         TestSdk.start();
         Transitions seen = new Transitions();
         tracker().addListener(seen);
@@ -84,7 +84,7 @@ public class ActivityTrackerTest {
         TestSdk.drain();
         assertEquals(1, pending());
 
-        first.pause().stop().destroy();
+        first.pause().stop();
         assertEquals("background", seen.next());
         TestSdk.drain();
         assertEquals(0, pending());
@@ -94,14 +94,14 @@ public class ActivityTrackerTest {
         tracker().addListener(late);
         assertEquals("background", late.seen.poll());
 
-        open();
+        first.start().resume();
         assertEquals("resumed", seen.next());
         TestSdk.drain();
         assertEquals(1, pending());
     }
 
     @Test
-    public void noBackgroundWhileAnActivityRemainsOrOneReturnsWithinTheDelay() throws Exception {
+    public void movingToASecondActivityOrRecreatingOneGivesNeither() throws Exception {
         TestSdk.start();
         Transitions seen = new Transitions();
         tracker().addListener(seen);
@@ -109,11 +109,11 @@ public class ActivityTrackerTest {
         ActivityController<Activity> first = open();
         assertEquals("started", seen.next());
         ActivityController<Activity> second = open();
-        first.pause().stop().destroy();
+        first.pause().stop();
         TimerProvider timers = Apptimize.configProvider.getTimerProvider();
         awaitTimer(timers, 700L);
 
-        // Hold the tracker's timer thread so that the return below comes within the delay.
+        // Hold the tracker's timer thread so that the recreated activity starts within the delay.
         CountDownLatch hold = new CountDownLatch(1);
         timers.createTimer(() -> {
             try {
@@ -122,8 +122,7 @@ public class ActivityTrackerTest {
                 Thread.currentThread().interrupt();
             }
         }).schedule(0L);
-        second.pause().stop().destroy();
-        open();
+        second.recreate();
         hold.countDown();
         awaitTimer(timers, 700L);
         TestSdk.drain();
