@@ -140,11 +140,11 @@ final class AppInitTask implements Runnable {
                 FeatureFlagStore goalsStore = new FeatureFlagStore(apptimizeCache, Apptimize.configProvider);
                 Counters counters = new Counters();
                 PageHost qaStore = new PageHost(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
-                TagStore forcedOutcomeExperimentStore = new TagStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool);
+                TagStore forcedOutcomeExperimentStore = new TagStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool, serverUrlString);
                 MethodReplacer viewSnapshotManager = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : qaStore);
                 if (testMode) viewSnapshotManager = qaStore;
                 TokenHolder tokenHolder = new TokenHolder(Apptimize.configProvider, ApptimizeCore.getAppToken(configurableProperties));
-                TimingOwner timingOwner = new TimingOwner(loggingKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider);
+                TimingOwner timingOwner = new TimingOwner(loggingKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider, serverUrlString);
                 ExperimentManager experimentStoreCache = new ExperimentManager(experimentStore, eventSyncManager,
                                                                            pendingEventStore, storageStore, batchData,
                                                                            goalsStore, forcedOutcomeExperimentStore, exposedQaExperimentStore,
@@ -159,7 +159,7 @@ final class AppInitTask implements Runnable {
                 Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentStoreCache);
                 Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentStoreCache,
                         configurableProperties, Apptimize.fallbackStore, Apptimize.cache,
-                        Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode);
+                        Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode, serverUrlString);
 
                 SettingsStore settingsStore = null;
                 if (isDebugMode) {

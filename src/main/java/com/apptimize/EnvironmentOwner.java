@@ -16,7 +16,7 @@ class EnvironmentOwner {
 
     private final ConfigFetcher fetcher;
     private final ExperimentManager experiments;
-    private final Properties properties;
+    private final String configUrl;
     private final JSONObject fallbackConfig;
     private final ApptimizeCache cache;
     private final Runnable completionListener;
@@ -25,12 +25,12 @@ class EnvironmentOwner {
     private String validator;
     private boolean configApplied;
 
-    private EnvironmentOwner(ConfigFetcher fetcher, ExperimentManager experiments, Properties properties,
+    private EnvironmentOwner(ConfigFetcher fetcher, ExperimentManager experiments, String configUrl,
                              JSONObject fallbackConfig, ApptimizeCache cache, Runnable completionListener,
                              ConfigProvider configProvider) {
         this.fetcher = fetcher;
         this.experiments = experiments;
-        this.properties = properties;
+        this.configUrl = configUrl;
         this.fallbackConfig = fallbackConfig;
         this.cache = cache;
         this.completionListener = completionListener;
@@ -40,8 +40,10 @@ class EnvironmentOwner {
 
     static EnvironmentOwner create(ConfigFetcher fetcher, ExperimentManager experiments, Properties properties,
                                    JSONObject fallbackConfig, ApptimizeCache cache, Runnable completionListener,
-                                   TokenHolder tokenHolder, ConfigProvider configProvider, boolean debugMode) {
-        EnvironmentOwner owner = new EnvironmentOwner(fetcher, experiments, properties, fallbackConfig, cache,
+                                   TokenHolder tokenHolder, ConfigProvider configProvider, boolean debugMode,
+                                   String serverUrl) {
+        EnvironmentOwner owner = new EnvironmentOwner(fetcher, experiments,
+                tokenHolder.appendTo(serverUrl + CONFIG_PATH), fallbackConfig, cache,
                 completionListener, configProvider);
         Long interval = ApptimizeCore.getPollInterval(properties);
         owner.task.setInterval(interval != null ? interval : DEFAULT_POLL_INTERVAL);
@@ -52,10 +54,7 @@ class EnvironmentOwner {
 
     // One fetch of the config; true when the server answered (a new config, or none newer).
     boolean tryStart() {
-        String url = configUrl();
-        if (url == null) {
-            return false;
-        }
+        final String url = configUrl;
         final boolean[] answered = new boolean[1];
         fetcher.fetchConfig(url, validator, new ResponseCallback<JSONObject>() {
             @Override
@@ -105,19 +104,6 @@ class EnvironmentOwner {
         } catch (JSONException e) {
             Logger.logWarning(TAG, e.getMessage(), e);
             return false;
-        }
-    }
-
-    private String configUrl() {
-        try {
-            String url = ApptimizeCore.getServerUrl(properties);
-            if (url == null) {
-                url = Settings.serverUrl;
-            }
-            return url == null ? null : url + CONFIG_PATH;
-        } catch (LookupException e) {
-            Logger.logWarning(TAG, e.getMessage(), e);
-            return null;
         }
     }
 }

@@ -26,15 +26,18 @@ class TagStore implements VersionProvider {
     private final ConfigFetcher fetcher;
     private final Counters counters;
     private final ThreadPoolExecutor pool;
+    private final String serverUrl;
     private final Map<String, Set<String>> tags = new HashMap<>();
     private TagListener listener;
     private int fetchedVersion = -1;
 
-    TagStore(Storage storage, ConfigProvider configProvider, ConfigFetcher fetcher, Counters counters, ThreadPoolExecutor pool) {
+    TagStore(Storage storage, ConfigProvider configProvider, ConfigFetcher fetcher, Counters counters, ThreadPoolExecutor pool,
+             String serverUrl) {
         this.storage = storage;
         this.fetcher = fetcher;
         this.counters = counters;
         this.pool = pool;
+        this.serverUrl = serverUrl;
         String stored = storage.getString(KEY);
         if (stored != null) {
             try {
@@ -95,10 +98,7 @@ class TagStore implements VersionProvider {
     }
 
     private void fetch() {
-        if (Settings.serverUrl == null) {
-            return;
-        }
-        fetcher.fetchKeys(Settings.serverUrl + PATH, new ResponseCallback<Set<String>>() {
+        fetcher.fetchKeys(serverUrl + PATH, new ResponseCallback<Set<String>>() {
             @Override
             public void onSkipped() {
             }

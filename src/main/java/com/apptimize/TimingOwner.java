@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the results: a while after data changes (at most once per UPLOAD_INTERVAL_MS), at once on request,
+ * Uploads the results: a while after data changes (at most once per sync interval), at once on request,
  * and when the app goes to the background.
  */
 class TimingOwner {
@@ -23,18 +23,23 @@ class TimingOwner {
     final String appKey;
     final String deviceId;
     private final ConfigFetcher configFetcher;
-    private final Properties properties;
+    private final TokenHolder tokenHolder;
+    private final String serverUrl;
+    private final long uploadInterval;
     private ExperimentManager store;
     private ScheduledFuture<?> scheduled;
     private TimingRecord lastUpload;
     private boolean shutdown;
 
     TimingOwner(String appKey, String deviceId, ConfigFetcher configFetcher, TokenHolder tokenHolder,
-                Properties properties, ConfigProvider configProvider) {
+                Properties properties, ConfigProvider configProvider, String serverUrl) {
         this.appKey = appKey;
         this.deviceId = deviceId;
         this.configFetcher = configFetcher;
-        this.properties = properties;
+        this.tokenHolder = tokenHolder;
+        this.serverUrl = serverUrl;
+        Long interval = ApptimizeCore.getSyncInterval(properties);
+        this.uploadInterval = interval != null ? interval : UPLOAD_INTERVAL_MS;
     }
 
     synchronized void attach(ExperimentManager store) {
@@ -62,9 +67,9 @@ class TimingOwner {
         if (shutdown || (scheduled != null && !scheduled.isDone())) {
             return;
         }
-        long delay = UPLOAD_INTERVAL_MS;
+        long delay = uploadInterval;
         if (lastUpload != null) {
-            delay = Math.max(0, lastUpload.endTime + UPLOAD_INTERVAL_MS - System.currentTimeMillis());
+            delay = Math.max(0, lastUpload.endTime + uploadInterval - System.currentTimeMillis());
         }
         scheduled = ThreadPools.scheduler.schedule(() -> SdkState.runGuarded(TAG, this::uploadNow), delay, TimeUnit.MILLISECONDS);
     }
@@ -92,11 +97,6 @@ class TimingOwner {
     HttpURLConnection upload(List<ExperimentInfo> experiments, StateSnapshot state, ConfigSnapshot results,
                              Map<String, Object> userAttributes, Map<String, Object> deviceAttributes, long sequence,
                              List<JSONObject> events, PendingState snapshot) {
-        String serverUrl = getServerUrl();
-        if (serverUrl == null) {
-            Logger.logDebug(TAG, "No server URL; upload skipped");
-            return null;
-        }
         String body;
         try {
             JSONArray experimentIds = new JSONArray();
@@ -122,22 +122,12 @@ class TimingOwner {
             return null;
         }
         long start = System.currentTimeMillis();
-        HttpURLConnection connection = configFetcher.fetchConnection(serverUrl + UPLOAD_PATH, body);
+        HttpURLConnection connection = configFetcher.fetchConnection(tokenHolder.appendTo(serverUrl + UPLOAD_PATH), body);
         long end = System.currentTimeMillis();
         synchronized (this) {
             lastUpload = new TimingRecord(this, start, end, end - start);
         }
         Logger.logDebug(TAG, "Upload took " + (end - start) + " ms");
         return connection;
-    }
-
-    // The server URL the app configured, as AppInitTask reads it; null when none is set.
-    private String getServerUrl() {
-        try {
-            String url = ApptimizeCore.getServerUrl(properties);
-            return url != null ? url : Settings.serverUrl;
-        } catch (LookupException e) {
-            return Settings.serverUrl;
-        }
     }
 }

@@ -1,18 +1,26 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.os.Bundle;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetcherTest {
@@ -67,5 +75,39 @@ public class ConfigFetcherTest {
         assertNull(fetcher.fetchConnection(url, "{}"));
         assertEquals(List.of("skipped", "skipped", "failure"), outcomes.log);
         assertEquals(List.of("skipped", "failure"), keys.log);
+    }
+
+    @Test
+    public void requestsCarryTheAppTokenToTheServerTheStartResolved() throws Exception {
+        TestSdk.reset();
+        Application app = TestSdk.app();
+        // The property keys are hidden (blank here), so one meta-data value stands for every property: the
+        // server URL (over Settings.serverUrl), the app token and the intervals. No request is sent (blank
+        // request method): the built URLs are read from the fetcher's verbose line (path and URL). The upload
+        // is called directly, as a config merge cannot complete in this tree.
+        Bundle metaData = new Bundle();
+        metaData.putString("", "5000");
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        Settings.serverUrl = "http://127.0.0.1:1";
+        ShadowLog.clear();
+        Debug.enabled = true;
+        try {
+            Apptimize.setup(app, "test-app-key", new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.VERBOSE));
+            TestSdk.drain();
+            Apptimize.core.getExperimentManager().uploader.upload(
+                    Collections.singletonList(new ExperimentInfo(7L, "test", 8L, "variant", null)),
+                    new StateSnapshot("user", "sync", null, 1L, null, Collections.<Long>emptySet()),
+                    new ConfigSnapshot(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0L,
+                    new ArrayList<JSONObject>(), null);
+        } finally {
+            Debug.enabled = false;
+        }
+        List<String> built = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ConfigFetcher.logTag)) {
+            built.add(item.msg);
+        }
+        assertTrue(built.contains("5000/config?token=5000" + "5000/config?token=5000"));
+        assertTrue(built.contains("5000/results?token=5000" + "5000/results?token=5000"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,35 +165,25 @@ public class EventLogTest {
 
     @Test
     public void failedUploadKeepsEventsPending() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            TestSdk.start();
-            track("a");
-            track("b");
-            Settings.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-            TimingOwner uploader = Apptimize.core.getExperimentManager().uploader;
-            // Going to the background records the enrolled experiments and uploads. No config was synced here
-            // (a merge cannot complete in this tree, gaps 7b), so uploadEvents stops before sending.
-            uploader.onAppBackground();
-            TestSdk.drain();
-            List<JSONObject> events = eventLog().loadPending();
-            assertEquals(3, events.size());
-            assertEquals(6, events.get(2).getInt("type"));
+        TestSdk.start();
+        track("a");
+        track("b");
+        TimingOwner uploader = Apptimize.core.getExperimentManager().uploader;
+        // Going to the background records the enrolled experiments and uploads. No config was synced here
+        // (a merge cannot complete in this tree, gaps 7b), so uploadEvents stops before sending.
+        uploader.onAppBackground();
+        TestSdk.drain();
+        List<JSONObject> events = eventLog().loadPending();
+        assertEquals(3, events.size());
+        assertEquals(6, events.get(2).getInt("type"));
 
-            HttpURLConnection answer = uploader.upload(
-                    Collections.singletonList(new ExperimentInfo(7L, "test", 8L, "variant", null)),
-                    new StateSnapshot("user", "sync", null, 1L, null, Collections.<Long>emptySet()),
-                    new ConfigSnapshot(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0L, events, null);
-            assertNull(answer);
-            assertEquals(3, eventLog().getPendingCount());
-        } finally {
-            server.stop(0);
-        }
+        // The upload fails: the server URL and the request method are hidden strings, blank here.
+        HttpURLConnection answer = uploader.upload(
+                Collections.singletonList(new ExperimentInfo(7L, "test", 8L, "variant", null)),
+                new StateSnapshot("user", "sync", null, 1L, null, Collections.<Long>emptySet()),
+                new ConfigSnapshot(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0L, events, null);
+        assertNull(answer);
+        assertEquals(3, eventLog().getPendingCount());
     }
 
     @Test
