@@ -8,10 +8,15 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * The static facade an app calls: {@link #setup} starts the SDK, the other methods run its jobs.
@@ -28,7 +33,7 @@ public final class Apptimize {
     static ViewRegistry viewRegistry;
     static boolean pendingOffline;
     static OnExperimentRunListener timerFactory;
-    static List<OnExperimentsProcessedListener> defaultValues;
+    static List<OnExperimentsProcessedListener> defaultValues = new ArrayList<OnExperimentsProcessedListener>();
     static Map<String, Object> pendingState = new HashMap<String, Object>();
     static Map<String, Object> sessionStore = new HashMap<String, Object>();
     static JSONObject fallbackStore;
@@ -64,6 +69,66 @@ public final class Apptimize {
         SdkState.runGuarded(logTag, new MetricRunnable(metricName, value));
     }
 
+    /** Adds one to the named event's count. */
+    public static void trackCount(String eventName) {
+        runCore("trackCount", core -> core.trackCount(eventName), null);
+    }
+
+    /** Records the latest value of the named event. */
+    public static void recordValue(String eventName, double value) {
+        runCore("recordValue", core -> core.recordValue(eventName, value), null);
+    }
+
+    /**
+     * Runs the variant of the code-block test that the user is in, else its baseline; an exception the app's own
+     * code throws reaches the caller.
+     */
+    public static void runTest(String testName, ApptimizeTest test) {
+        ApptimizeCore running = callCore("runTest", null, core -> core, null);
+        RuntimeException failure = running != null ? running.runTest(testName, test)
+                : ApptimizeCore.invokeTest(test, null, testName, null);
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    /** Sets a user attribute that targeting reads; a null value removes it. */
+    public static void setUserAttribute(String name, Object value) {
+        runCore("setUserAttribute", core -> core.setAttribute(name, value), () -> pendingState.put(name, value));
+    }
+
+    /** Removes all user attributes. */
+    public static void removeAllUserAttributes() {
+        runCore("removeAllUserAttributes", core -> core.removeAttributes(PropertyKey.USER), () -> pendingState.clear());
+    }
+
+    /** The user attributes set so far. */
+    public static Map<String, Object> getUserAttributes() {
+        return callCore("getUserAttributes", null, core -> core.getAttributesOf(PropertyKey.USER), null);
+    }
+
+    /** The tests of the current config and the user's part in them, by test name. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return callCore("getTestInfo", null, ApptimizeCore::getTestInfo, null);
+    }
+
+    /** Tells the listener each time the app runs an experiment; null stops it. */
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        runCore("setOnExperimentRunListener", core -> core.setRunListener(listener), () -> timerFactory = listener);
+    }
+
+    /** Tells the listener each time the SDK has processed a config. */
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        runCore("addOnExperimentsProcessedListener", core -> core.addProcessedListener(listener),
+                () -> defaultValues.add(listener));
+    }
+
+    /** Stops telling the listener. */
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        runCore("removeOnExperimentsProcessedListener", core -> core.removeProcessedListener(listener),
+                () -> defaultValues.remove(listener));
+    }
+
     /** Turns off (true) or back on (false) all network traffic of the SDK. */
     public static void setOffline(boolean offline) {
         SdkState.runGuarded(logTag, new OfflineStateRunnable(offline));
@@ -77,6 +142,40 @@ public final class Apptimize {
     /** The user id the SDK reports for this device. */
     public static String getUserId() {
         return new UserIdProvider().getSnapshot();
+    }
+
+    /**
+     * Runs one of the app's jobs as the SDK's tasks do: under the lock, skipped (logged) while the SDK is switched off
+     * for this device, on the started core, else the job's own work before start (none: logged); a failure in the
+     * SDK is logged, never thrown, and gives the fallback.
+     */
+    static <T> T callCore(String job, T fallback, Function<ApptimizeCore, T> started, Supplier<T> beforeStart) {
+        AtomicReference<T> result = new AtomicReference<T>(fallback);
+        SdkState.runGuarded(logTag, () -> {
+            synchronized (lock) {
+                if (cache != null && cache.logMessage(ApptimizeOptions.LogLevel.VERBOSE, logTag, job)) {
+                    return;
+                }
+                if (core != null) {
+                    result.set(started.apply(core));
+                } else if (beforeStart != null) {
+                    result.set(beforeStart.get());
+                } else {
+                    Logger.logWarningForced(logTag, job + " needs setup first");
+                }
+            }
+        });
+        return result.get();
+    }
+
+    static void runCore(String job, Consumer<ApptimizeCore> started, Runnable beforeStart) {
+        callCore(job, null, core -> {
+            started.accept(core);
+            return null;
+        }, beforeStart == null ? null : () -> {
+            beforeStart.run();
+            return null;
+        });
     }
 
     static Properties loadProperties(Context context) {
@@ -116,6 +215,9 @@ public final class Apptimize {
     }
 
     static void applyOptions(ApptimizeOptions options, OptionsSource source) {
+        if (source != OptionsSource.STARTUP) {
+            return;
+        }
         Logger.setMinLevel(options.getLogLevel());
         HookManager.setActive(options.isVisualChangesEnabled());
         HookManager.setRunning(options.isThirdPartyEventImportingEnabled());

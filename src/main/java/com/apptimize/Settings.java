@@ -5,8 +5,8 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Process-wide settings the SDK reads at start; the server URL points the SDK at its server.
  */
-final class Settings {
-    static String serverUrl;
+public final class Settings {
+    public static String serverUrl;
     static Boolean webViewCaptureDefault = Boolean.FALSE;
     static SSLSocketFactory httpClientConfig;
     static boolean developerModeDisabled;

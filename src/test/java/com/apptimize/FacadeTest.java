@@ -7,15 +7,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.apptimize.ExperimentSyncTest.config;
+import static com.apptimize.ExperimentSyncTest.event;
+import static com.apptimize.ExperimentSyncTest.value;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacadeTest {
@@ -65,16 +72,18 @@ public class FacadeTest {
     }
 
     @Test
-    public void trackedMetricsAreStoredAsEvents() throws Exception {
+    public void trackedMetricsCountsAndValuesAreStoredAsEvents() throws Exception {
         TestSdk.start();
         EventSyncManager events = Apptimize.core.getExperimentManager().eventLog;
         int before = events.getPendingCount();
         Apptimize.track("purchases", 2.5);
+        Apptimize.trackCount("opened");
+        Apptimize.recordValue("score", 7);
         long deadline = System.currentTimeMillis() + 10000;
-        while (events.getPendingCount() == before && System.currentTimeMillis() < deadline) {
+        while (events.getPendingCount() < before + 3 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertEquals(before + 1, events.getPendingCount());
+        assertEquals(before + 3, events.getPendingCount());
     }
 
     @Test
@@ -82,7 +91,86 @@ public class FacadeTest {
         TestSdk.reset();
         assertNull(Apptimize.getUserId());
         TestSdk.start();
-        Apptimize.core.setTypedAttribute(PropertyKey.INTERNAL, ApptimizeCore.label, "user-1");
-        assertEquals("user-1", Apptimize.getUserId());
+        // The start stores the app key under a hidden internal name, blank in this tree like the name read back.
+        assertEquals("test-app-key", Apptimize.getUserId());
+    }
+
+    @Test
+    public void aCodeBlockRunsBaselineBeforeStartAndItsVariantAfterAndTheAppsExceptionReachesIt() throws Exception {
+        TestSdk.reset();
+        ExperimentSyncTest.Probe probe = new ExperimentSyncTest.Probe();
+        Apptimize.runTest("banner", probe);
+        TestSdk.start();
+        ExperimentSyncTest.serve(config(1, event(7, value("banner", "code", "variantB"), value("throws", "code", "boom"))));
+        Apptimize.runTest("banner", probe);
+        Apptimize.runTest("notInConfig", probe);
+        assertEquals(Arrays.asList("baseline", "variantB", "baseline"), probe.ran);
+        try {
+            Apptimize.runTest("throws", probe);
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(ExperimentSyncTest.Probe.FAILURE, e);
+        }
+    }
+
+    @Test
+    public void aVariableReadsTheServedValueOfItsTypeElseItsDefault() throws Exception {
+        TestSdk.reset();
+        assertEquals("blue", ApptimizeVar.createString("color", "blue").value());
+        TestSdk.start();
+        ExperimentSyncTest.serve(config(1, event(7, value("color", "string", "green"), value("count", "int", 5),
+                value("ratio", "double", 0.5), value("on", "boolean", true))));
+        assertEquals("green", ApptimizeVar.createString("color", "blue").value());
+        assertEquals(Integer.valueOf(5), ApptimizeVar.createInteger("count", 1).value());
+        assertEquals(Double.valueOf(0.5), ApptimizeVar.createDouble("ratio", 1.0).value());
+        assertEquals(Boolean.TRUE, ApptimizeVar.createBoolean("on", false).value());
+        assertEquals(Double.valueOf(2.0), ApptimizeVar.createDouble("count", 2.0).value());
+        assertTrue(Apptimize.getTestInfo().get("exp7").userHasParticipated());
+    }
+
+    @Test
+    public void userAttributesSetBeforeStartAreThereAfterItAndCanBeRemoved() {
+        TestSdk.reset();
+        Apptimize.setUserAttribute("dropped", 1);
+        Apptimize.removeAllUserAttributes();
+        Apptimize.setUserAttribute("plan", "gold");
+        Apptimize.setup(TestSdk.app(), "test-app-key", new ApptimizeOptions());
+        assertEquals(Collections.singletonMap("plan", "gold"), Apptimize.getUserAttributes());
+        Apptimize.setUserAttribute("age", 30);
+        Apptimize.setUserAttribute("plan", null);
+        assertEquals(Collections.singletonMap("age", 30), Apptimize.getUserAttributes());
+        Apptimize.removeAllUserAttributes();
+        assertTrue(Apptimize.getUserAttributes().isEmpty());
+    }
+
+    @Test
+    public void listenersSetBeforeStartHearRunsAndProcessedConfigsUntilRemoved() throws Exception {
+        TestSdk.reset();
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        Apptimize.OnExperimentsProcessedListener processed = () -> heard.add("processed");
+        Apptimize.setOnExperimentRunListener((experiment, variant, firstRun) -> heard.add(experiment + "/" + variant));
+        Apptimize.addOnExperimentsProcessedListener(processed);
+        Apptimize.setup(TestSdk.app(), "test-app-key", new ApptimizeOptions());
+        ExperimentSyncTest.serve(config(1, event(7, value("color", "string", "green"))));
+        ApptimizeVar.createString("color", "blue").value();
+        TestSdk.drain();
+        assertTrue(heard.toString(), heard.contains("processed") && heard.contains("exp7/v7"));
+        Apptimize.removeOnExperimentsProcessedListener(processed);
+        Apptimize.setOnExperimentRunListener(null);
+        heard.clear();
+        ExperimentSyncTest.serve(config(2, event(7, value("color", "string", "red"))));
+        ApptimizeVar.createString("color", "blue").value();
+        TestSdk.drain();
+        assertEquals(Collections.emptyList(), heard);
+        TestSdk.reset();
+        Apptimize.setOnExperimentRunListener(null);
+        Apptimize.removeOnExperimentsProcessedListener(processed);
+    }
+
+    @Test
+    public void experimentDetailsLeaveTheOptionsOfTheStartInForce() {
+        TestSdk.start(new ApptimizeOptions().setVisualChangesEnabled(false).setThirdPartyEventImportingEnabled(false));
+        Apptimize.getExperimentDetails(new ApptimizeOptions());
+        assertFalse(HookManager.isAnyActive());
     }
 }
