@@ -59,6 +59,7 @@ final class AppInitTask implements Runnable {
     @Override
     public void run() {
         boolean testMode = Apptimize.testMode;
+        EventSyncManager eventSyncManager = null;
         try {
             synchronized (Apptimize.lock) {
                 Logger.logInfoForced(Apptimize.logTag, STRINGS[5] + inputAppKey + STRINGS[2]);
@@ -131,7 +132,7 @@ final class AppInitTask implements Runnable {
                 MetricsStore storageStore = new MetricsStore(apptimizeCache, Apptimize.configProvider);
                 AttributeStore batchData = new AttributeStore(apptimizeCache, Apptimize.configProvider);
                 CustomDataStore pendingEventStore = new CustomDataStore(apptimizeCache, Apptimize.configProvider);
-                EventSyncManager eventSyncManager = new EventSyncManager(apptimizeCache, batchData, pendingEventStore, Apptimize.stringCache, Apptimize.configProvider,
+                eventSyncManager = new EventSyncManager(apptimizeCache, batchData, pendingEventStore, Apptimize.stringCache, Apptimize.configProvider,
                         EventBatcher.create(apptimizeCache, Apptimize.configProvider, ThreadPools.scheduler), new SerialExecutor(ThreadPools.executor));
                 eventSyncManager.start();
 
@@ -216,6 +217,9 @@ final class AppInitTask implements Runnable {
             }
         } catch (LookupException e) {
             Log.e(Apptimize.logTag, STRINGS[10], e);
+        } finally {
+            // A start that failed before signalReady stops the event log it started, which frees the executor.
+            if (eventSyncManager != null && eventSyncManager.readyLatch.getCount() > 0) eventSyncManager.stop();
         }
     }
 

@@ -111,6 +111,7 @@ public class EventSyncManager {
 	public synchronized void stop() {
 		this.stopped = true;
 		batchManager.stopScheduler();
+		readyLatch.countDown();
 	}
 
 	public void start() {
