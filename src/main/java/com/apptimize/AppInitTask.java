@@ -158,6 +158,7 @@ final class AppInitTask implements Runnable {
                 Apptimize.pendingState = null;
 
                 Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentStoreCache);
+                Apptimize.cache.flushPending(Apptimize.configProvider);
                 Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentStoreCache,
                         configurableProperties, Apptimize.fallbackStore, Apptimize.cache,
                         Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode);

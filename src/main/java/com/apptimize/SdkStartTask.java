@@ -11,7 +11,7 @@ final class SdkStartTask implements Runnable {
     final String appKey;
 
     private static final String[] STRINGS = {
-            decode(""), decode(""), decode(""), decode(""), decode("")
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
     // XOR-decodes an encoded string literal
@@ -66,6 +66,7 @@ final class SdkStartTask implements Runnable {
             // create cache
             if (Apptimize.cache == null) {
                 Apptimize.cache = new ApptimizeCache(context, Apptimize.configProvider, options.isMultiprocessModeEnabled(), isMainProcess);
+                ApptimizeCache.cleanStaleFiles(context, Apptimize.configProvider);
             }
             if (Apptimize.cache.logMessage(ApptimizeOptions.LogLevel.INFO, Apptimize.logTag, STRINGS[2])) {
                 return;
@@ -89,6 +90,8 @@ final class SdkStartTask implements Runnable {
             Log.i(Apptimize.logTag, STRINGS[4] + DeviceIds.getDeviceId());
             Apptimize.started = true;
             Apptimize.configProvider.beginInitialization();
+            // The crash guard: a start that kills the app leaves the file, and the next start disables the device.
+            Apptimize.cache.writeCacheFile(STRINGS[5]);
 
             try {
                 HookManager.setActive(options.isVisualChangesEnabled());
@@ -104,6 +107,7 @@ final class SdkStartTask implements Runnable {
                 Log.e(Apptimize.logTag, STRINGS[3], e);
             } finally {
                 Apptimize.configProvider.endInitialization();
+                Apptimize.cache.clearCache();
             }
         }
     }
