@@ -11,7 +11,7 @@ final class SdkStartTask implements Runnable {
     final String appKey;
 
     private static final String[] STRINGS = {
-            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+            decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
     // XOR-decodes an encoded string literal
@@ -91,7 +91,7 @@ final class SdkStartTask implements Runnable {
             Apptimize.started = true;
             Apptimize.configProvider.beginInitialization();
             // The crash guard: a start that kills the app leaves the file, and the next start disables the device.
-            Apptimize.cache.writeCacheFile(STRINGS[5]);
+            Apptimize.cache.writeCacheFile(DeviceUtils.getSdkVersion());
 
             try {
                 HookManager.setActive(options.isVisualChangesEnabled());
