@@ -1,9 +1,14 @@
 package com.apptimize;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
+import android.os.Messenger;
 import android.os.Process;
 
 import java.util.ArrayList;
@@ -15,18 +20,18 @@ import java.util.concurrent.Executor;
 // The process context of the SDK: whether this process holds the shared SDK state (always in
 // single-process mode, only the main process in multiprocess mode), the worker that runs SDK
 // tasks, and the replication of state calls to the other processes through the hub.
-class ContextInfo {
+class ContextInfo implements ServiceConnection {
     // Opaque flags; stay false.
     static boolean flag;
     static boolean debug;
 
     private static final String TAG = ContextInfo.class.getSimpleName();
-    // Keys of a replicated call in a message's data.
-    private static final String PID = "pid";
-    private static final String KEY = "key";
-    private static final String METHOD = "method";
-    private static final String CHECKSUM = "checksum";
-    private static final String ARGS = "args";
+    // Keys of a replicated call in a message's data: the hub's slots for them.
+    private static final String PID = MessengerHub.strings[0];
+    private static final String KEY = MessengerHub.strings[4];
+    private static final String METHOD = MessengerHub.strings[5];
+    private static final String CHECKSUM = MessengerHub.strings[1];
+    private static final String ARGS = MessengerHub.strings[2];
 
     private final ConfigProvider provider;
     private final Map<String, EventDispatcher> dispatchers = new HashMap<>();
@@ -35,19 +40,47 @@ class ContextInfo {
     private volatile boolean mainProcess = true;
     private MessengerHub hub;
     private volatile Handler hubThread;
+    // Another process's line to the hub, once HubService is bound.
+    private volatile Messenger hubMessenger;
 
     ContextInfo(ConfigProvider provider) {
         this.provider = provider;
     }
 
-    // Multiprocess mode: the main process hosts the hub that the other processes talk to.
+    // Multiprocess mode: the main process hosts the hub that the other processes bind to through HubService.
     synchronized void init(Context context) {
         enabled = true;
         mainProcess = DeviceUtils.isMainProcess(context);
         if (mainProcess && hub == null) {
             hub = new MessengerHub(this, context.getApplicationContext(), provider.getErrorReporter());
             hubThread = new Handler(LooperProvider.getInstance().looper());
+        } else if (!mainProcess) {
+            context.getApplicationContext().bindService(new Intent(context, HubService.class), this, Context.BIND_AUTO_CREATE);
         }
+    }
+
+    // The hub's binder that HubService hands out; null where no hub runs.
+    synchronized IBinder getHubBinder() {
+        return hub != null ? hub.getMessenger().getBinder() : null;
+    }
+
+    // Registers with the hub; its replies and the calls it relays run here.
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        Message register = Message.obtain();
+        register.what = 1;
+        register.replyTo = new Messenger(new Handler(LooperProvider.getInstance().looper(), message -> {
+            SdkState.runGuarded(TAG, new MessageRunnable2(this, message));
+            return true;
+        }));
+        register.getData().putInt(MessengerHub.strings[13], Process.myPid());
+        hubMessenger = new Messenger(binder);
+        MessengerHub.sendWithRetry(hubMessenger, register);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        hubMessenger = null;
     }
 
     boolean isEnabled() {
@@ -88,7 +121,7 @@ class ContextInfo {
 
     void dispatch(String name, String method, long checksum, Object[] params) {
         final Message call = call(name, method, checksum, params);
-        toHub(() -> hub.broadcastAndCache(call));
+        toHub(call, () -> hub.broadcastAndCache(call));
     }
 
     void dispatchDeferred(String name, String method, long checksum, Object[] params) {
@@ -106,12 +139,12 @@ class ContextInfo {
             deferred.clear();
         }
         for (final Message call : calls) {
-            toHub(() -> hub.broadcastAndCache(call));
+            toHub(call, () -> hub.broadcastAndCache(call));
         }
     }
 
     void dispatchTime(final String name, final long checksum) {
-        toHub(() -> hub.broadcastEvent(name, checksum));
+        toHub(null, () -> hub.broadcastEvent(name, checksum));
     }
 
     // A call that another process made on shared state, relayed by the hub: make it here too.
@@ -125,12 +158,16 @@ class ContextInfo {
 
     // No replication while this thread starts the SDK: every process loads its own state then.
     private boolean replicates() {
-        return hubThread != null && !provider.isInitializing();
+        return (hubThread != null || hubMessenger != null) && !provider.isInitializing();
     }
 
-    private void toHub(final Runnable action) {
-        if (replicates()) {
+    // The main process runs the action on the hub's thread; another process sends the call to the hub.
+    private void toHub(Message call, final Runnable action) {
+        Messenger messenger = hubMessenger;
+        if (hubThread != null && replicates()) {
             hubThread.post(() -> SdkState.runGuarded(TAG, action));
+        } else if (messenger != null && call != null && replicates()) {
+            MessengerHub.sendWithRetry(messenger, call);
         }
     }
 
@@ -141,7 +178,11 @@ class ContextInfo {
         data.putString(METHOD, method);
         data.putLong(CHECKSUM, checksum);
         data.putSerializable(ARGS, params);
+        // The hub caches a call under its name and method, read under slots of their own.
+        data.putString(MessengerHub.strings[10], name);
+        data.putString(MessengerHub.strings[9], method);
         Message message = Message.obtain();
+        message.what = 2;
         message.setData(data);
         return message;
     }

@@ -34,7 +34,7 @@ class MessengerHub extends ProcessChannel
 
     private final int myPid;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     public MessengerHub(ContextInfo sessionSource, Context context, ErrorReporter handler) {
         this.sessionSource = sessionSource;
@@ -59,7 +59,7 @@ class MessengerHub extends ProcessChannel
         return clientsByKey.get(key);
     }
 
-    private void sendWithRetry(Messenger messenger, Message message) {
+    static void sendWithRetry(Messenger messenger, Message message) {
         boolean flag = ContextInfo.flag;
         boolean finished = false;
         int count = 0;

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -8,57 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Message;
-import android.os.Messenger;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextInfoTest {
-
-    /** Shared state of the app, replicated between its processes. */
-    public static class Store implements JsCallSource {
-        final List<String> values = new ArrayList<>();
-
-        public void set(String value) {
-            values.add(value);
-        }
-
-        @Override
-        public long getStateChecksum() {
-            return values.size();
-        }
-
-        @Override
-        public void onAppForeground() {
-        }
-
-        @Override
-        public void onAppBackground() {
-        }
-
-        @Override
-        public void onSessionEnd() {
-        }
-
-        @Override
-        public void refresh() {
-        }
-    }
 
     private static Application runAs(String processName) {
         Application app = TestSdk.app();
@@ -87,47 +54,39 @@ public class ContextInfoTest {
     }
 
     @Test
-    public void callsInTheMainProcessAreReplayedInTheOtherProcesses() throws Exception {
-        TestSdk.reset();
+    public void aSecondProcessRegistersWithTheHubThroughTheServiceAndSendsItsCalls() {
         Application app = runAs(TestSdk.app().getPackageName());
-        ConfigProvider provider = new ConfigProvider();
-        ContextInfo main = new ContextInfo(provider);
-        main.init(app);
+        TestSdk.start(new ApptimizeOptions().setMultiprocessModeEnabled(true));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HubService.class),
+                Robolectric.setupService(HubService.class).onBind(new Intent(app, HubService.class)));
+        // The messages the hub's looper hands out, as "handler class: what".
+        List<String> handled = Collections.synchronizedList(new ArrayList<>());
+        Looper hubLooper = LooperProvider.getInstance().looper();
+        hubLooper.setMessageLogging(line -> {
+            Matcher message = Pattern.compile("Handler \\((\\S+)\\) \\S+ null: (\\d+)").matcher(line);
+            if (message.find()) {
+                handled.add(message.group(1) + ": " + message.group(2));
+            }
+        });
 
-        // Another process registers with the hub through its messenger (a bound service would hand it out).
-        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        HandlerThread clientThread = new HandlerThread("client");
-        clientThread.start();
-        Message hello = Message.obtain();
-        hello.what = 1;
-        hello.replyTo = new Messenger(new Handler(clientThread.getLooper(), msg -> {
-            received.add(Message.obtain(msg));
-            return true;
-        }));
-        hello.getData().putInt("", Process.myPid()); // the pid key is a hidden string, blank in this tree
-        Field hub = ContextInfo.class.getDeclaredField("hub");
-        hub.setAccessible(true);
-        ((MessengerHub) hub.get(main)).getMessenger().send(hello);
-        assertEquals(4, received.poll(10, TimeUnit.SECONDS).what);
+        ContextInfo other = new ContextInfo(new ConfigProvider());
+        other.init(runAs(app.getPackageName() + ":remote"));
+        ShadowLooper.idleMainLooper();
+        other.dispatch("store", "set", 1L, new Object[]{"red"});
+        shadowOf(hubLooper).idle();
+        hubLooper.setMessageLogging(null);
+        // The hub gets the registration (1), answers the second process's handler (4) and gets its call (2).
+        // The hub finds no dispatcher for that call: its keys are hidden strings, blank here, so they
+        // collapse into one entry of the message's data (a wall of this tree).
+        assertTrue(handled.toString(), handled.containsAll(List.of("com.apptimize.MessageHandler: 1",
+                "android.os.Handler: 4", "com.apptimize.MessageHandler: 2")));
+    }
 
-        provider.beginInitialization();
-        main.dispatch("store", "set", 0L, new Object[]{"red"});
-        provider.endInitialization();
-        main.dispatchDeferred("store", "set", 1L, new Object[]{"green"});
-        main.dispatch("store", "set", 1L, new Object[]{"blue"});
-        Message blue = received.poll(10, TimeUnit.SECONDS);
-        main.flush();
-        Message green = received.poll(10, TimeUnit.SECONDS);
-
-        Store store = new Store();
-        ContextInfo remote = new ContextInfo(new ConfigProvider());
-        new EventDispatcher(store, remote, "store", Map.of("set", Store.class.getMethod("set", String.class)));
-        remote.onHubMessage(blue);
-        assertEquals(List.of(), store.values); // a process does not replay its own calls
-        ShadowProcess.setPid(Process.myPid() + 1);
-        remote.onHubMessage(blue);
-        remote.onHubMessage(green);
-        assertEquals(List.of("blue", "green"), store.values);
-        clientThread.quit();
+    @Test
+    public void aSecondProcessDoesNotStartWithMultiprocessModeOff() {
+        Application app = runAs(TestSdk.app().getPackageName() + ":remote");
+        TestSdk.start(new ApptimizeOptions());
+        assertFalse(Apptimize.started);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

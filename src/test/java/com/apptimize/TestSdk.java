@@ -51,6 +51,10 @@ final class TestSdk {
             Field signatureValid = DeviceUtils.class.getDeclaredField("signatureValid");
             signatureValid.setAccessible(true);
             signatureValid.set(null, null);
+            // A multiprocess start leaves its hub in the process context: the next start gets a fresh one.
+            Field worker = ConfigProvider.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            worker.set(Apptimize.configProvider, new ContextInfo(Apptimize.configProvider));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
