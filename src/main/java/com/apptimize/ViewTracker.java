@@ -268,6 +268,7 @@ public class ViewTracker {
     }
 
     void applyJson(final JSONObject data) {
+        recorder.readSettings(data);
         recorder.setTargetCount(data);
     }
 

@@ -1,11 +1,13 @@
 package com.apptimize;
 
+import android.app.Activity;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -62,19 +64,25 @@ public class DashboardTest {
         if (Apptimize.core != null) {
             Apptimize.setOffline(true);
         }
-        TestSdk.reset();
         if (dashboard != null) {
             dashboard.stop(1000);
         }
+        TestSdk.reset();
+    }
+
+    // Starts the SDK paired with a new dashboard, with a listener on the link.
+    private Listener startPaired() throws InterruptedException {
+        dashboard = TestDashboard.open();
+        TestSdk.startPaired(dashboard);
+        Listener listener = new Listener();
+        Apptimize.core.getEventSender().addListener(listener);
+        return listener;
     }
 
     @Test
     public void pairsWithTheDashboardUntilTheAppGoesOffline() throws Exception {
-        dashboard = TestDashboard.open();
-        TestSdk.startPaired(dashboard);
+        Listener listener = startPaired();
         SettingsStore store = Apptimize.core.getEventSender();
-        Listener listener = new Listener();
-        store.addListener(listener);
         WebSocket first = dashboard.opened.poll(10, TimeUnit.SECONDS);
         assertNotNull(first);
         // The handshake's keys are hidden strings (blank here): only its arrival is checked.
@@ -100,5 +108,21 @@ public class DashboardTest {
         WebSocket third = dashboard.opened.poll(10, TimeUnit.SECONDS);
         assertNotNull(third);
         awaitMessageFrom(dashboard, third, null);
+    }
+
+    @Test
+    public void theDashboardCanSwitchScreenshotsOff() throws Exception {
+        Listener listener = startPaired();
+        // The settings' keys are hidden strings (blank here): "screenshots off" then reads {"":{"":false}}.
+        dashboard.opened.poll(10, TimeUnit.SECONDS).send("{\"\":{\"\":false}}");
+        assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS));
+        Robolectric.buildActivity(Activity.class).setup();
+        TestSdk.drain();
+        // The view hierarchy (its keys blank too: "{}") is sent, and no screenshot.
+        String sent;
+        do {
+            sent = dashboard.received.poll(10, TimeUnit.SECONDS).getValue();
+        } while (!"{}".equals(sent));
+        assertEquals(0, Apptimize.viewTracker.recorder.captureCount);
     }
 }
