@@ -1,17 +1,10 @@
 package com.apptimize;
 
-import java.util.TimerTask;
+import java.util.concurrent.ScheduledExecutorService;
 
-// Lets a ConnectionMonitorTask run on a java.util.Timer, guarded like RefreshTask
-class ConnectionMonitor extends TimerTask {
-    final ConnectionMonitorTask task;
-
-    ConnectionMonitor(ConnectionMonitorTask task) {
-        this.task = task;
-    }
-
-    @Override
-    public void run() {
-        SdkState.runGuarded(SocketConnection.TAG, task);
+// Runs a ConnectionMonitorTask on the timer thread, guarded like RefreshTask; each connect schedules it again
+class ConnectionMonitor extends TaskTimer {
+    ConnectionMonitor(ScheduledExecutorService executor, ConnectionMonitorTask task) {
+        super(executor, () -> SdkState.runGuarded(SocketConnection.TAG, task));
     }
 }

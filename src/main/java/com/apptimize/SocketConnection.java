@@ -54,6 +54,7 @@ public class SocketConnection {
                 state = ConnectionState.CONNECTING;
 
                 socket.start();
+                monitor.schedule(10000);
             }
         }
     }
@@ -65,6 +66,7 @@ public class SocketConnection {
 
     final void onSocketOpen() {
         synchronized (this) {
+            monitor.cancel();
             if (state == ConnectionState.DISABLED) {
                 socket.stop();
                 return;

@@ -13,7 +13,7 @@ class TimerProvider {
     }
 
     ConnectionMonitor createMonitor(ConnectionMonitorTask task) {
-        return new ConnectionMonitor(task);
+        return new ConnectionMonitor(executor, task);
     }
 
     Timer newTimer() {

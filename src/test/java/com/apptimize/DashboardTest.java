@@ -125,4 +125,21 @@ public class DashboardTest {
         } while (!"{}".equals(sent));
         assertEquals(0, Apptimize.viewTracker.recorder.captureCount);
     }
+
+    @Test
+    public void aConnectThatHangsIsDroppedAndRetried() throws Exception {
+        Listener closed = startPaired();
+        CountDownLatch held = new CountDownLatch(1);
+        dashboard.stall = held;
+        dashboard.opened.poll(10, TimeUnit.SECONDS).close();
+        assertTrue(closed.sessionEnded.await(10, TimeUnit.SECONDS));
+
+        // The reconnect 3 s later hangs in its handshake, until the watchdog drops it 10 s after it began.
+        Listener dropped = new Listener();
+        Apptimize.core.getEventSender().addListener(dropped);
+        assertTrue(dropped.sessionEnded.await(30, TimeUnit.SECONDS));
+        dashboard.received.clear();
+        held.countDown();
+        assertNotNull("pairing resumes", dashboard.received.poll(10, TimeUnit.SECONDS));
+    }
 }
