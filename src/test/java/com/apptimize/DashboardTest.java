@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -141,5 +142,21 @@ public class DashboardTest {
         dashboard.received.clear();
         held.countDown();
         assertNotNull("pairing resumes", dashboard.received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theDashboardPinsExperiments() throws Exception {
+        Listener listener = startPaired();
+        WebSocket conn = dashboard.opened.poll(10, TimeUnit.SECONDS);
+        conn.send("{\"type\":\"pin\",\"body\":7}");
+        conn.send("{\"type\":\"pin\",\"body\":8}");
+        conn.send("{\"type\":\"unpin\",\"body\":8}");
+        for (int n = 0; n < 3; n++) {
+            assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS));
+        }
+        // Pinned before any config: once there is one, a pin's refresh stops at StateSyncManager's event
+        // dispatcher, whose method names are hidden strings (blank here, so it is null).
+        ExperimentSyncTest.serve(ExperimentSyncTest.config(1, ExperimentSyncTest.event(7)));
+        assertEquals(Collections.singleton(7L), Apptimize.core.getExperimentManager().getCurrentState().getIds());
     }
 }
