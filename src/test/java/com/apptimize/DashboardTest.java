@@ -1,13 +1,16 @@
 package com.apptimize;
 
+import android.app.Activity;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -62,19 +65,25 @@ public class DashboardTest {
         if (Apptimize.core != null) {
             Apptimize.setOffline(true);
         }
-        TestSdk.reset();
         if (dashboard != null) {
             dashboard.stop(1000);
         }
+        TestSdk.reset();
+    }
+
+    // Starts the SDK paired with a new dashboard, with a listener on the link.
+    private Listener startPaired() throws InterruptedException {
+        dashboard = TestDashboard.open();
+        TestSdk.startPaired(dashboard);
+        Listener listener = new Listener();
+        Apptimize.core.getEventSender().addListener(listener);
+        return listener;
     }
 
     @Test
     public void pairsWithTheDashboardUntilTheAppGoesOffline() throws Exception {
-        dashboard = TestDashboard.open();
-        TestSdk.startPaired(dashboard);
+        Listener listener = startPaired();
         SettingsStore store = Apptimize.core.getEventSender();
-        Listener listener = new Listener();
-        store.addListener(listener);
         WebSocket first = dashboard.opened.poll(10, TimeUnit.SECONDS);
         assertNotNull(first);
         // The handshake's keys are hidden strings (blank here): only its arrival is checked.
@@ -100,5 +109,54 @@ public class DashboardTest {
         WebSocket third = dashboard.opened.poll(10, TimeUnit.SECONDS);
         assertNotNull(third);
         awaitMessageFrom(dashboard, third, null);
+    }
+
+    @Test
+    public void theDashboardCanSwitchScreenshotsOff() throws Exception {
+        Listener listener = startPaired();
+        // The settings' keys are hidden strings (blank here): "screenshots off" then reads {"":{"":false}}.
+        dashboard.opened.poll(10, TimeUnit.SECONDS).send("{\"\":{\"\":false}}");
+        assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS));
+        Robolectric.buildActivity(Activity.class).setup();
+        TestSdk.drain();
+        // The view hierarchy (its keys blank too: "{}") is sent, and no screenshot.
+        String sent;
+        do {
+            sent = dashboard.received.poll(10, TimeUnit.SECONDS).getValue();
+        } while (!"{}".equals(sent));
+        assertEquals(0, Apptimize.viewTracker.recorder.captureCount);
+    }
+
+    @Test
+    public void aConnectThatHangsIsDroppedAndRetried() throws Exception {
+        Listener closed = startPaired();
+        CountDownLatch held = new CountDownLatch(1);
+        dashboard.stall = held;
+        dashboard.opened.poll(10, TimeUnit.SECONDS).close();
+        assertTrue(closed.sessionEnded.await(10, TimeUnit.SECONDS));
+
+        // The reconnect 3 s later hangs in its handshake, until the watchdog drops it 10 s after it began.
+        Listener dropped = new Listener();
+        Apptimize.core.getEventSender().addListener(dropped);
+        assertTrue(dropped.sessionEnded.await(30, TimeUnit.SECONDS));
+        dashboard.received.clear();
+        held.countDown();
+        assertNotNull("pairing resumes", dashboard.received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theDashboardPinsExperiments() throws Exception {
+        Listener listener = startPaired();
+        WebSocket conn = dashboard.opened.poll(10, TimeUnit.SECONDS);
+        conn.send("{\"type\":\"pin\",\"body\":7}");
+        conn.send("{\"type\":\"pin\",\"body\":8}");
+        conn.send("{\"type\":\"unpin\",\"body\":8}");
+        for (int n = 0; n < 3; n++) {
+            assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS));
+        }
+        // Pinned before any config: once there is one, a pin's refresh stops at StateSyncManager's event
+        // dispatcher, whose method names are hidden strings (blank here, so it is null).
+        ExperimentSyncTest.serve(ExperimentSyncTest.config(1, ExperimentSyncTest.event(7)));
+        assertEquals(Collections.singleton(7L), Apptimize.core.getExperimentManager().getCurrentState().getIds());
     }
 }
