@@ -176,7 +176,6 @@ final class AppInitTask implements Runnable {
                             loggingKey, deviceIdString, deviceNameStr, connection, experimentStoreCache,
                             Apptimize.environment, Apptimize.configProvider, Apptimize.viewRegistry.getViews()
                     );
-                    settingsStore.addListener(new PinListener(experimentStoreCache));
                     if (DeviceUtils.hasCrossProcessActivity(context) && !options.isMultiprocessModeEnabled()) {
                         settingsStore.sendNotice(STRINGS[9]);
                     }

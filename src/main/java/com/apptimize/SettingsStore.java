@@ -61,6 +61,12 @@ class SettingsStore {
     void handleMessage(JSONObject message, AtomicBoolean disabled) {
         SettingsHandler listeners = handler;
         if (!disabled.get() && listeners != null) {
+            // The dashboard pins an experiment to this device or lets it go; the pins end with the session (clear)
+            if ("pin".equals(message.optString("type"))) {
+                experiments.forceEnroll(message.optLong("body"));
+            } else if ("unpin".equals(message.optString("type"))) {
+                experiments.unpinExperiment(message.optLong("body"));
+            }
             listeners.notifyMessage(message);
         }
     }
