@@ -9,9 +9,10 @@ import org.json.JSONObject;
 
 // A named view property that visual changes can set: S is its JSON form, T its value, V the view class.
 class Binding<S, T, V> {
-    static final String NAME = "name";
+    // The name and the value go under the keys ViewNodeTracker.fillValues reads.
+    static final String NAME = ViewNodeTracker.strings[6];
     static final String KIND = "kind";
-    static final String VALUE = "value";
+    static final String VALUE = ViewNodeTracker.strings[4];
 
     private final String name;
     private final PropertyKind kind;

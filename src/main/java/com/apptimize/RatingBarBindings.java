@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.content.res.ColorStateList;
 import android.widget.RatingBar;
 
 public class RatingBarBindings {
@@ -117,5 +118,6 @@ public class RatingBarBindings {
         hookRegistry.register(Binding.create(strings[10], PropertyKind.NUMERIC, new FloatNumberConverter(), ReflectiveAccessor.create(RatingBar.class, Float.TYPE, strings[2]))).attach(hookRegistry, strings[6], Integer.TYPE);
         hookRegistry.register(Binding.create(strings[7], PropertyKind.NUMERIC, new FloatNumberConverter(), ReflectiveAccessor.create(RatingBar.class, Float.TYPE, strings[9]))).attach(hookRegistry, strings[0], Integer.TYPE);
         hookRegistry.registerAndBind(Binding.create(strings[4], PropertyKind.BOOLEAN, Converters.forType(Boolean.class), ReflectiveAccessor.create(RatingBar.class, Boolean.TYPE, strings[11], strings[3], strings[5])));
+        hookRegistry.registerAndBind(Binding.create("progressTintList", PropertyKind.COLOR, new ColorStateListConverter(), ReflectiveAccessor.create(RatingBar.class, ColorStateList.class, "progressTintList")));
     }
 }

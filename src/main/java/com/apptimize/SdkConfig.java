@@ -57,8 +57,8 @@ class SdkConfig {
     }
 
     // A view keeps its node while it lives: a known view is moved under its new parent and its children are looked at
-    // again, a new one gets its subtree built. The root of a screen (a fragment's view) stays with its screen when the
-    // tree of an enclosing screen meets it.
+    // again, a new one gets its subtree built and its show records tracked. The root of a screen (a fragment's view)
+    // stays with its screen when the tree of an enclosing screen meets it.
     ViewNodeContract createNode(View view, StateNode parent, int index) {
         if (parent instanceof TrackedScreen) {
             roots.add(view);
@@ -77,6 +77,7 @@ class SdkConfig {
             ((AdapterView<?>) view).getAdapter().registerDataSetObserver(new AdapterViewTracker(node, view));
         }
         node.update();
+        node.onShown();
         return node;
     }
 

@@ -42,7 +42,7 @@ public class ViewNodeTracker implements ViewNodeContract {
     boolean updating = false;
     private Set<Binding<?, ?, ?>> inProgress = new HashSet<>();
     static final String TAG = ViewNodeTracker.class.getSimpleName();
-    private static final String[] strings;
+    static final String[] strings;
 
     // Embedded strings are decoded once at class load
     static {
@@ -378,6 +378,7 @@ public class ViewNodeTracker implements ViewNodeContract {
         try {
             if (!active.contains(this)) {
                 resetValues();
+                onHidden();
             }
         } catch (IllegalStateException e) {
             throw e;

@@ -125,6 +125,7 @@ public class ViewTracker {
         ImageViewHooks.install(dispatcher);
         ButtonHooks.install(dispatcher);
         CompoundButtonHooks.install(dispatcher);
+        RatingBarBindings.bindRatingBar(dispatcher);
         ListViewHooks.install(dispatcher);
         ViewGroupHooks.install(dispatcher);
         WebViewHooks.install(dispatcher);

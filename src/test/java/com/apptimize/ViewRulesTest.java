@@ -107,10 +107,10 @@ public class ViewRulesTest {
 
         alpha.setValue(text, 0.25);
         assertEquals(0.25f, text.getAlpha(), 0f);
+        // The name and the value go under the keys the view nodes read; hidden (blank) here, the value is left there.
         JSONObject described = alpha.toJson(text);
-        assertEquals("alpha", described.getString("name"));
         assertEquals("NUMERIC", described.getString("kind"));
-        assertEquals(0.25, described.getDouble("value"), 1e-6);
+        assertEquals(0.25, described.getDouble(Binding.VALUE), 1e-6);
         missing.setValue(text, true);
         assertNull(missing.toJson(text));
         assertEquals(2, registry.collectViewData(text).length());

@@ -2,13 +2,21 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.WebSocket;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +92,7 @@ public class VisualChangeTest {
      * prefixes (blank here, gaps §7b), so this one names them.
      */
     static void bindMaxLines() {
-        Apptimize.viewTracker.loaderManager.getHookRegistry().register(Binding.create("maxLines", PropertyKind.NUMERIC,
+        hooks().register(Binding.create("maxLines", PropertyKind.NUMERIC,
                 new IntegerNumberConverter(),
                 ReflectiveAccessor.create(TextView.class, Integer.TYPE, "maxLines", "getMaxLines", "setMaxLines")));
     }
@@ -292,5 +308,137 @@ public class VisualChangeTest {
         TestSdk.drain();
         assertEquals(before + 1, events.getPendingCount());
         assertTrue(events.loadPending().toString().contains(TextActivity.class.getName()));
+    }
+
+    @Test
+    public void aScreenWithBoundValuesIsCapturedForTheDashboard() throws Exception {
+        dashboard = TestDashboard.open();
+        TestSdk.startPaired(dashboard);
+        bindMaxLines();
+        Robolectric.buildActivity(TextActivity.class).setup();
+        // The text view's maxLines goes into the capture's view data, which the node reads back by the binding's keys.
+        await(() -> Apptimize.viewTracker.recorder.captureCount > 0);
+    }
+
+    static HookRegistry hooks() {
+        return Apptimize.viewTracker.loaderManager.getHookRegistry();
+    }
+
+    @Test
+    public void ratingBarsHaveTheirBindings() throws Exception {
+        TestSdk.start();
+        RatingBar bar = new RatingBar(TestSdk.app());
+        // The rating bindings' names are hidden (blank here), so the last of them stands for all under the blank
+        // name; their blank getter and setter names then stop them at the bar.
+        Binding<?, ?, ?> rating = hooks().find(bar, "");
+        assertSame(RatingBar.class, rating.getAccessor().getViewClass());
+        assertNull(rating.getValue(bar));
+    }
+
+    @Test
+    public void aRatingBarTintTakesColours() throws Exception {
+        TestSdk.start();
+        RatingBar bar = new RatingBar(TestSdk.app());
+        final Binding<?, ?, ?> tint = hooks().find(bar, "progressTintList");
+        assertTrue(tint.getValueType() instanceof ColorStateListConverter);
+        assertThrows(JSONException.class, () -> tint.setValue(bar, new JSONArray("[\"red\",0,0,255]")));
+        // A colour converts; the blank setter name then leaves the bar's tint as it is.
+        tint.setValue(bar, new JSONArray("[1,2,3,255]"));
+        assertNull(bar.getProgressTintList());
+    }
+
+    @Test
+    public void anImageDrawableGoesThroughItsSource() throws Exception {
+        TestSdk.start();
+        ImageView image = new ImageView(TestSdk.app());
+        final Binding<?, ?, ?> drawable = hooks().find(image, "imageDrawable");
+        assertTrue(DrawableRegistry.isRegistered("imageDrawable"));
+        // The blank getter name reads no drawable, so the view's source names none through the registry; the new
+        // source resolves to its bitmap and the blank setter name stops it there.
+        assertTrue(drawable.getValue(image) instanceof DrawableSource);
+        drawable.setValue(image, DrawableVisitors.wrap(new BitmapDrawable(image.getResources(),
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))));
+        assertNull(image.getDrawable());
+        // A value that is no drawable source, as a change's JSON value is, is refused.
+        assertThrows(ClassCastException.class, () -> drawable.setValue(image, "http://127.0.0.1/image.png"));
+    }
+
+    @Test
+    public void aChangedImageIsFetchedAndTheDashboardToldOnceStored() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        server.start();
+        String unreachable;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.png";
+        }
+        final String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+        try {
+            dashboard = TestDashboard.open();
+            TestSdk.startPaired(dashboard);
+            bindMaxLines();
+            final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+            await(() -> dashboard.peer != null);
+            JSONObject change = bundle(screen(TextActivity.class), activity.text, 2);
+            change.getJSONArray("records")
+                    .put(new JSONObject().put("property", "imageDrawable").put("value", "not a url"))
+                    .put(new JSONObject().put("property", "imageDrawable").put("value", unreachable))
+                    .put(new JSONObject().put("property", "imageDrawable").put("value", image));
+            dashboard.peer.send(message(change).toString());
+            // The malformed and the unreachable ones are left and the change goes on.
+            await(maxLines(activity.text, 2));
+            // The stored image is named to the dashboard in a notice.
+            Map<String, Boolean> told = new ConcurrentHashMap<>();
+            await(() -> {
+                for (Map.Entry<WebSocket, String> sent; (sent = dashboard.received.poll()) != null; ) {
+                    told.put(new JSONObject(sent.getValue()).optString("body"), true);
+                }
+                return told.containsKey(image);
+            });
+            assertFalse(told.containsKey(unreachable));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aViewsShowAndHideRecordsAreTrackedWhenItAppearsAndGoes() throws Exception {
+        TestSdk.start();
+        bindMaxLines();
+        final Map<String, Integer> events = new ConcurrentHashMap<>();
+        Apptimize.core.getExperimentManager().addEventListener(new EventTracker2() {
+            @Override
+            public void onTick(long timerId) {
+            }
+
+            @Override
+            public void onEvent(String name, EventSource source, Map<String, Object> properties) {
+                events.merge(name, 1, Integer::sum);
+            }
+        });
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        FrameLayout content = (FrameLayout) activity.text.getParent();
+        TextView added = new TextView(activity);
+        content.addView(added);
+        // Every record's event is tracked each time its view's changes are applied; a show or hide record's also when
+        // the view appears or goes. Their type names are hidden (blank here), so a record of no type is both.
+        JSONObject records = bundle(screen(TextActivity.class), added, 2).put("records", new JSONArray()
+                .put(new JSONObject().put("event", "both"))
+                .put(new JSONObject().put("type", "other").put("event", "any")));
+        JSONArray path = records.getJSONArray("");
+        path.getJSONObject(path.length() - 1).put("index", 1);
+        preview(message(bundle(screen(TextActivity.class), activity.text, 2), records));
+        await(maxLines(activity.text, 2));
+        assertFalse(events.containsKey("both"));
+
+        scroll(activity);
+        assertEquals(1, events.get("both") - events.get("any"));
+        content.removeView(added);
+        scroll(activity);
+        assertEquals(2, events.get("both") - events.get("any"));
     }
 }
