@@ -1,13 +1,11 @@
 package com.apptimize;
 
 import android.app.Application;
-import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
@@ -80,15 +78,10 @@ public class ConfigFetcherTest {
     @Test
     public void requestsCarryTheAppTokenToTheServerTheStartResolved() throws Exception {
         TestSdk.reset();
-        Application app = TestSdk.app();
-        // The property keys are hidden (blank here), so one meta-data value stands for every property: the
-        // server URL (over Settings.serverUrl), the app token and the intervals. No request is sent (blank
-        // request method): the built URLs are read from the fetcher's verbose line (path and URL). The upload
-        // is called directly, as a config merge cannot complete in this tree.
-        Bundle metaData = new Bundle();
-        metaData.putString("", "5000");
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
+        // The one property value is the server URL (over Settings.serverUrl) and the app token. No request is
+        // sent (blank request method): the built URLs are read from the fetcher's verbose line (path and URL).
+        // The upload is called directly, as a config merge cannot complete in this tree.
+        Application app = TestSdk.appWithProperty("5000");
         Settings.serverUrl = "http://127.0.0.1:1";
         ShadowLog.clear();
         Debug.enabled = true;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,13 +23,8 @@ public class StartFailureTest {
     @Test
     public void aStartThatFailsAfterTheEventLogStartedFreesTheWorker() throws Exception {
         TestSdk.reset();
-        Application app = TestSdk.app();
-        // The manifest's property names are hidden (blank) in this tree, so one blank-named value is every
-        // property: a server URL, and a poll interval that is no number, refused after the event log started.
-        Bundle metaData = new Bundle();
-        metaData.putString("", "not-a-number");
-        app.getApplicationInfo().metaData = metaData;
-        Apptimize.setup(app, "test-app-key", new ApptimizeOptions());
+        // The one property value is also a poll interval that is no number, refused after the event log started.
+        Apptimize.setup(TestSdk.appWithProperty("not-a-number"), "test-app-key", new ApptimizeOptions());
         assertTrue(Apptimize.started);
         assertNull(Apptimize.environment);
 

@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -25,6 +26,18 @@ final class TestSdk {
     static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).setSystemService("", app.getSystemService(ActivityManager.class));
+        return app;
+    }
+
+    /**
+     * The app with one manifest meta-data value: the property names are hidden (blank here), so that one value
+     * stands for every property (server URL, app token, intervals).
+     */
+    static Application appWithProperty(String value) {
+        Application app = app();
+        Bundle metaData = new Bundle();
+        metaData.putString("", value);
+        app.getApplicationInfo().metaData = metaData;
         return app;
     }
 
