@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -71,12 +72,12 @@ public final class Apptimize {
 
     /** Adds one to the named event's count. */
     public static void trackCount(String eventName) {
-        runCore("trackCount", core -> core.trackCount(eventName), null);
+        trackNamed("trackCount", eventName, core -> core.trackCount(eventName));
     }
 
     /** Records the latest value of the named event. */
     public static void recordValue(String eventName, double value) {
-        runCore("recordValue", core -> core.recordValue(eventName, value), null);
+        trackNamed("recordValue", eventName, core -> core.recordValue(eventName, value));
     }
 
     /**
@@ -102,9 +103,13 @@ public final class Apptimize {
         runCore("removeAllUserAttributes", core -> core.removeAttributes(PropertyKey.USER), () -> pendingState.clear());
     }
 
-    /** The user attributes set so far. */
+    /** The user attributes set so far (before start, those set since the app started). */
     public static Map<String, Object> getUserAttributes() {
-        return callCore("getUserAttributes", null, core -> core.getAttributesOf(PropertyKey.USER), null);
+        return callCore("getUserAttributes", null, core -> core.getAttributesOf(PropertyKey.USER), () -> {
+            Map<String, Object> attributes = new HashMap<String, Object>(pendingState);
+            attributes.values().removeIf(Objects::isNull);
+            return attributes;
+        });
     }
 
     /** The tests of the current config and the user's part in them, by test name. */
@@ -176,6 +181,17 @@ public final class Apptimize {
             beforeStart.run();
             return null;
         });
+    }
+
+    // An event of no name is refused, as track refuses a metric of none.
+    private static void trackNamed(String job, String eventName, Consumer<ApptimizeCore> tracked) {
+        runCore(job, core -> {
+            if (eventName == null) {
+                Logger.logWarningForced(logTag, MetricRunnable.strings[2]);
+            } else {
+                tracked.accept(core);
+            }
+        }, null);
     }
 
     static Properties loadProperties(Context context) {

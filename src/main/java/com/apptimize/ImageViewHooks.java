@@ -8,13 +8,14 @@ final class ImageViewHooks {
     private ImageViewHooks() {
     }
 
-    static void install(HookRegistry registry) {
+    static void install(HookRegistry registry, PageHost pageHost) {
         registry.registerAndBind(Binding.create("imageAlpha", PropertyKind.NUMERIC, new IntegerNumberConverter(),
                 ReflectiveAccessor.create(ImageView.class, Integer.TYPE, "imageAlpha")));
-        // The image's drawables are named through the registry ResourceHooks made; the value is a drawable source.
+        // The image's drawables are named through the registry ResourceHooks made; a change names an image the page
+        // host downloaded.
         Binder binder = ((DrawableRegistry) DrawableVisitors.context).register("imageDrawable");
         registry.registerAndBind(Binding.create("imageDrawable", PropertyKind.DRAWABLE,
-                Converters.forType(DrawableSource.class), new ViewPropertyAdapter<>(binder,
+                new DrawableSourceConverter(pageHost), new ViewPropertyAdapter<>(binder,
                         ReflectiveAccessor.create(ImageView.class, Drawable.class, "imageDrawable"))));
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class MetricRunnable implements Runnable
 {
-    private static final String[] strings;
+    static final String[] strings;
 
     final String metricName;
     final double value;

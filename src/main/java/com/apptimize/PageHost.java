@@ -16,23 +16,20 @@ import java.util.concurrent.ThreadPoolExecutor;
 // Resources are downloaded for the changes being applied and kept in memory, none persisted.
 class PageHost extends BasicMethodReplacer implements ResourceLoader.Source, ResourceLoader.Policy {
     final Context context;
-    final Counters counters;
     final ThreadPoolExecutor executor;
     final ViewRegistry viewRegistry;
-    final ConfigProvider configProvider;
     private volatile ScreenshotReporter reporter;
+    final FileCache cache;
     private final ResourceLatchTracker downloads;
 
     PageHost(Context context, Counters counters, ThreadPoolExecutor executor, ViewRegistry viewRegistry, ConfigProvider configProvider) {
         this.context = context;
-        this.counters = counters;
         this.executor = executor;
         this.viewRegistry = viewRegistry;
-        this.configProvider = configProvider;
         ResourceLoader.EventLog log = (message, tag, args) ->
                 Logger.logDebug(ResourceLoader.TAG, message + tag + Arrays.toString(args));
-        this.downloads = new ResourceLatchTracker(
-                new ResourceLoader(this, log, log, new FileCache(context), this, null), null);
+        this.cache = new FileCache(context);
+        this.downloads = new ResourceLatchTracker(new ResourceLoader(this, log, log, cache, this, null), null);
     }
 
     Resources getResources() {
@@ -68,7 +65,10 @@ class PageHost extends BasicMethodReplacer implements ResourceLoader.Source, Res
 
     private void download(URI uri) {
         try {
-            downloads.storeResponse(uri, IoUtils.readFully(uri.toURL().openStream()));
+            // No network traffic while the SDK is offline.
+            if (!viewRegistry.isDisabled()) {
+                downloads.storeResponse(uri, IoUtils.readFully(uri.toURL().openStream()));
+            }
         } catch (IOException | IllegalArgumentException e) {
             Logger.logWarning(ResourceLoader.TAG, "Could not fetch " + uri, e);
         } finally {

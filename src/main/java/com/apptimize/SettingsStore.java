@@ -61,13 +61,15 @@ class SettingsStore {
     void handleMessage(JSONObject message, AtomicBoolean disabled) {
         SettingsHandler listeners = handler;
         if (!disabled.get() && listeners != null) {
-            // The dashboard pins an experiment to this device or lets it go; the pins end with the session (clear)
+            // The dashboard pins an experiment to this device or lets it go (the pins end with the session, clear); any
+            // other message is for the settings listeners
             if ("pin".equals(message.optString("type"))) {
                 experiments.forceEnroll(message.optLong("body"));
             } else if ("unpin".equals(message.optString("type"))) {
                 experiments.unpinExperiment(message.optLong("body"));
+            } else {
+                listeners.notifyMessage(message);
             }
-            listeners.notifyMessage(message);
         }
     }
 

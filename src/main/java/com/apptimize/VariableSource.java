@@ -10,7 +10,7 @@ class VariableSource extends ValueSource {
 
     @Override
     Object getValue(Environment environment) {
-        return environment.getProperties().get(name);
+        return environment.getStringLookup().getValue(name);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ViewTracker {
         ResourceHooks.install(dispatcher, resources);
         PageResourceHooks.install(dispatcher, resources, pageModel);
         TextViewHooks.install(dispatcher);
-        ImageViewHooks.install(dispatcher);
+        ImageViewHooks.install(dispatcher, pageModel);
         ButtonHooks.install(dispatcher);
         CompoundButtonHooks.install(dispatcher);
         RatingBarBindings.bindRatingBar(dispatcher);

@@ -151,9 +151,9 @@ public class DashboardTest {
         conn.send("{\"type\":\"pin\",\"body\":7}");
         conn.send("{\"type\":\"pin\",\"body\":8}");
         conn.send("{\"type\":\"unpin\",\"body\":8}");
-        for (int n = 0; n < 3; n++) {
-            assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS));
-        }
+        conn.send("{\"type\":\"other\"}");
+        // Only the last reaches the settings listeners: the pins go to the pins alone.
+        assertEquals("other", listener.messages.poll(10, TimeUnit.SECONDS).getString("type"));
         // Pinned before any config: once there is one, a pin's refresh stops at StateSyncManager's event
         // dispatcher, whose method names are hidden strings (blank here, so it is null).
         ExperimentSyncTest.serve(ExperimentSyncTest.config(1, ExperimentSyncTest.event(7)));

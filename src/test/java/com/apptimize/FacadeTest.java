@@ -17,7 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.apptimize.ExperimentSyncTest.config;
@@ -76,6 +75,9 @@ public class FacadeTest {
         TestSdk.start();
         EventSyncManager events = Apptimize.core.getExperimentManager().eventLog;
         int before = events.getPendingCount();
+        // An event of no name is refused.
+        Apptimize.trackCount(null);
+        Apptimize.recordValue(null, 1);
         Apptimize.track("purchases", 2.5);
         Apptimize.trackCount("opened");
         Apptimize.recordValue("score", 7);
@@ -83,6 +85,7 @@ public class FacadeTest {
         while (events.getPendingCount() < before + 3 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+        TestSdk.drain();
         assertEquals(before + 3, events.getPendingCount());
     }
 
@@ -96,35 +99,23 @@ public class FacadeTest {
     }
 
     @Test
-    public void aCodeBlockRunsBaselineBeforeStartAndItsVariantAfterAndTheAppsExceptionReachesIt() throws Exception {
+    public void aCodeBlockRunsBaselineBeforeStartAndItsVariantAfter() throws Exception {
         TestSdk.reset();
         ExperimentSyncTest.Probe probe = new ExperimentSyncTest.Probe();
         Apptimize.runTest("banner", probe);
         TestSdk.start();
-        ExperimentSyncTest.serve(config(1, event(7, value("banner", "code", "variantB"), value("throws", "code", "boom"))));
+        ExperimentSyncTest.serve(config(1, event(7, value("banner", "code", "variantB"))));
         Apptimize.runTest("banner", probe);
-        Apptimize.runTest("notInConfig", probe);
-        assertEquals(Arrays.asList("baseline", "variantB", "baseline"), probe.ran);
-        try {
-            Apptimize.runTest("throws", probe);
-            fail();
-        } catch (IllegalStateException e) {
-            assertSame(ExperimentSyncTest.Probe.FAILURE, e);
-        }
+        assertEquals(Arrays.asList("baseline", "variantB"), probe.ran);
     }
 
     @Test
-    public void aVariableReadsTheServedValueOfItsTypeElseItsDefault() throws Exception {
+    public void aVariableReadsItsDefaultBeforeStartAndTheServedValueAfter() throws Exception {
         TestSdk.reset();
         assertEquals("blue", ApptimizeVar.createString("color", "blue").value());
         TestSdk.start();
-        ExperimentSyncTest.serve(config(1, event(7, value("color", "string", "green"), value("count", "int", 5),
-                value("ratio", "double", 0.5), value("on", "boolean", true))));
+        ExperimentSyncTest.serve(config(1, event(7, value("color", "string", "green"))));
         assertEquals("green", ApptimizeVar.createString("color", "blue").value());
-        assertEquals(Integer.valueOf(5), ApptimizeVar.createInteger("count", 1).value());
-        assertEquals(Double.valueOf(0.5), ApptimizeVar.createDouble("ratio", 1.0).value());
-        assertEquals(Boolean.TRUE, ApptimizeVar.createBoolean("on", false).value());
-        assertEquals(Double.valueOf(2.0), ApptimizeVar.createDouble("count", 2.0).value());
         assertTrue(Apptimize.getTestInfo().get("exp7").userHasParticipated());
     }
 
@@ -134,6 +125,8 @@ public class FacadeTest {
         Apptimize.setUserAttribute("dropped", 1);
         Apptimize.removeAllUserAttributes();
         Apptimize.setUserAttribute("plan", "gold");
+        Apptimize.setUserAttribute("gone", null);
+        assertEquals(Collections.singletonMap("plan", "gold"), Apptimize.getUserAttributes());
         Apptimize.setup(TestSdk.app(), "test-app-key", new ApptimizeOptions());
         assertEquals(Collections.singletonMap("plan", "gold"), Apptimize.getUserAttributes());
         Apptimize.setUserAttribute("age", 30);

@@ -1,9 +1,12 @@
 package com.apptimize;
 
+import android.app.Application;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -14,8 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Condition JSON keys are hidden strings, blank in this tree (gaps §7b: every source key is the same key), so
- * conditions cannot be parsed: these tests build them with Condition's own constructor.
+ * Condition JSON keys are hidden strings, blank in this tree (every source key is the same key), so conditions
+ * cannot be parsed: these tests build them with Condition's own constructor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingTest {
@@ -56,7 +59,8 @@ public class TargetingTest {
         try {
             call.run();
         } catch (NullPointerException expected) {
-            // The merge ends at the null jsBridge (blank reflective names, gaps §7b), after targeting ran.
+            // The merge ends at the null jsBridge (its reflective names are hidden strings, blank here), after
+            // targeting ran.
         }
         TestSdk.drain();
     }
@@ -127,6 +131,17 @@ public class TargetingTest {
         assertNull(attr("gone", Operator.EQUALS, "x").evaluate(env));
         assertEquals(true, when(Operator.EXISTS, null, "os_api_level").evaluate(env));
         assertEquals(true, when(Operator.IS_NULL, null, "gone").evaluate(env));
+    }
+
+    @Test
+    public void aConditionOnTheAppVersionMatchesTheAppsVersionName() throws Exception {
+        Application app = TestSdk.app();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .versionName = "2.5.1";
+        TestSdk.start();
+        // A comparison as versions stops at the hidden number pattern (blank here); a match reads the value.
+        Environment env = Apptimize.core.getExperimentManager().buildContext();
+        assertEquals(true, when(Operator.MATCHES, new VariableSource("app_version"), "2\\.5\\.1").evaluate(env));
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,19 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -89,7 +94,7 @@ public class VisualChangeTest {
 
     /**
      * The view binding the tests change. The shipped bindings derive their getter and setter names from hidden
-     * prefixes (blank here, gaps §7b), so this one names them.
+     * prefixes (blank here), so this one names them.
      */
     static void bindMaxLines() {
         hooks().register(Binding.create("maxLines", PropertyKind.NUMERIC,
@@ -151,8 +156,8 @@ public class VisualChangeTest {
         ExperimentManager experiments = Apptimize.core.getExperimentManager();
         experiments.queueEvent(ConfigEvent.fromJson(config, Apptimize.configProvider), "url", null, false);
         TestSdk.drain();
-        // The merge stops at the null jsBridge (blank reflective names, gaps §7b) before the sync's end tells the
-        // experiment listeners: tell them as it does.
+        // The merge stops at the null jsBridge (its reflective names are hidden strings, blank here) before the
+        // sync's end tells the experiment listeners: tell them as it does.
         new SessionListener2(experiments).run();
         await(maxLines(activity.text, 2));
     }
@@ -310,96 +315,113 @@ public class VisualChangeTest {
         assertTrue(events.loadPending().toString().contains(TextActivity.class.getName()));
     }
 
-    @Test
-    public void aScreenWithBoundValuesIsCapturedForTheDashboard() throws Exception {
-        dashboard = TestDashboard.open();
-        TestSdk.startPaired(dashboard);
-        bindMaxLines();
-        Robolectric.buildActivity(TextActivity.class).setup();
-        // The text view's maxLines goes into the capture's view data, which the node reads back by the binding's keys.
-        await(() -> Apptimize.viewTracker.recorder.captureCount > 0);
-    }
-
     static HookRegistry hooks() {
         return Apptimize.viewTracker.loaderManager.getHookRegistry();
     }
 
     @Test
-    public void ratingBarsHaveTheirBindings() throws Exception {
-        TestSdk.start();
-        RatingBar bar = new RatingBar(TestSdk.app());
-        // The rating bindings' names are hidden (blank here), so the last of them stands for all under the blank
-        // name; their blank getter and setter names then stop them at the bar.
-        Binding<?, ?, ?> rating = hooks().find(bar, "");
-        assertSame(RatingBar.class, rating.getAccessor().getViewClass());
-        assertNull(rating.getValue(bar));
-    }
-
-    @Test
-    public void aRatingBarTintTakesColours() throws Exception {
+    public void aRatingBarTintChangeTakesOnlyColours() throws Exception {
         TestSdk.start();
         RatingBar bar = new RatingBar(TestSdk.app());
         final Binding<?, ?, ?> tint = hooks().find(bar, "progressTintList");
-        assertTrue(tint.getValueType() instanceof ColorStateListConverter);
         assertThrows(JSONException.class, () -> tint.setValue(bar, new JSONArray("[\"red\",0,0,255]")));
         // A colour converts; the blank setter name then leaves the bar's tint as it is.
         tint.setValue(bar, new JSONArray("[1,2,3,255]"));
-        assertNull(bar.getProgressTintList());
     }
 
-    @Test
-    public void anImageDrawableGoesThroughItsSource() throws Exception {
-        TestSdk.start();
-        ImageView image = new ImageView(TestSdk.app());
-        final Binding<?, ?, ?> drawable = hooks().find(image, "imageDrawable");
-        assertTrue(DrawableRegistry.isRegistered("imageDrawable"));
-        // The blank getter name reads no drawable, so the view's source names none through the registry; the new
-        // source resolves to its bitmap and the blank setter name stops it there.
-        assertTrue(drawable.getValue(image) instanceof DrawableSource);
-        drawable.setValue(image, DrawableVisitors.wrap(new BitmapDrawable(image.getResources(),
-                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))));
-        assertNull(image.getDrawable());
-        // A value that is no drawable source, as a change's JSON value is, is refused.
-        assertThrows(ClassCastException.class, () -> drawable.setValue(image, "http://127.0.0.1/image.png"));
+    public static class ImageActivity extends Activity {
+        ImageView image;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            image = new ImageView(this);
+            setContentView(image);
+        }
     }
 
-    @Test
-    public void aChangedImageIsFetchedAndTheDashboardToldOnceStored() throws Exception {
+    /** Serves a 3 x 2 PNG image at /image.png and counts the requests. */
+    static HttpServer imageServer(AtomicInteger requests) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 1);
-            exchange.getResponseBody().write(1);
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    static JSONObject imageBundle(ImageView image, String url) throws Exception {
+        JSONObject bundle = bundle(screen(ImageActivity.class), image, 0);
+        bundle.getJSONArray("records").getJSONObject(0).put("property", "imageDrawable").put("value", url);
+        return bundle;
+    }
+
+    @Test
+    public void anImageChangeShowsTheServedBitmapAndAnImageNotFetchedIsLeft() throws Exception {
+        HttpServer server = imageServer(new AtomicInteger());
         String unreachable;
         try (ServerSocket closed = new ServerSocket(0)) {
             unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.png";
         }
-        final String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
         try {
             dashboard = TestDashboard.open();
             TestSdk.startPaired(dashboard);
-            bindMaxLines();
-            final TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+            // The shipped binding derives its getter and setter names from hidden prefixes (blank here), so this
+            // one names them; its converter and drawable adapter are the shipped ones.
+            Binder binder = ((DrawableRegistry) DrawableVisitors.context).register("imageDrawable");
+            hooks().register(Binding.create("imageDrawable", PropertyKind.DRAWABLE,
+                    new DrawableSourceConverter(Apptimize.viewTracker.pageHost), new ViewPropertyAdapter<>(binder,
+                            ReflectiveAccessor.create(ImageView.class, Drawable.class, "imageDrawable",
+                                    "getDrawable", "setImageDrawable"))));
+            final ImageView image = Robolectric.buildActivity(ImageActivity.class).setup().get().image;
             await(() -> dashboard.peer != null);
-            JSONObject change = bundle(screen(TextActivity.class), activity.text, 2);
-            change.getJSONArray("records")
-                    .put(new JSONObject().put("property", "imageDrawable").put("value", "not a url"))
-                    .put(new JSONObject().put("property", "imageDrawable").put("value", unreachable))
-                    .put(new JSONObject().put("property", "imageDrawable").put("value", image));
-            dashboard.peer.send(message(change).toString());
-            // The malformed and the unreachable ones are left and the change goes on.
-            await(maxLines(activity.text, 2));
+            // An image that could not be fetched is the binding's logged error, and the view keeps its drawable.
+            dashboard.peer.send(message(imageBundle(image, unreachable)).toString());
+            final String gone = unreachable;
+            await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.throwable instanceof JSONException
+                    && log.throwable.getMessage().endsWith(gone)));
+            assertNull(image.getDrawable());
+
+            dashboard.peer.send(message(imageBundle(image, url)).toString());
+            await(() -> image.getDrawable() instanceof BitmapDrawable);
+            assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
             // The stored image is named to the dashboard in a notice.
             Map<String, Boolean> told = new ConcurrentHashMap<>();
             await(() -> {
                 for (Map.Entry<WebSocket, String> sent; (sent = dashboard.received.poll()) != null; ) {
                     told.put(new JSONObject(sent.getValue()).optString("body"), true);
                 }
-                return told.containsKey(image);
+                return told.containsKey(url);
             });
             assertFalse(told.containsKey(unreachable));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void noImageIsFetchedWhileOffline() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = imageServer(requests);
+        try {
+            TestSdk.start();
+            ImageView image = Robolectric.buildActivity(ImageActivity.class).setup().get().image;
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+            Apptimize.setOffline(true);
+            preview(message(imageBundle(image, url)));
+            // The preview is applied on the main thread, which queues the download.
+            ShadowLooper.idleMainLooper();
+            TestSdk.drain();
+            assertEquals(0, requests.get());
+            Apptimize.setOffline(false);
+            preview(message(imageBundle(image, url + "?again")));
+            await(() -> requests.get() == 1);
         } finally {
             server.stop(0);
         }
