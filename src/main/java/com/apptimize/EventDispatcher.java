@@ -44,10 +44,6 @@ public class EventDispatcher
             }
         } else {
             Method reflectiveMethod = findMethod(method);
-            if (reflectiveMethod == null) {
-                Logger.logError(TAG, "unknown method " + method);
-                return 0;
-            }
             currentCall.set(new PendingCall(method, params));
             try {
                 synchronized (target) {

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFetcherTest {
@@ -75,32 +74,52 @@ public class ConfigFetcherTest {
         assertEquals(List.of("skipped", "failure"), keys.log);
     }
 
+    /** Records the URL of each config fetch and upload it is handed, and sends them on. */
+    static class Recording extends ConfigFetcher {
+        final List<String> urls = new ArrayList<>();
+
+        Recording() {
+            super(new HttpClient(), new Random(), new DeviceInfo("device", "1"), "test-app-key",
+                    Apptimize.configProvider, Apptimize.viewRegistry);
+        }
+
+        @Override
+        public synchronized void fetchConfig(String path, String data, ResponseCallback<JSONObject> callback) {
+            urls.add(path);
+            super.fetchConfig(path, data, callback);
+        }
+
+        @Override
+        public synchronized HttpURLConnection fetchConnection(String path, String data) {
+            urls.add(path);
+            return super.fetchConnection(path, data);
+        }
+    }
+
+    private static void replace(Object owner, String field, ConfigFetcher fetcher) throws Exception {
+        Field held = owner.getClass().getDeclaredField(field);
+        held.setAccessible(true);
+        held.set(owner, fetcher);
+    }
+
     @Test
     public void requestsCarryTheAppTokenToTheServerTheStartResolved() throws Exception {
         TestSdk.reset();
-        // The one property value is the server URL (over Settings.serverUrl) and the app token. No request is
-        // sent (blank request method): the built URLs are read from the fetcher's verbose line (path and URL).
+        // The one property value is the server URL (over Settings.serverUrl), the app token and the intervals.
         // The upload is called directly, as a config merge cannot complete in this tree.
         Application app = TestSdk.appWithProperty("5000");
         Settings.serverUrl = "http://127.0.0.1:1";
-        ShadowLog.clear();
-        Debug.enabled = true;
-        try {
-            Apptimize.setup(app, "test-app-key", new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.VERBOSE));
-            TestSdk.drain();
-            Apptimize.core.getExperimentManager().uploader.upload(
-                    Collections.singletonList(new ExperimentInfo(7L, "test", 8L, "variant", null)),
-                    new StateSnapshot("user", "sync", null, 1L, null, Collections.<Long>emptySet()),
-                    new ConfigSnapshot(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0L,
-                    new ArrayList<JSONObject>(), null);
-        } finally {
-            Debug.enabled = false;
-        }
-        List<String> built = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ConfigFetcher.logTag)) {
-            built.add(item.msg);
-        }
-        assertTrue(built.contains("5000/config?token=5000" + "5000/config?token=5000"));
-        assertTrue(built.contains("5000/results?token=5000" + "5000/results?token=5000"));
+        Apptimize.setup(app, "test-app-key", new ApptimizeOptions());
+        TestSdk.drain();
+        Recording fetcher = new Recording();
+        TimingOwner uploader = Apptimize.core.getExperimentManager().uploader;
+        replace(Apptimize.environment, "fetcher", fetcher);
+        replace(uploader, "configFetcher", fetcher);
+        Apptimize.environment.tryStart();
+        uploader.upload(Collections.singletonList(new ExperimentInfo(7L, "test", 8L, "variant", null)),
+                new StateSnapshot("user", "sync", null, 1L, null, Collections.<Long>emptySet()),
+                new ConfigSnapshot(), new HashMap<String, Object>(), new HashMap<String, Object>(), 0L,
+                new ArrayList<JSONObject>(), null);
+        assertEquals(List.of("5000/config?token=5000", "5000/results?token=5000"), fetcher.urls);
     }
 }

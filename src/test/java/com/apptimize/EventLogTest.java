@@ -170,7 +170,8 @@ public class EventLogTest {
         track("b");
         TimingOwner uploader = Apptimize.core.getExperimentManager().uploader;
         // Going to the background records the enrolled experiments and uploads. No config was synced here
-        // (a merge cannot complete in this tree, gaps 7b), so uploadEvents stops before sending.
+        // (a merge stops at the null jsBridge, whose reflective names are hidden strings, blank here), so
+        // uploadEvents stops before sending.
         uploader.onAppBackground();
         TestSdk.drain();
         List<JSONObject> events = eventLog().loadPending();

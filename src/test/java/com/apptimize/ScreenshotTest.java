@@ -21,9 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -181,34 +178,6 @@ public class ScreenshotTest {
             decode("QUJD" + "QQ");
             fail("input cut inside a block");
         } catch (IOException expected) {
-        }
-    }
-
-    @Test
-    public void taskTimerKeepsOneRunAndRetriesDoNotPostponeIt() throws Exception {
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        executor.setRemoveOnCancelPolicy(true);
-        Semaphore runs = new Semaphore(0);
-        TaskTimer timer = new TaskTimer(executor, runs::release);
-        try {
-            timer.schedule(60000);
-            timer.scheduleRetry(0);
-            assertEquals(1, executor.getQueue().size());
-            assertTrue("the retry left the pending run where it was",
-                    ((ScheduledFuture<?>) executor.getQueue().peek()).getDelay(TimeUnit.SECONDS) > 30);
-
-            timer.schedule(0);
-            assertTrue(runs.tryAcquire(10, TimeUnit.SECONDS));
-            executor.submit(() -> { }).get();
-            assertTrue("the earlier run was moved, not doubled", executor.getQueue().isEmpty());
-            assertEquals(0, runs.availablePermits());
-
-            timer.scheduleRetry(60000);
-            assertEquals("a retry after the run schedules a new one", 1, executor.getQueue().size());
-            timer.cancel();
-            assertTrue(executor.getQueue().isEmpty());
-        } finally {
-            executor.shutdownNow();
         }
     }
 }

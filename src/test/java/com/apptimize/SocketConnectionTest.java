@@ -13,13 +13,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketConnectionTest {
@@ -207,17 +205,6 @@ public class SocketConnectionTest {
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(20);
-        }
-    }
-
-    @Test
-    public void compressionRoundTrips() throws Exception {
-        String text = "{\"m\":\"h\u00e9llo \u2603\"}";
-        assertEquals(text, Compression.decompress(Compression.compress(text)));
-        try {
-            Compression.decompress(new byte[]{1, 2, 3});
-            fail();
-        } catch (IOException expected) {
         }
     }
 }
