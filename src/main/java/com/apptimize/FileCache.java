@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -40,19 +39,9 @@ class FileCache {
         pending.put(uri, data);
     }
 
-    // The stored bytes of the resource, or null when it was never stored.
+    // The bytes of a resource held in memory, or null when it was never stored.
     synchronized byte[] get(URI uri) {
-        byte[] data = pending.get(uri);
-        File file = new File(cacheDir(context), fileNameFor(uri));
-        if (data != null || !file.exists()) {
-            return data;
-        }
-        try {
-            return IoUtils.readFully(new FileInputStream(file));
-        } catch (IOException e) {
-            Logger.logWarning(TAG, "Could not read " + uri, e);
-            return null;
-        }
+        return pending.get(uri);
     }
 
     // Writes the given resources to disk; the files of all others are deleted.
