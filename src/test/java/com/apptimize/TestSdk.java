@@ -111,12 +111,20 @@ final class TestSdk {
                     throw new AssertionError(e);
                 }
             }
+            // A task handed to a worker that is still starting is neither queued nor active yet:
+            // the pool counts as idle only when it is seen idle twice, a moment apart.
             long deadline = System.currentTimeMillis() + 10000;
-            while (ThreadPools.threadPool.getActiveCount() > 0 || !ThreadPools.threadPool.getQueue().isEmpty()) {
+            for (int idle = 0; idle < 2; ) {
                 if (System.currentTimeMillis() > deadline) {
                     throw new AssertionError("thread pool still busy");
                 }
-                Thread.yield();
+                idle = ThreadPools.threadPool.getActiveCount() > 0 || !ThreadPools.threadPool.getQueue().isEmpty()
+                        ? 0 : idle + 1;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
         ShadowLooper.idleMainLooper();
