@@ -11,14 +11,12 @@ class TokenValidationTask implements Runnable {
     final String url;
     final ConfigFetcher fetcher;
     final Context context;
-    final ConfigProvider configProvider;
     final AtomicBoolean valid;
 
     TokenValidationTask(String url, ConfigFetcher fetcher, Context context, ConfigProvider configProvider, AtomicBoolean valid) {
         this.url = url;
         this.fetcher = fetcher;
         this.context = context;
-        this.configProvider = configProvider;
         this.valid = valid;
     }
 
