@@ -156,8 +156,11 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        flushRemaining();
-        super.close();
+        try {
+            flushRemaining();
+        } finally {
+            super.close();
+        }
         this.buffer = null;
         this.out = null;
     }

@@ -201,7 +201,7 @@ public class Condition {
                 value = conditionJson.opt(strings[64]);
             }
 
-            if (Utils.countNonNull(constantName, variableName, contextName, null) > 1) {
+            if (Utils.countNonNull(constantName, variableName, expression, contextName, attributeName) > 1) {
                 throw new JSONException(strings[63]);
             }
 
@@ -285,7 +285,7 @@ public class Condition {
             return null;
 
         JSONObject json = toJson();
-        json.put(strings[10], resolveValue(env));
+        json.put(strings[10], source == null ? null : resolveValue(env));
         return json;
     }
 

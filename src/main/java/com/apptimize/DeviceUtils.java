@@ -170,7 +170,14 @@ public class DeviceUtils
 
         try {
             Process process = Runtime.getRuntime().exec(DeviceUtils.strings[8]);
-            p_name = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                p_name = reader.readLine();
+            } finally {
+                process.destroy();
+            }
+            if (p_name == null) {
+                p_name = DeviceUtils.getSystemProperty();
+            }
             DeviceUtils.cachedProcessName = p_name;
             return p_name;
         }

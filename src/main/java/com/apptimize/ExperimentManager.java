@@ -320,7 +320,7 @@ public class ExperimentManager {
                 deviceInfo.getDeviceData(), rev);
     }
 
-    public void forceEnroll(Long experimentId) {
+    public synchronized void forceEnroll(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -329,7 +329,7 @@ public class ExperimentManager {
         updateAssignments();
     }
 
-    public void unpinExperiment(Long experimentId) {
+    public synchronized void unpinExperiment(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -338,7 +338,7 @@ public class ExperimentManager {
         updateAssignments();
     }
 
-    public void clearPinned() {
+    public synchronized void clearPinned() {
         if (shutdown) {
             return;
         }

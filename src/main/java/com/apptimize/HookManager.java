@@ -290,8 +290,11 @@ public class HookManager {
             for (int i = 0; i < payloads.size(); i++) {
                 // write out the jar payload
                 final OutputStream os = new BufferedOutputStream(new FileOutputStream(cacheFile));
-                os.write(PayloadDecoder.decode(payloads.get(i)));
-                os.close();
+                try {
+                    os.write(PayloadDecoder.decode(payloads.get(i)));
+                } finally {
+                    os.close();
+                }
                 LoaderSetup.prepare(configProvider);
                 try {
                     final Method entryPoint = hiddenApiClass.getMethod(
@@ -851,10 +854,13 @@ public class HookManager {
                     // appears only after the jar is complete.
                     File prepFile = File.createTempFile(strings[44], strings[43], context.getCacheDir());
                     JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(prepFile));
-                    jarStream.putNextEntry(new JarEntry(strings[46]));
-                    jarStream.write(payload);
-                    jarStream.closeEntry();
-                    jarStream.close();
+                    try {
+                        jarStream.putNextEntry(new JarEntry(strings[46]));
+                        jarStream.write(payload);
+                        jarStream.closeEntry();
+                    } finally {
+                        jarStream.close();
+                    }
                     prepFile.renameTo(tempFile);
                 }
                 Class<?> loaderClass = Class.forName(strings[49]);

@@ -131,6 +131,10 @@ public class TargetingTest {
         assertNull(attr("gone", Operator.EQUALS, "x").evaluate(env));
         assertEquals(true, when(Operator.EXISTS, null, "os_api_level").evaluate(env));
         assertEquals(true, when(Operator.IS_NULL, null, "gone").evaluate(env));
+        // A condition without a source is unknown, and is serialized without a value.
+        Condition sourceless = when(Operator.EQUALS, null, "x");
+        assertNull(sourceless.evaluate(env));
+        assertEquals(1, Condition.serializeAll(Collections.singletonList(sourceless), env).length());
     }
 
     @Test
