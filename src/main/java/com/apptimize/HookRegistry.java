@@ -130,7 +130,7 @@ public class HookRegistry {
         final JSONArray changedAttributes = new JSONArray();
         for (Class<?> clazz = startClass; clazz != null; clazz = clazz.getSuperclass()) {
             final Map<String, Binding<?, ?, ?>> boundClasses = hooks.get(clazz.getName());
-            if (boundClasses != null || debugging) {
+            if (boundClasses != null) {
                 for (final Binding<?, ?, ?> binding : boundClasses.values()) {
                     try {
                         final JSONObject item = binding.toJson(view);

@@ -365,7 +365,7 @@ public class StateSyncManager implements JsCallSource {
             }
         }
 
-        // Keep items that the assignment pass did not replace.
+        // Items the assignment pass did not keep live leave the id map for the plain list, where their results are kept.
         for (Map.Entry<Long, Snapshot> entry : itemsById.entrySet()) {
 
             if (!liveState.containsKey(entry.getKey())) {

@@ -47,7 +47,6 @@ public class ViewHooker {
     }
 
     private void hookClasses(ClassLoader loader) {
-        boolean enterer = SdkConfig.debugMode;
         if (installed) {
             return;
         }
@@ -57,9 +56,6 @@ public class ViewHooker {
                 hookViewGroupDraw(loader.loadClass(cn));
             } catch (ClassNotFoundException ex) {
                 // OK to ignore missing class.
-            }
-            if (enterer) {
-                break;
             }
         }
     }

@@ -42,6 +42,7 @@ class ViewUpdateTask implements Runnable {
                 if (!singlePass) {
                     continue;
                 }
+                break;
             }
 
             boolean originalUpdatingView = owner.updating;

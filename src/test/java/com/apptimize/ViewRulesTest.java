@@ -114,6 +114,13 @@ public class ViewRulesTest {
         missing.setValue(text, true);
         assertNull(missing.toJson(text));
         assertEquals(2, registry.collectViewData(text).length());
+        // In debug mode the walk stops at the view's own class, which has no bindings here.
+        DebugFlags.mode = 1;
+        try {
+            assertEquals(0, registry.collectViewData(new Button(context)).length());
+        } finally {
+            DebugFlags.mode = 0;
+        }
 
         assertSame(alpha, registry.find(text, "alpha"));
         assertSame(lines, registry.find(new Button(context), "maxLines"));

@@ -181,6 +181,28 @@ public class VisualChangeTest {
     }
 
     @Test
+    public void inSinglePassModeAChangeWithNoBindingEndsThePass() throws Exception {
+        TestSdk.start();
+        bindMaxLines();
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        JSONObject unbound = bundle(screen(TextActivity.class), activity.text, 2);
+        unbound.getJSONArray("records").getJSONObject(0).put("property", "missing");
+        // Debug logging on, so that a failed update task shows in the log.
+        SdkConfig.singlePass = true;
+        Debug.enabled = true;
+        try {
+            preview(message(unbound));
+            TestSdk.drain();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        } finally {
+            SdkConfig.singlePass = false;
+            Debug.enabled = false;
+        }
+        assertEquals(5, activity.text.getMaxLines());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.throwable instanceof NullPointerException));
+    }
+
+    @Test
     public void withExplicitEnablingOnlyMarkedActivitiesChange() throws Exception {
         TestSdk.start(new ApptimizeOptions().setExplicitEnablingRequired(true));
         bindMaxLines();
@@ -416,7 +438,7 @@ public class VisualChangeTest {
             Apptimize.setOffline(true);
             preview(message(imageBundle(image, url)));
             // The preview is applied on the main thread, which queues the download.
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             TestSdk.drain();
             assertEquals(0, requests.get());
             Apptimize.setOffline(false);
