@@ -438,7 +438,7 @@ public class VisualChangeTest {
             Apptimize.setOffline(true);
             preview(message(imageBundle(image, url)));
             // The preview is applied on the main thread, which queues the download.
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            ShadowLooper.idleMainLooper();
             TestSdk.drain();
             assertEquals(0, requests.get());
             Apptimize.setOffline(false);
