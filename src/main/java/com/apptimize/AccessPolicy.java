@@ -38,8 +38,7 @@ class AccessPolicy extends BaseVisitor {
         return recordAllowed;
     }
 
-    // Named as its callers use it (they act on the negation): true when the current item is held back.
     boolean isAllowed() {
-        return !pageAllowed && !recordAllowed;
+        return pageAllowed || recordAllowed;
     }
 }

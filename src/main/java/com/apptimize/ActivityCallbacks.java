@@ -16,7 +16,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        tracker.markActivityPaused(activity);
+        tracker.markActivityResumed(activity);
         tracker.trackActivity(activity);
     }
 
@@ -37,6 +37,7 @@ class ActivityCallbacks implements ActivityLifecycleListener {
 
     @Override
     public void onActivityPaused(Activity activity) {
+        tracker.markActivityPaused(activity);
         tracker.trackActivity(activity);
     }
 

@@ -24,7 +24,7 @@ class PendingKeyCollector extends BaseVisitor
 				return true;
 			}
 		}
-		if (!accessPolicy.isAllowed())
+		if (accessPolicy.isAllowed())
 		{
 			keys.add(event.getKey());
 		}

@@ -35,6 +35,6 @@ class Tracker extends BaseVisitor {
         if (update != null) {
             return listSink.contains(update.getId());
         }
-        return idFilter.hasEntries() ? idFilter.isEnabled() : !accessPolicy.isAllowed();
+        return idFilter.hasEntries() ? idFilter.isEnabled() : accessPolicy.isAllowed();
     }
 }

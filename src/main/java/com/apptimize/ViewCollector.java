@@ -40,8 +40,7 @@ class ViewCollector extends BaseVisitor
 	private void recordElement(RecordContext recordContext, Element element)
 	{
 		int flag = BuildFlags.flag;
-		// isAllowed() is true while the item is held back (see AccessPolicy).
-		if (accessPolicy.isAllowed())
+		if (!accessPolicy.isAllowed())
 		{
 			return;
 		}

@@ -86,6 +86,7 @@ public class ExperimentSyncTest {
 
         assertFalse(Apptimize.core.getTestInfo().get("exp7").userHasParticipated());
         assertEquals("green", read("color", "string", "blue"));
+        assertEquals(Collections.singleton("e7"), Apptimize.core.getExperimentManager().getSnapshot().getKeyNames());
         Probe probe = new Probe();
         assertNull(Apptimize.core.runTest("banner", probe));
         assertEquals(Arrays.asList("variantB"), probe.ran);
