@@ -365,11 +365,11 @@ public class StateSyncManager implements JsCallSource {
             }
         }
 
-        // Items the assignment pass did not keep live leave the id map for the plain list, where their results are kept.
+        // Keep items that the assignment pass did not replace.
         for (Map.Entry<Long, Snapshot> entry : itemsById.entrySet()) {
 
             if (!liveState.containsKey(entry.getKey())) {
-                items.add(entry.getValue());
+                liveState.put(entry.getKey(), entry.getValue());
             }
 
             if (BuildFlags.mode != 0) {
