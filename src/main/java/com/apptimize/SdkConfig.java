@@ -12,6 +12,7 @@ import java.util.WeakHashMap;
 // What the view engine's parts share: the hook registry, the main-thread queue, analytics and the nodes made so far.
 class SdkConfig {
     // Opaque flags; stay false.
+    static boolean debugMode;
     static boolean singlePass;
     static boolean flowFlag;
 

@@ -47,6 +47,7 @@ public class ViewHooker {
     }
 
     private void hookClasses(ClassLoader loader) {
+        boolean enterer = SdkConfig.debugMode;
         if (installed) {
             return;
         }
@@ -56,6 +57,9 @@ public class ViewHooker {
                 hookViewGroupDraw(loader.loadClass(cn));
             } catch (ClassNotFoundException ex) {
                 // OK to ignore missing class.
+            }
+            if (enterer) {
+                break;
             }
         }
     }

@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -447,6 +448,19 @@ public class VisualChangeTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aChangeWaitingForAnImageAlreadyDownloadedGoesOn() throws Exception {
+        ResourceLoader.EventLog log = (message, tag, args) -> { };
+        ResourceLatchTracker downloads = new ResourceLatchTracker(new ResourceLoader(null, log, log, null, null, null), null);
+        URI uri = new URI("http://127.0.0.1/image.png");
+        downloads.completeDownload(uri);
+        Thread waiter = new Thread(() -> downloads.awaitDownload(uri));
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
     }
 
     @Test
