@@ -8,7 +8,7 @@ class ActionCollector extends BaseVisitor
 {
 	public ActionCollector(Map<Long, Snapshot> previousEvents, Map<Long, Snapshot> events, Set<Long> eventIds,
 	                       Map<String, PageEntry> pages, Map<String, Long> pageTimes, List<ExperimentBundle> hits,
-	                       ConfigProvider parameters)
+	                       ConfigProvider configProvider)
 	{
 		this.previousEvents = previousEvents;
 		this.events = events;
@@ -16,7 +16,7 @@ class ActionCollector extends BaseVisitor
 		this.pages = pages;
 		this.pageTimes = pageTimes;
 		this.hits = hits;
-		this.resolver = parameters;
+		this.configProvider = configProvider;
 	}
 
 	private void storeEvent(Event2 event)
@@ -71,7 +71,7 @@ class ActionCollector extends BaseVisitor
 					Logger.logWarningForced(StateSyncManager.TAG, decodedStrings[0] + Element.describe(pageKey));
 				}
 
-				resolver.getErrorReporter().report(ErrorCode.K);
+				configProvider.getErrorReporter().report(ErrorCode.K);
 			}
 
 			if ((!knownPage || flag != 0) && pageTimes.containsKey(pageKey))
@@ -119,7 +119,7 @@ class ActionCollector extends BaseVisitor
 	private final Map<String, PageEntry> pages;
 	private final Map<String, Long> pageTimes;
 	private final List<ExperimentBundle> hits;
-	private final ConfigProvider resolver;
+	private final ConfigProvider configProvider;
 	private final Set<Long> eventIds;
 
 	SourceAdapter sourceAdapter;

@@ -7,8 +7,8 @@ import java.util.Collections;
 class ActivityLifecycleListener2 implements ActivityListener {
     final ExperimentManager store;
 
-    ActivityLifecycleListener2(ExperimentManager _store) {
-        store = _store;
+    ActivityLifecycleListener2(ExperimentManager experimentManager) {
+        store = experimentManager;
     }
 
     @Override

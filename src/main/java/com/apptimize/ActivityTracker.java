@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ActivityTracker implements LifecycleMonitor, Marker {
     private static final String className = ActivityTracker.class.getSimpleName();
     private List<ListenerEntry> listeners = new CopyOnWriteArrayList<>();
-    private final Executor sessionManager;
-    private final ConfigProvider appHost;
+    private final Executor executor;
+    private final ConfigProvider configProvider;
     Set<Activity> createdActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private TaskTimer timer;
@@ -22,11 +22,11 @@ public class ActivityTracker implements LifecycleMonitor, Marker {
     private VisibleState visibleState = VisibleState.NONE;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
-    public ActivityTracker(ActivityRegistry registry, ConfigProvider appHost, Executor sessionManager) {
+    public ActivityTracker(ActivityRegistry registry, ConfigProvider configProvider, Executor executor) {
         int toggler = LifecycleHooks.instanceCount;
-        this.sessionManager = sessionManager;
-        this.appHost = appHost;
-        this.timer = appHost.getTimerProvider().createTimer(new BackgroundCallback(this));
+        this.executor = executor;
+        this.configProvider = configProvider;
+        this.timer = configProvider.getTimerProvider().createTimer(new BackgroundCallback(this));
         this.lifecycleState = LifecycleState.INITIAL;
         if (registry != null) {
             registry.addActivityListener(new ActivityCallbacks(this, null));
@@ -39,7 +39,7 @@ public class ActivityTracker implements LifecycleMonitor, Marker {
     @Override
     public void addListener(ActivityListener listener) {
         notifyListener(listener);
-        listeners.add(new ListenerEntry(sessionManager, listener));
+        listeners.add(new ListenerEntry(executor, listener));
     }
 
     // Brings a newly added listener up to the current visible state.

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class AdapterViewRefresher implements Runnable {
 
-    AdapterViewRefresher(final AdapterViewTracker _owner, final ViewNodeContract _adapterViewNode) {
-        owner = _owner;
-        adapterViewNode = _adapterViewNode;
+    AdapterViewRefresher(final AdapterViewTracker owner, final ViewNodeContract adapterViewNode) {
+        this.owner = owner;
+        this.adapterViewNode = adapterViewNode;
     }
 
     @Override

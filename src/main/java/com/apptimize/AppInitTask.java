@@ -69,16 +69,16 @@ final class AppInitTask implements Runnable {
                 if (Settings.serverUrl != null) {
                     serverUrlString = Settings.serverUrl;
                 }
-                String projectId = ApptimizeCore.getServerUrl(configurableProperties);
-                if (projectId != null) {
-                    serverUrlString = projectId;
+                String serverUrlProperty = ApptimizeCore.getServerUrl(configurableProperties);
+                if (serverUrlProperty != null) {
+                    serverUrlString = serverUrlProperty;
                 }
-                Boolean webViewCapture = ApptimizeCore.getDebugFlag(configurableProperties);
-                if (webViewCapture == null) {
-                    webViewCapture = Settings.webViewCaptureDefault;
+                Boolean useSocketFactory = ApptimizeCore.getDebugFlag(configurableProperties);
+                if (useSocketFactory == null) {
+                    useSocketFactory = Settings.webViewCaptureDefault;
                 }
                 HttpClient httpClient;
-                if (webViewCapture.booleanValue()) {
+                if (useSocketFactory.booleanValue()) {
                     if (Settings.httpClientConfig == null) {
                         Settings.initHttpClientConfig();
                     }
@@ -89,24 +89,24 @@ final class AppInitTask implements Runnable {
                 } else {
                     httpClient = new HttpClient();
                 }
-                String loggingKey = ApptimizeCore.getLogLevel(configurableProperties);
-                if (loggingKey == null) {
-                    loggingKey = inputAppKey;
+                String appKey = ApptimizeCore.getAppKeyProperty(configurableProperties);
+                if (appKey == null) {
+                    appKey = inputAppKey;
                 }
-                Storage apptimizeCache = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
-                Storage runtimeCache = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
+                Storage apptimizeStorage = StorageFactory.create(this.context, StorageKeys.APPTIMIZE, ThreadPools.threadPool);
+                Storage runtimeStorage = StorageFactory.create(this.context, StorageKeys.RUNTIME, ThreadPools.threadPool);
                 Apptimize.viewRegistry = new ViewRegistry(context, Apptimize.pendingOffline, Apptimize.configProvider);
 
                 String deviceName = DeviceUtils.getDeviceModelName();
                 String apptimizeVersion = DeviceUtils.getSdkVersion();
                 DeviceInfo deviceInfo = new DeviceInfo(deviceName, apptimizeVersion);
                 ConfigFetcher configFetcher = new ConfigFetcher(httpClient, new SecureRandom(),
-                        deviceInfo, loggingKey, Apptimize.configProvider, Apptimize.viewRegistry);
+                        deviceInfo, appKey, Apptimize.configProvider, Apptimize.viewRegistry);
 
                 boolean isDebugMode = !Settings.developerModeDisabled && !options.isDeveloperModeDisabled() &&
                         (ApptimizeCore.isOfflineMode(configurableProperties) ||
                                 DeviceUtils.isDebugBuild(context, Apptimize.configProvider) ||
-                                DeviceUtils.validateToken(context, loggingKey, pairingInfo, configFetcher, Apptimize.configProvider));
+                                DeviceUtils.validateToken(context, appKey, pairingInfo, configFetcher, Apptimize.configProvider));
 
                 // Validate proper vs. improper use of multiprocess APIs
                 validateMultiprocess:
@@ -129,39 +129,39 @@ final class AppInitTask implements Runnable {
                     }
                 }
 
-                MetricsStore storageStore = new MetricsStore(apptimizeCache, Apptimize.configProvider);
-                AttributeStore batchData = new AttributeStore(apptimizeCache, Apptimize.configProvider);
-                CustomDataStore pendingEventStore = new CustomDataStore(apptimizeCache, Apptimize.configProvider);
-                eventSyncManager = new EventSyncManager(apptimizeCache, batchData, pendingEventStore, Apptimize.stringCache, Apptimize.configProvider,
-                        EventBatcher.create(apptimizeCache, Apptimize.configProvider, ThreadPools.scheduler), new SerialExecutor(ThreadPools.executor));
+                MetricsStore metricsStore = new MetricsStore(apptimizeStorage, Apptimize.configProvider);
+                AttributeStore attributeStore = new AttributeStore(apptimizeStorage, Apptimize.configProvider);
+                CustomDataStore customDataStore = new CustomDataStore(apptimizeStorage, Apptimize.configProvider);
+                eventSyncManager = new EventSyncManager(apptimizeStorage, attributeStore, customDataStore, Apptimize.deferredDispatcher, Apptimize.configProvider,
+                        EventBatcher.create(apptimizeStorage, Apptimize.configProvider, ThreadPools.scheduler), new SerialExecutor(ThreadPools.executor));
                 eventSyncManager.start();
 
-                AssignmentTracker exposedQaExperimentStore = new AssignmentTracker(apptimizeCache, Apptimize.configProvider);
-                SnapshotStore experimentStore = new SnapshotStore(apptimizeCache, Apptimize.configProvider, false);
-                FeatureFlagStore goalsStore = new FeatureFlagStore(apptimizeCache, Apptimize.configProvider);
+                AssignmentTracker assignmentTracker = new AssignmentTracker(apptimizeStorage, Apptimize.configProvider);
+                SnapshotStore snapshotStore = new SnapshotStore(apptimizeStorage, Apptimize.configProvider, false);
+                FeatureFlagStore featureFlagStore = new FeatureFlagStore(apptimizeStorage, Apptimize.configProvider);
                 Counters counters = new Counters();
-                PageHost qaStore = new PageHost(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
-                TagStore forcedOutcomeExperimentStore = new TagStore(apptimizeCache, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool, serverUrlString);
-                MethodReplacer viewSnapshotManager = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : qaStore);
-                if (testMode) viewSnapshotManager = qaStore;
+                PageHost pageHost = new PageHost(context, counters, ThreadPools.threadPool, Apptimize.viewRegistry, Apptimize.configProvider);
+                TagStore tagStore = new TagStore(apptimizeStorage, Apptimize.configProvider, configFetcher, counters, ThreadPools.threadPool, serverUrlString);
+                MethodReplacer methodReplacer = (Apptimize.isViewsEnabled() ? new BasicMethodReplacer() : pageHost);
+                if (testMode) methodReplacer = pageHost;
                 TokenHolder tokenHolder = new TokenHolder(Apptimize.configProvider, ApptimizeCore.getAppToken(configurableProperties));
-                TimingOwner timingOwner = new TimingOwner(loggingKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider, serverUrlString);
-                ExperimentManager experimentStoreCache = new ExperimentManager(experimentStore, eventSyncManager,
-                                                                           pendingEventStore, storageStore, batchData,
-                                                                           goalsStore, forcedOutcomeExperimentStore, exposedQaExperimentStore,
-                                                                           Apptimize.timerFactory,
-                                                                           Apptimize.defaultValues, AttributeFactory.create(context, Apptimize.configProvider), loggingKey, deviceIdString,
-                                                                           Apptimize.pendingState, Apptimize.sessionStore, apptimizeCache, runtimeCache,
-                                                                           viewSnapshotManager, timingOwner, context.getApplicationContext(),
+                TimingOwner timingOwner = new TimingOwner(appKey, deviceIdString, configFetcher, tokenHolder, configurableProperties, Apptimize.configProvider, serverUrlString);
+                ExperimentManager experimentManager = new ExperimentManager(snapshotStore, eventSyncManager,
+                                                                           customDataStore, metricsStore, attributeStore,
+                                                                           featureFlagStore, tagStore, assignmentTracker,
+                                                                           Apptimize.runListener,
+                                                                           Apptimize.processedListeners, AttributeFactory.create(context, Apptimize.configProvider), appKey, deviceIdString,
+                                                                           Apptimize.pendingState, Apptimize.sessionStore, apptimizeStorage, runtimeStorage,
+                                                                           methodReplacer, timingOwner, context.getApplicationContext(),
                                                                            Apptimize.configProvider, deviceInfo, options.isExplicitEnablingRequired(),
                                                                            options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingState = null;
 
-                Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentStoreCache);
+                Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentManager);
                 Apptimize.cache.flushPending(Apptimize.configProvider);
-                Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentStoreCache,
-                        configurableProperties, Apptimize.fallbackStore, Apptimize.cache,
-                        Apptimize.eventSink, tokenHolder, Apptimize.configProvider, isDebugMode, serverUrlString);
+                Apptimize.environment = EnvironmentOwner.create(configFetcher, experimentManager,
+                        configurableProperties, Apptimize.fallbackConfig, Apptimize.cache,
+                        Apptimize.completionListener, tokenHolder, Apptimize.configProvider, isDebugMode, serverUrlString);
 
                 SettingsStore settingsStore = null;
                 if (isDebugMode) {
@@ -173,7 +173,7 @@ final class AppInitTask implements Runnable {
                     AppInitCallback callback = new AppInitCallback(this);
                     SocketConnection connection = new SocketConnection(serverUrlString, callback, Apptimize.configProvider);
                     settingsStore = new SettingsStore(
-                            loggingKey, deviceIdString, deviceNameStr, connection, experimentStoreCache,
+                            appKey, deviceIdString, deviceNameStr, connection, experimentManager,
                             Apptimize.environment, Apptimize.configProvider, Apptimize.viewRegistry.getViews()
                     );
                     if (DeviceUtils.hasCrossProcessActivity(context) && !options.isMultiprocessModeEnabled()) {
@@ -187,18 +187,18 @@ final class AppInitTask implements Runnable {
                     Logger.logInfoForced(Apptimize.logTag, STRINGS[4]);
                 }
                 Apptimize.core = new ApptimizeCore(
-                        experimentStoreCache, settingsStore, Apptimize.configProvider, context,
-                        loggingKey, apptimizeCache, runtimeCache, options, configurableProperties
+                        experimentManager, settingsStore, Apptimize.configProvider, context,
+                        appKey, apptimizeStorage, runtimeStorage, options, configurableProperties
                 );
                 if (Apptimize.pendingListener != null) {
                     if (settingsStore != null) {
                         settingsStore.addListener(Apptimize.pendingListener);
                     }
-                    experimentStoreCache.addExperimentListener(Apptimize.pendingListener);
+                    experimentManager.addExperimentListener(Apptimize.pendingListener);
                 }
                 Apptimize.viewTracker = new ViewTracker(
                     context.getClassLoader(), Apptimize.viewBindings, settingsStore,
-                    Apptimize.configProvider, experimentStoreCache, counters, qaStore,
+                    Apptimize.configProvider, experimentManager, counters, pageHost,
                     options.isExplicitEnablingRequired()
                 );
                 if (settingsStore != null) settingsStore.connect();
@@ -214,7 +214,7 @@ final class AppInitTask implements Runnable {
                     Apptimize.eventTracker.attach(Apptimize.cache);
                 }
                 eventSyncManager.signalReady();
-                experimentStoreCache.setTypedAttribute(PropertyKey.INTERNAL, STRINGS[0], loggingKey);
+                experimentManager.setTypedAttribute(PropertyKey.INTERNAL, STRINGS[0], appKey);
             }
         } catch (LookupException e) {
             Log.e(Apptimize.logTag, STRINGS[10], e);

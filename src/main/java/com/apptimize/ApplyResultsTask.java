@@ -8,11 +8,11 @@ class ApplyResultsTask implements Runnable {
     final StateSyncManager owner;
 
     /* fields */
-    final ConfigSnapshot resultsV3;
-    final StateSnapshot metaMetaData;
-    final ConfigEvent metaData;
-    final Environment filterState;
-    final Set variantsForced;
+    final ConfigSnapshot snapshot;
+    final StateSnapshot stateSnapshot;
+    final ConfigEvent configEvent;
+    final Environment environment;
+    final Set keys;
     final private static String logTag;
     final Runnable completionCallback;
 
@@ -48,20 +48,20 @@ class ApplyResultsTask implements Runnable {
     }
 
     /* constructors */
-    ApplyResultsTask(StateSyncManager owner, ConfigEvent metaData, ConfigSnapshot resultsV3, StateSnapshot metaMetaData, Set variantsForced, Environment filterState, Runnable completionCallback) {
+    ApplyResultsTask(StateSyncManager owner, ConfigEvent configEvent, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set keys, Environment environment, Runnable completionCallback) {
         super();
         this.owner = owner;
-        this.metaData = metaData;
-        this.resultsV3 = resultsV3;
-        this.metaMetaData = metaMetaData;
-        this.variantsForced = variantsForced;
-        this.filterState = filterState;
+        this.configEvent = configEvent;
+        this.snapshot = snapshot;
+        this.stateSnapshot = stateSnapshot;
+        this.keys = keys;
+        this.environment = environment;
         this.completionCallback = completionCallback;
     }
 
     public void run() {
         Logger.logDebug(StateSyncManager.TAG, ApplyResultsTask.logTag);
-        this.owner.applyUpdate(this.metaData, this.resultsV3, this.metaMetaData, this.variantsForced, this.filterState);
+        this.owner.applyUpdate(this.configEvent, this.snapshot, this.stateSnapshot, this.keys, this.environment);
         this.completionCallback.run();
     }
 }

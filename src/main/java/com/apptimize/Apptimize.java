@@ -30,15 +30,15 @@ public final class Apptimize {
 
     static ApptimizeCache cache;
     static final ConfigProvider configProvider = new ConfigProvider();
-    static final DeferredDispatcher stringCache = new DeferredDispatcher();
+    static final DeferredDispatcher deferredDispatcher = new DeferredDispatcher();
     static ViewRegistry viewRegistry;
     static boolean pendingOffline;
-    static OnExperimentRunListener timerFactory;
-    static List<OnExperimentsProcessedListener> defaultValues = new ArrayList<OnExperimentsProcessedListener>();
+    static OnExperimentRunListener runListener;
+    static List<OnExperimentsProcessedListener> processedListeners = new ArrayList<OnExperimentsProcessedListener>();
     static Map<String, Object> pendingState = new HashMap<String, Object>();
     static Map<String, Object> sessionStore = new HashMap<String, Object>();
-    static JSONObject fallbackStore;
-    static Runnable eventSink;
+    static JSONObject fallbackConfig;
+    static Runnable completionListener;
     static EnvironmentOwner environment;
     static ApptimizeCore core;
     static ExperimentListener pendingListener;
@@ -119,19 +119,19 @@ public final class Apptimize {
 
     /** Tells the listener each time the app runs an experiment; null stops it. */
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
-        runCore("setOnExperimentRunListener", core -> core.setRunListener(listener), () -> timerFactory = listener);
+        runCore("setOnExperimentRunListener", core -> core.setRunListener(listener), () -> runListener = listener);
     }
 
     /** Tells the listener each time the SDK has processed a config. */
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         runCore("addOnExperimentsProcessedListener", core -> core.addProcessedListener(listener),
-                () -> defaultValues.add(listener));
+                () -> processedListeners.add(listener));
     }
 
     /** Stops telling the listener. */
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         runCore("removeOnExperimentsProcessedListener", core -> core.removeProcessedListener(listener),
-                () -> defaultValues.remove(listener));
+                () -> processedListeners.remove(listener));
     }
 
     /** Turns off (true) or back on (false) all network traffic of the SDK. */

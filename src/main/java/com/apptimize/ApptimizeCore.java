@@ -20,8 +20,8 @@ public class ApptimizeCore {
     static final Map<String, String> apiKeyMapping;
     static final Map<String, String> serverUrlMapping;
     private final ExperimentManager experimentManager;
-    private final SettingsStore eventSender;
-    private final ConfigProvider sdkContext;
+    private final SettingsStore settingsStore;
+    private final ConfigProvider configProvider;
     private final Context context;
     private final String identifier;
     private final Storage firstStorage;
@@ -131,13 +131,13 @@ public class ApptimizeCore {
         serverUrlMapping = Collections.unmodifiableMap(hashMap);
     }
 
-    public ApptimizeCore(ExperimentManager experimentManager, SettingsStore eventSender, ConfigProvider context2, Context context, String str, Storage storage, Storage storage2, ApptimizeOptions apptimizeOptions, Properties properties) {
+    public ApptimizeCore(ExperimentManager experimentManager, SettingsStore settingsStore, ConfigProvider configProvider, Context context, String appKey, Storage storage, Storage storage2, ApptimizeOptions apptimizeOptions, Properties properties) {
         boolean t = ConfigProvider.flag;
         this.experimentManager = experimentManager;
-        this.eventSender = eventSender;
-        this.sdkContext = context2;
+        this.settingsStore = settingsStore;
+        this.configProvider = configProvider;
         this.context = context;
-        this.identifier = str;
+        this.identifier = appKey;
         this.firstStorage = storage;
         this.secondStorage = storage2;
         this.options = apptimizeOptions;
@@ -147,7 +147,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, PageView pageView, String str, ExperimentManager experimentManager) {
+    public static RuntimeException invokeTest(ApptimizeTest apptimizeTest, PageView pageView, String testName, ExperimentManager experimentManager) {
         boolean z = ConfigProvider.flag;
         String methodName = strings[47];
         try {
@@ -177,18 +177,18 @@ public class ApptimizeCore {
                     }
                 }
                 if (method == null) {
-                    Logger.logErrorForced(TAG, strings[43] + reportedName + strings[21] + str + strings[26]);
+                    Logger.logErrorForced(TAG, strings[43] + reportedName + strings[21] + testName + strings[26]);
                     methodName = strings[33];
                     apptimizeTest.baseline();
                     return null;
                 }
             }
             if (pageView != null) {
-                Logger.logInfoForced(TAG, strings[23] + str + strings[35] + methodName + strings[20]);
+                Logger.logInfoForced(TAG, strings[23] + testName + strings[35] + methodName + strings[20]);
             }
             for (Class<?> cls : method.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(cls)) {
-                    Logger.logErrorForced(TAG, strings[41] + methodName + strings[19] + str + strings[34]);
+                    Logger.logErrorForced(TAG, strings[41] + methodName + strings[19] + testName + strings[34]);
                     methodName = strings[17];
                     apptimizeTest.baseline();
                     return null;
@@ -197,26 +197,26 @@ public class ApptimizeCore {
                 }
             }
             if (pageView != null && experimentManager != null) {
-                experimentManager.enrollByName(Element.toKey(strings[28], null, str));
+                experimentManager.enrollByName(Element.toKey(strings[28], null, testName));
             }
             try {
                 method.invoke(apptimizeTest, new Object[0]);
                 return null;
             } catch (IllegalAccessException e8) {
-                Logger.logErrorForced(TAG, strings[42] + methodName + strings[46] + str + strings[48], e8);
+                Logger.logErrorForced(TAG, strings[42] + methodName + strings[46] + testName + strings[48], e8);
                 methodName = strings[30];
                 apptimizeTest.baseline();
                 return null;
             } catch (InvocationTargetException e10) {
                 if (e10.getCause() instanceof RuntimeException) {
-                    Logger.logErrorForced(TAG, strings[25] + methodName + strings[37] + str + strings[32], e10);
+                    Logger.logErrorForced(TAG, strings[25] + methodName + strings[37] + testName + strings[32], e10);
                     return (RuntimeException) e10.getCause();
                 }
-                Logger.logErrorForced(TAG, strings[40] + methodName + strings[39] + str + strings[18], e10);
+                Logger.logErrorForced(TAG, strings[40] + methodName + strings[39] + testName + strings[18], e10);
                 return null;
             }
         } catch (RuntimeException e11) {
-            Logger.logErrorForced(TAG, strings[31] + methodName + strings[45] + str + strings[44], e11);
+            Logger.logErrorForced(TAG, strings[31] + methodName + strings[45] + testName + strings[44], e11);
             return e11;
         }
     }
@@ -253,11 +253,11 @@ public class ApptimizeCore {
     }
 
     public SettingsStore getEventSender() {
-        return this.eventSender;
+        return this.settingsStore;
     }
 
     public ContextInfo getContextInfo() {
-        return this.sdkContext.getWorker();
+        return this.configProvider.getWorker();
     }
 
     public void trackCount(String str) {
@@ -288,20 +288,20 @@ public class ApptimizeCore {
         }
         if (!variable.getType().equals(VariableAccessor.getType(apptimizeVar))) {
             Logger.logErrorForced(TAG, strings[63] + Element.describe(name) + strings[58] + variable.getType() + strings[57]);
-            this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+            this.configProvider.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
         String required = VariableAccessor.getRequiredValue(apptimizeVar);
         if (required != null) {
             if (!(variable instanceof StringValue)) {
                 Logger.logErrorForced(TAG, strings[64] + Element.describe(name) + strings[62]);
-                this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                this.configProvider.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String string = ((StringValue) variable).getString();
             if (!required.equals(string)) {
                 Logger.logErrorForced(TAG, strings[59] + Element.describe(name) + strings[65] + string + strings[56]);
-                this.sdkContext.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                this.configProvider.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
         }
@@ -322,32 +322,32 @@ public class ApptimizeCore {
         }
     }
 
-    public void setTypedAttribute(PropertyKey event, String str, Object obj) {
-        this.experimentManager.setTypedAttribute(event, str, obj);
+    public void setTypedAttribute(PropertyKey kind, String name, Object value) {
+        this.experimentManager.setTypedAttribute(kind, name, value);
         SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public void setAttributes(PropertyKey event, Map<String, Object> map) {
-        this.experimentManager.setAttributes(event, map);
+    public void setAttributes(PropertyKey kind, Map<String, Object> map) {
+        this.experimentManager.setAttributes(kind, map);
         SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public void removeAttributes(PropertyKey event) {
-        this.experimentManager.removeAttributes(event);
+    public void removeAttributes(PropertyKey kind) {
+        this.experimentManager.removeAttributes(kind);
         SettingsStore sender = getEventSender();
         if (sender != null) {
             sender.sendKeys();
         }
     }
 
-    public Map<String, Object> getAttributesOf(PropertyKey event) {
-        return this.experimentManager.getAttributesOf(event);
+    public Map<String, Object> getAttributesOf(PropertyKey kind) {
+        return this.experimentManager.getAttributesOf(kind);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
@@ -508,7 +508,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static String getLogLevel(Properties properties) {
+    public static String getAppKeyProperty(Properties properties) {
         return properties.getProperty(strings[70]);
     }
 
