@@ -2,11 +2,11 @@ package com.apptimize;
 
 /** Periodically moves the batched requests into storage while the SDK's worker runs. */
 class BatchFlushTask implements Runnable {
-    final ConfigProvider environment;
+    final ConfigProvider configProvider;
     final EventBatcher batcher;
 
-    BatchFlushTask(ConfigProvider environment, EventBatcher batcher) {
-        this.environment = environment;
+    BatchFlushTask(ConfigProvider configProvider, EventBatcher batcher) {
+        this.configProvider = configProvider;
         this.batcher = batcher;
     }
 
@@ -14,7 +14,7 @@ class BatchFlushTask implements Runnable {
     public void run() {
         // Guarded: an exception would cancel the periodic schedule.
         SdkState.runGuarded(EventBatcher.class.getSimpleName(), () -> {
-            if (environment.getWorker().isRunning()) {
+            if (configProvider.getWorker().isRunning()) {
                 batcher.flush();
             }
         });

@@ -10,8 +10,8 @@ class BitmapSizeJson extends JSONObject {
     final BitmapDrawable bitmap;
     private static final String[] keys;
 
-    BitmapSizeJson(BitmapOwner imageView, BitmapDrawable bitmapDrawable) throws JSONException {
-        this.owner = imageView;
+    BitmapSizeJson(BitmapOwner owner, BitmapDrawable bitmapDrawable) throws JSONException {
+        this.owner = owner;
         this.bitmap = bitmapDrawable;
         put(keys[0], this.bitmap.getIntrinsicWidth());
         put(keys[1], this.bitmap.getIntrinsicHeight());

@@ -18,8 +18,8 @@ class CleanupRunnable implements Runnable {
     public void run() {
         boolean shorter = RuntimeFlags.shortCircuit;
         Set<String> neededFiles = new HashSet<>();
-        for (Object n : this.neededUris) {
-            neededFiles.add(this.owner.fileNameFor((URI) n));
+        for (Object uri : this.neededUris) {
+            neededFiles.add(this.owner.fileNameFor((URI) uri));
             if (shorter) {
                 break;
             }

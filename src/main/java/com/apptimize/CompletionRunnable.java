@@ -1,22 +1,21 @@
 package com.apptimize;
 
 class CompletionRunnable implements Runnable {
-    final ConfigSnapshot resultsV3;
+    final ConfigSnapshot snapshot;
     final Runnable completionCallback;
-    final boolean needAttributesUpdateEntry;
+    final boolean attributesChanged;
     final ExperimentManager experimentManager;
 
-    CompletionRunnable(ExperimentManager experimentManager, boolean needAttributesUpdateEntry, ConfigSnapshot resultsV3, Runnable completionCallback) {
+    CompletionRunnable(ExperimentManager experimentManager, boolean attributesChanged, ConfigSnapshot snapshot, Runnable completionCallback) {
         this.experimentManager = experimentManager;
-        this.needAttributesUpdateEntry = needAttributesUpdateEntry;
-        this.resultsV3 = resultsV3;
+        this.attributesChanged = attributesChanged;
+        this.snapshot = snapshot;
         this.completionCallback = completionCallback;
     }
 
     @Override
     public void run() {
-        CompletionRunnable completionRunnable = this;
-        completionRunnable.experimentManager.applyConfig(this.needAttributesUpdateEntry, this.resultsV3);
-        completionRunnable.completionCallback.run();
+        experimentManager.applyConfig(this.attributesChanged, this.snapshot);
+        completionCallback.run();
     }
 }

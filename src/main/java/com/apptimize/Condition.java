@@ -308,8 +308,8 @@ public class Condition {
 
     public static JSONArray serializeAll(Collection<Condition> conditions, Environment env) throws JSONException {
         JSONArray array = new JSONArray();
-        for (Condition v : conditions) {
-            JSONObject object = v.serializeFor(env);
+        for (Condition condition : conditions) {
+            JSONObject object = condition.serializeFor(env);
             if (object != null)
                 array.put(object);
         }
@@ -333,16 +333,16 @@ public class Condition {
                 return null;
             }
 
-            boolean shouldIgnoreCase = source.isVersion(env);
+            boolean isVersion = source.isVersion(env);
 
             Object sourceValue = resolveValue(env);
 
             if (sourceValue == null) {
                 return null;
             } else if (type == ValueType.SCALAR) {
-                return evaluateSourceValue(sourceValue, shouldIgnoreCase);
+                return evaluateSourceValue(sourceValue, isVersion);
             } else if (type == ValueType.LIST) {
-                return evaluateListMembership(sourceValue, shouldIgnoreCase);
+                return evaluateListMembership(sourceValue, isVersion);
             } else if (type == ValueType.SET) {
                 return intersectsSet(sourceValue);
             } else {
@@ -358,7 +358,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateSourceValue(Object sourceValue, boolean shouldIgnoreCase) {
+    private Boolean evaluateSourceValue(Object sourceValue, boolean isVersion) {
         if (type != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
@@ -368,11 +368,11 @@ public class Condition {
             return null;
         }
 
-        return compareValues(sourceValue, operator, value, shouldIgnoreCase);
+        return compareValues(sourceValue, operator, value, isVersion);
     }
 
     private static Boolean compareValues(Object lhs, Operator operator, Object rhs,
-            boolean shouldIgnoreCase) {
+            boolean isVersion) {
         if (lhs == null) {
             return null;
         }
@@ -410,7 +410,7 @@ public class Condition {
             
             String lhsString = (String) lhs;
             String rhsString = (String) rhs;
-            return compareStrings(lhsString, operator, rhsString, shouldIgnoreCase);
+            return compareStrings(lhsString, operator, rhsString, isVersion);
         }
 
         if (lhs instanceof Number) {
@@ -485,7 +485,7 @@ public class Condition {
     }
 
     private static Boolean compareStrings(String lhs, Operator operator, String rhs,
-            boolean shouldIgnoreCase) {
+            boolean isVersion) {
         Logger.logVerboseForced(logTag, strings[32] + operatorName(operator) + strings[29] + lhs + strings[31] + rhs);
 
         if (operator == Operator.MATCHES) {
@@ -496,7 +496,7 @@ public class Condition {
                 return null;
             else 
                 return !matchesRegex;
-        } else if (!shouldIgnoreCase) {
+        } else if (!isVersion) {
             if (operator == Operator.EQUALS) {
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {
@@ -544,11 +544,11 @@ public class Condition {
             if (!(source instanceof AttributeSource))
                 return null;
 
-            String sourceStringValue = ((AttributeSource) source).attrName;
+            String attributeName = ((AttributeSource) source).attrName;
             String attrValue = null;
-            if (sourceStringValue != null) {
+            if (attributeName != null) {
                 Map<String, Object> attributes = env.getAttributes();
-                attrValue = (String) attributes.get(sourceStringValue);
+                attrValue = (String) attributes.get(attributeName);
             }
 
             if (attrValue == null) {
@@ -604,8 +604,8 @@ public class Condition {
                 separator = "";
             }
 
-            query = separator + URLEncoder.encode(queryKey.toString(),strings[78]) + ""
-                    + URLEncoder.encode(queryValue.toString(),strings[79]);
+            query = separator + URLEncoder.encode(queryKey,strings[78]) + ""
+                    + URLEncoder.encode(queryValue,strings[79]);
 
             return new URL(url.toString() + query);
         } catch (Throwable ex) {
@@ -651,7 +651,7 @@ public class Condition {
     }
 
     private Boolean evaluateListMembership(Object value,
-            boolean shouldIgnoreCase) {
+            boolean isVersion) {
         if (type != ValueType.LIST)
             throw new IllegalStateException();
 
@@ -676,7 +676,7 @@ public class Condition {
                 break;
             } else {
                 Boolean elementResult = compareValues(value, Operator.EQUALS, item,
-                        shouldIgnoreCase);
+                        isVersion);
                 if (elementResult == null) {
                     result = null;
                 } else {

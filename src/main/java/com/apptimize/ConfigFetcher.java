@@ -80,8 +80,7 @@ public class ConfigFetcher {
         try {
             String rawResponse = new String(IoUtils.readFully(inputStream), strings[0]);
             try {
-                JSONObject response = new JSONObject(rawResponse);
-                return response;
+                return new JSONObject(rawResponse);
             } catch (JSONException e) {
                 Logger.logDebug(logTag, strings[1], e);
             }
@@ -132,14 +131,14 @@ public class ConfigFetcher {
                 outputStream.close();
             }
             int code = connection.getResponseCode();
-            if (code == 304) {
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Logger.logDebugForced(logTag, strings[13] + action.path);
                 callback.onNotModified();
-            } else if (code == 200) {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 callback.onSuccess(action.parse(inputStream), connection);
             }
-            if ((code != 304 && code != 200) || mode != 0) {
+            if ((code != HttpURLConnection.HTTP_NOT_MODIFIED && code != HttpURLConnection.HTTP_OK) || mode != 0) {
                 Logger.logWarningForced(logTag, strings[12] + action.path + strings[11] + code);
                 callback.onFailure();
             }

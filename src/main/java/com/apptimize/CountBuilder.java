@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class CountBuilder<T extends CountBuilder<T>> extends RequestBuilder<T, CountEntry>
 {
-    private int count;
+    int count;
 
     public T withCount(int count)
     {
@@ -14,10 +14,5 @@ public abstract class CountBuilder<T extends CountBuilder<T>> extends RequestBui
     public CountEntry build()
     {
         return new CountEntry(this);
-    }
-
-    static int _access$2600(CountBuilder builder)
-    {
-        return builder.count;
     }
 }

@@ -8,7 +8,7 @@ public class CountEntry extends RequestEntry {
 
     CountEntry(CountBuilder<?> builder) {
         super(builder);
-        this.count = CountBuilder._access$2600(builder);
+        this.count = builder.count;
     }
 
     @Override

@@ -10,11 +10,11 @@ class Counter {
         this();
     }
 
-    static int _access$100(final Counter counter) {
+    static int getCount(final Counter counter) {
         return counter.count;
     }
 
-    static int _access$102(final Counter counter, final int value) {
+    static int setCount(final Counter counter, final int value) {
         counter.count = value;
         return value;
     }
