@@ -38,7 +38,7 @@ public class DeviceUtils
     public static final String tag;
     private static final Set<String> certificateSubjectChars;
     private static Boolean signatureValid;
-    private static String cachedProcessName;
+    private static String cachedDeviceProperty;
 
     public DeviceUtils() {
         super();
@@ -73,37 +73,37 @@ public class DeviceUtils
             return true;
         }
 
-        PackageInfo package_info;
+        PackageInfo packageInfo;
         try {
-            package_info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         }
         catch(PackageManager.NameNotFoundException error) {
             Logger.logWarningForced(DeviceUtils.tag, DeviceUtils.strings[24], error);
             return false;
         }
 
-        CertificateFactory cert_factory;
+        CertificateFactory certificateFactory;
         try {
-            cert_factory = CertificateFactory.getInstance(DeviceUtils.strings[21]);
+            certificateFactory = CertificateFactory.getInstance(DeviceUtils.strings[21]);
         }
         catch(CertificateException error) {
             Logger.logWarningForced(DeviceUtils.tag, DeviceUtils.strings[23], error);
             return false;
         }
 
-        Signature[] signatures = package_info.signatures;
+        Signature[] signatures = packageInfo.signatures;
         int index = 0;
         while(index < signatures.length) {
             try {
-                X509Certificate cert = (X509Certificate)cert_factory.generateCertificate(new ByteArrayInputStream(signatures[index]
+                X509Certificate cert = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(signatures[index]
                         .toByteArray()));
-                HashSet<String> cert_subject_chars = new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName()
+                HashSet<String> subjectChars = new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName()
                         .split("")));
-                if(cert_subject_chars.containsAll(DeviceUtils.certificateSubjectChars)) {
+                if(subjectChars.containsAll(DeviceUtils.certificateSubjectChars)) {
                     return true;
                 }
 
-                if((package_info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && apptimize != null) {
+                if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && apptimize != null) {
                     apptimize.getErrorReporter().report(ErrorCode.SIGNING_CERTIFICATE, new CertificateInfo(cert));
                 }
             }
@@ -128,12 +128,12 @@ public class DeviceUtils
         return Build.MODEL + " " + deviceId.substring(0, 6);
     }
 
-    public static JSONObject createDeviceInfoJson(Context context, boolean eye_auth) throws JSONException {
+    public static JSONObject createDeviceInfoJson(Context context, boolean eyeAuth) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(DeviceUtils.strings[39], DeviceUtils.strings[38]);
         json.put(DeviceUtils.strings[40], DeviceUtils.strings[41]);
         json.put(DeviceUtils.strings[36], Build.VERSION.RELEASE);
-        json.put(DeviceUtils.strings[37], eye_auth);
+        json.put(DeviceUtils.strings[37], eyeAuth);
         json.put(DeviceUtils.strings[42], DeviceUtils.getAppVersionName(context));
         return json;
     }
@@ -143,17 +143,17 @@ public class DeviceUtils
     }
 
     public static String getDeviceProperty(ConfigProvider apptimize) {
-        String p_name;
-        if(DeviceUtils.cachedProcessName != null) {
-            return DeviceUtils.cachedProcessName;
+        String property;
+        if(DeviceUtils.cachedDeviceProperty != null) {
+            return DeviceUtils.cachedDeviceProperty;
         }
 
         // Try reading the property through reflection first, then fall back to an external command.
         try {
-            p_name = (String) Class.forName(DeviceUtils.strings[12]).getMethod(DeviceUtils.strings[10], String.class)
+            property = (String) Class.forName(DeviceUtils.strings[12]).getMethod(DeviceUtils.strings[10], String.class)
                     .invoke(null, DeviceUtils.strings[5]);
-            DeviceUtils.cachedProcessName = p_name;
-            return p_name;
+            DeviceUtils.cachedDeviceProperty = property;
+            return property;
         }
         catch(ClassNotFoundException error) {
             Logger.logInfo(DeviceUtils.tag, DeviceUtils.strings[7], error);
@@ -171,34 +171,34 @@ public class DeviceUtils
         try {
             Process process = Runtime.getRuntime().exec(DeviceUtils.strings[8]);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                p_name = reader.readLine();
+                property = reader.readLine();
             } finally {
                 process.destroy();
             }
-            if (p_name == null) {
-                p_name = DeviceUtils.getSystemProperty();
+            if (property == null) {
+                property = DeviceUtils.getSystemProperty();
             }
-            DeviceUtils.cachedProcessName = p_name;
-            return p_name;
+            DeviceUtils.cachedDeviceProperty = property;
+            return property;
         }
         catch(IOException error) {
             Logger.logError(DeviceUtils.tag, DeviceUtils.strings[11], error);
             apptimize.getErrorReporter().report(ErrorCode.PROPERTY_READ_FAILED);
-            p_name = DeviceUtils.getSystemProperty();
-            DeviceUtils.cachedProcessName = p_name;
-            return p_name;
+            property = DeviceUtils.getSystemProperty();
+            DeviceUtils.cachedDeviceProperty = property;
+            return property;
         }
     }
 
     public static boolean isRealDevice(ConfigProvider apptimize) {
-        String device_property = DeviceUtils.getDeviceProperty(apptimize);
-        return !device_property.startsWith(DeviceUtils.strings[27]) || device_property.equals(DeviceUtils.strings[26]) ? false : !DeviceUtils
+        String property = DeviceUtils.getDeviceProperty(apptimize);
+        return !property.startsWith(DeviceUtils.strings[27]) || property.equals(DeviceUtils.strings[26]) ? false : !DeviceUtils
                 .isEmulator(apptimize);
     }
 
     public static boolean isEmulator(ConfigProvider apptimize) {
-        String device_property = DeviceUtils.getDeviceProperty(apptimize);
-        return device_property.equals(DeviceUtils.strings[1]) || device_property.startsWith(DeviceUtils.strings[0]);
+        String property = DeviceUtils.getDeviceProperty(apptimize);
+        return property.equals(DeviceUtils.strings[1]) || property.startsWith(DeviceUtils.strings[0]);
     }
 
     public static boolean isTestBuild(ConfigProvider apptimize) {
@@ -212,7 +212,7 @@ public class DeviceUtils
     public static PairingInfo createState(Context context) {
         PairingInfo state = new PairingInfo();
         state.identifier = "";
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return state;
         }
 
@@ -270,15 +270,15 @@ public class DeviceUtils
     public static boolean hasCrossProcessActivity(Context context) {
         boolean exitLoops = Apptimize.exitLoops;
         try {
-            PackageInfo package_info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            ActivityInfo[] activities = package_info.activities;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            ActivityInfo[] activities = packageInfo.activities;
             if(activities == null) {
                 return false;
             }
 
             int count = activities.length;
             for(int index = 0; index < count; ++index) {
-                if(!activities[index].processName.equals(package_info.applicationInfo.processName)) {
+                if(!activities[index].processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }
 
@@ -317,15 +317,15 @@ public class DeviceUtils
         return "";
     }
 
-    public static String getServiceProcessName(Context context, String service_name) {
+    public static String getServiceProcessName(Context context, String serviceName) {
         boolean exitLoops = Apptimize.exitLoops;
         try {
-            PackageInfo package_info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
-            if(package_info != null && package_info.services != null) {
-                ServiceInfo[] services = package_info.services;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+            if(packageInfo != null && packageInfo.services != null) {
+                ServiceInfo[] services = packageInfo.services;
                 int count = services.length;
                 for(int index = 0; index < count; ++index) {
-                    if(services[index].name != null && services[index].name.equals(service_name)) {
+                    if(services[index].name != null && services[index].name.equals(serviceName)) {
                         return services[index].processName;
                     }
 
@@ -335,7 +335,7 @@ public class DeviceUtils
                 }
             }
 
-            Logger.logWarningForced(DeviceUtils.tag, DeviceUtils.strings[4] + service_name + DeviceUtils.strings[3]);
+            Logger.logWarningForced(DeviceUtils.tag, DeviceUtils.strings[4] + serviceName + DeviceUtils.strings[3]);
             return "";
         }
         catch(PackageManager.NameNotFoundException ignore) {
@@ -348,8 +348,8 @@ public class DeviceUtils
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
-        catch(PackageManager.NameNotFoundException ignore) {
-            Logger.logError(DeviceUtils.tag, DeviceUtils.strings[31], ignore);
+        catch(PackageManager.NameNotFoundException error) {
+            Logger.logError(DeviceUtils.tag, DeviceUtils.strings[31], error);
             return DeviceUtils.strings[30];
         }
     }
@@ -368,7 +368,7 @@ public class DeviceUtils
     }
 
     public static boolean isActivityExplicitlyEnabled(Activity activity) {
-        if(activity != null && ((Object)activity).getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class)) {
+        if(activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class)) {
             return true;
         }
 
@@ -424,6 +424,6 @@ public class DeviceUtils
                 decoded[43],
                 decoded[44] }));
         signatureValid = null;
-        cachedProcessName = null;
+        cachedDeviceProperty = null;
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class EnvironmentTask implements Runnable {
     final EnvironmentOwner owner;
-    final ConfigProvider env;
+    final ConfigProvider configProvider;
     private final static String message;
 
     // Embedded string is decoded once at class load (XOR with a repeating five-value key)
@@ -32,16 +32,16 @@ class EnvironmentTask implements Runnable {
         message = new String(chars).intern();
     }
 
-    EnvironmentTask(EnvironmentOwner owner, ConfigProvider env) {
+    EnvironmentTask(EnvironmentOwner owner, ConfigProvider configProvider) {
         this.owner = owner;
-        this.env = env;
+        this.configProvider = configProvider;
     }
 
     @Override
     public void run() {
         int flag = KeyUtil.flowFlag;
         boolean success = false;
-        if (env.getWorker().isRunning()) {
+        if (configProvider.getWorker().isRunning()) {
             for(int i=0; i<2; i++) {
                 if (owner.tryStart()) {
                     success = true;

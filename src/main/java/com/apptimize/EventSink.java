@@ -43,7 +43,7 @@ class EventSink implements EventBuffer {
     }
 
     /** Removes the given records, which the server has received. */
-    void insert(List<JSONObject> uploaded) {
+    void removeAll(List<JSONObject> uploaded) {
         if (db == null) {
             return;
         }

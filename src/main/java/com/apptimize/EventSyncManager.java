@@ -51,7 +51,7 @@ public class EventSyncManager {
 	private int pendingCount;
 	private Map<String, Object> headers;
 	private final Storage databaseProvider;
-	private final AttributeStore timeProvider;
+	private final AttributeStore attributeStore;
 	private final CustomDataStore storage;
 	private final Executor executor;
 	final ConfigProvider appContext;
@@ -69,11 +69,11 @@ public class EventSyncManager {
 	private static final long clockOffset =
 			System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
-	public EventSyncManager(Storage databaseProvider, AttributeStore timeProvider,
+	public EventSyncManager(Storage databaseProvider, AttributeStore attributeStore,
 							CustomDataStore storage, DeferredDispatcher deferredDispatcher,
 							ConfigProvider appContext, EventBatcher batchManager, Executor executor) {
 		this.databaseProvider = databaseProvider;
-		this.timeProvider = timeProvider;
+		this.attributeStore = attributeStore;
 		this.storage = storage;
 		this.sequenceNumber = 0;
 		this.lastTimestamp = 0;
@@ -275,8 +275,8 @@ public class EventSyncManager {
 		String timeString = urlConnection.getHeaderField(STRINGS[10]);
 		if (timeString != null) {
 			try {
-				DateFormat dateFormat2 = new SimpleDateFormat(STRINGS[8]);
-				serverTimeMs = dateFormat2.parse(timeString).getTime();
+				DateFormat dateFormat = new SimpleDateFormat(STRINGS[8]);
+				serverTimeMs = dateFormat.parse(timeString).getTime();
 			} catch (ParseException e) {
 				Logger.logInfo(TAG, STRINGS[14] + timeString, e);
 				if (BuildFlags.counter != 0) {
@@ -315,7 +315,7 @@ public class EventSyncManager {
 	 * @param acks A set of event sequence numbers.
 	 */
 	protected synchronized void ackEvents(Set<Long> acks) {
-		submit(AckEventsRequest.create().setSequences(acks).setTimeSnapshot(timeProvider.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
+		submit(AckEventsRequest.create().setSequences(acks).setTimeSnapshot(attributeStore.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
 	}
 
 	protected synchronized void sendBatch(List<PathSegment> batch) {
@@ -398,7 +398,7 @@ public class EventSyncManager {
 	}
 
 	private synchronized void attachTimestamp(RequestBuilder<?, ?> request) {
-		request.setTimeSnapshot(timeProvider.snapshot(PropertyBag.newFilter()));
+		request.setTimeSnapshot(attributeStore.snapshot(PropertyBag.newFilter()));
 	}
 
 	private synchronized void nextSequence(RequestBuilder<?, ?> request) {
@@ -447,7 +447,7 @@ public class EventSyncManager {
 		boolean cleared = false;
 		EventSink events = databaseProvider.getDatabase().getSink();
 		try {
-			events.insert(uploadEvents);
+			events.removeAll(uploadEvents);
 
 			int dbSize = events.count() + batchManager.size();
 			if (dbSize + uploadEvents.size() != pendingCount) {

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface EventTracker2 {
 
-    void onTick(long timerId);
+    void onTick(long experimentId);
 
-    void onEvent(String application, EventSource payload, Map<String, Object> eventProperties);
+    void onEvent(String name, EventSource source, Map<String, Object> params);
 }

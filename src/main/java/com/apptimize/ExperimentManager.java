@@ -125,12 +125,12 @@ public class ExperimentManager {
             final NetworkComponent networkingComponent,
             final TimingOwner uploader,
             final Context context,
-            final ConfigProvider settings,
+            final ConfigProvider configProvider,
             final DeviceInfo deviceInfo,
             final boolean enabled,
             final boolean testingMode) {
 
-        this.identity = settings.getTimerProvider();
+        this.identity = configProvider.getTimerProvider();
 
         // Set up hands
         this.stateStore = testStateStore;
@@ -145,7 +145,7 @@ public class ExperimentManager {
         this.appKey = appKey;
         this.uploader = uploader;
         this.appContext = context;
-        this.configProvider = settings;
+        this.configProvider = configProvider;
 
         this.experimentRunListener = experimentRunListener;
         if (processedListeners != null) {
@@ -174,7 +174,7 @@ public class ExperimentManager {
         queryAssemblers.add(tagStore.getQueryAssembler());
         queryAssemblers.add(networkingComponent);
 
-        syncManager = new StateSyncManager(stateStore, deviceDataSource, metaDataSource, queryAssemblers, this, deviceInfo, featureFlagManager, appKey, pUserID, settings, tagStore.getTagSource());
+        syncManager = new StateSyncManager(stateStore, deviceDataSource, metaDataSource, queryAssemblers, this, deviceInfo, featureFlagManager, appKey, pUserID, configProvider, tagStore.getTagSource());
 
         // bind hands together
         uploader.attach(this);
@@ -230,14 +230,14 @@ public class ExperimentManager {
 
     }
 
-    synchronized void recordEvent(final ConfigEvent create, final String metricName,
+    synchronized void recordEvent(final ConfigEvent event, final String metricName,
                                   final String readableName, final boolean metric) {
 
         if (shutdown) {
             return;
         }
 
-        syncManager.enqueueEvent(create, metricName, readableName, metric,
+        syncManager.enqueueEvent(event, metricName, readableName, metric,
                 metrics.snapshot(), forcedIds, buildContext());
     }
 
@@ -246,12 +246,12 @@ public class ExperimentManager {
         executor.execute(new MetaDataUpdateRunnable(this, event, metricName, readableName, metric));
     }
 
-    public synchronized void sendEvent(final ConfigEvent create, final String metricName, final String readableName) {
+    public synchronized void sendEvent(final ConfigEvent event, final String metricName, final String readableName) {
         if (shutdown) {
             return;
         }
 
-        syncManager.recordEvent(create, metricName, readableName,
+        syncManager.recordEvent(event, metricName, readableName,
                 metrics.snapshot(), forcedIds, buildContext());
     }
 
@@ -283,15 +283,15 @@ public class ExperimentManager {
 
         metrics.markSynced(syncedMetrics.getItemsById(), syncedMetrics.getItems());
 
-        Map<String, Object> autoEnroll = null;
+        Map<String, Object> properties = null;
         try {
-            autoEnroll = attributeProvider.getAll();
+            properties = attributeProvider.getAll();
         } catch (RuntimeException e) {
             Logger.logWarning(logTag, TK2[8], e);
-            autoEnroll = new HashMap<String, Object>();
+            properties = new HashMap<String, Object>();
         }
 
-        if (attributes.setAttributes(PropertyKey.PROPERTIES, autoEnroll)) {
+        if (attributes.setAttributes(PropertyKey.PROPERTIES, properties)) {
             eventLog.ackEvents(getEnrolledIds());
         }
 
@@ -444,14 +444,14 @@ public class ExperimentManager {
             synchronized (this) {
                 PendingState ss = getSnapshot();
                 if (ss != null) {
-                    experimentId = (Long) ss.getExperimentIds().get(name);
+                    experimentId = ss.getExperimentIds().get(name);
 
-                    PageEntry v = (PageEntry) ss.getVariables().get(name);
+                    PageEntry v = ss.getVariables().get(name);
                     if (v != null) {
                         return v;
                     }
 
-                    PageEntry interp = (PageEntry) ss.getAllVariables().get(name);
+                    PageEntry interp = ss.getAllVariables().get(name);
                     if (interp != null) {
                         if (interp instanceof PageView) {
                             Logger.logDebugForced(logTag, TK2[57] + Element.describe(name) + TK2[54]);
@@ -487,12 +487,12 @@ public class ExperimentManager {
         if (ss == null) {
             return;
         }
-        SyncItem c = ss.getState().getPayload();
-        if (!(c instanceof ConfigEvent)) {
+        SyncItem payload = ss.getState().getPayload();
+        if (!(payload instanceof ConfigEvent)) {
             return;
         }
 
-        ExperimentInfo experiment = ((ConfigEvent) c).getExperiment(experimentId.longValue());
+        ExperimentInfo experiment = ((ConfigEvent) payload).getExperiment(experimentId.longValue());
 
         if (isNewAssignment) {
             reportToAnalytics(experiment);
@@ -505,13 +505,13 @@ public class ExperimentManager {
         executor.execute(new ExperimentRunNotifier(this, experiment, isNewAssignment));
     }
 
-    void fireExperimentRun(ExperimentInfo et, boolean isNewAssignment) {
+    void fireExperimentRun(ExperimentInfo experiment, boolean isNewAssignment) {
         Apptimize.OnExperimentRunListener lis;
         synchronized (this) {
             lis = experimentRunListener;
         }
         if (lis != null) {
-            lis.onExperimentRun(et.getName(), et.getVariantName(), isNewAssignment);
+            lis.onExperimentRun(experiment.getName(), experiment.getVariantName(), isNewAssignment);
         }
     }
 
@@ -527,7 +527,7 @@ public class ExperimentManager {
         if (ss == null) {
             return;
         }
-        Long experimentId = (Long) ss.getExperimentIds().get(experimentName);
+        Long experimentId = ss.getExperimentIds().get(experimentName);
         if (experimentId == null) {
             return;
         }
@@ -900,13 +900,13 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(testInfoMap);
         }
 
-        ConfigEvent ae = (ConfigEvent) data;
+        ConfigEvent config = (ConfigEvent) data;
 
         Map assignmentTimes = assignmentPolicy.getAssignmentTimes();
 
         for (Long experimentId : getEnrolledIds()) {
 
-            ExperimentInfo experiment = ae.getExperiment(experimentId.longValue());
+            ExperimentInfo experiment = config.getExperiment(experimentId.longValue());
 
             if (experiment == null) {
                 Logger.logErrorForced(logTag, TK2[6] + experimentId + TK2[7]);
@@ -951,9 +951,9 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(experimentDetailsMap);
         }
 
-        ConfigEvent ae = (ConfigEvent) data;
+        ConfigEvent config = (ConfigEvent) data;
 
-        for (ExperimentInfo experiment : ae.getExperiments()) {
+        for (ExperimentInfo experiment : config.getExperiments()) {
             Map<String, Object> map = new HashMap<String, Object>();
 
             map.put(TK2[33], experiment.getId());
@@ -1005,8 +1005,8 @@ public class ExperimentManager {
         return (Map<String, Object>) (Map<?, ?>) attributes.getDeviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(PropertyKey experimentId) {
-        return attributes.getAttributesOf(experimentId);
+    public synchronized Map<String, Object> getAttributesFor(PropertyKey type) {
+        return attributes.getAttributesOf(type);
     }
 
     public synchronized Map<String, Object> getAttributesOf(PropertyKey type) {
