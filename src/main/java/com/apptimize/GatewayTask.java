@@ -2,12 +2,9 @@ package com.apptimize;
 
 class GatewayTask implements Runnable {
 
-    /* self */
     final ExperimentManager owner;
 
-    /* constructors */
     GatewayTask(ExperimentManager owner) {
-        super();
         this.owner = owner;
     }
 

@@ -9,18 +9,18 @@ import java.util.concurrent.Callable;
 class HookInvocation implements Callable<Object> {
     private final Method method;
     private final Object instance;
-    private final Object outerValue;
+    private final Object result;
     private final Object[] args;
 
-    HookInvocation(Method method, Object instance, Object outerValue, Object[] args) {
+    HookInvocation(Method method, Object instance, Object result, Object[] args) {
         this.method = method;
         this.instance = instance;
-        this.outerValue = outerValue;
+        this.result = result;
         this.args = args;
     }
 
     @Override
     public Object call() {
-        return HookManager.dispatchHook(instance, method, outerValue, args);
+        return HookManager.dispatchHook(instance, method, result, args);
     }
 }

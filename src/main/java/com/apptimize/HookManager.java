@@ -30,7 +30,7 @@ import java.util.jar.JarOutputStream;
 public class HookManager {
     private static final Lock hookLock;
     static boolean available, enabled;
-    private static boolean active, checkResult, active2, checked2, checkResult2;
+    private static boolean running, stopped, active;
     /**
      * True once loading the payload has been attempted.
      */
@@ -40,13 +40,6 @@ public class HookManager {
      */
     private static boolean loadSucceeded;
     private static boolean initialized;
-    private static boolean sInitializationFailed;
-    private static boolean sPrewarmingInitialized;
-    static boolean cachedHooksBeingApplied;
-    private static boolean flagEnabled;
-    private static boolean statusFlag;
-    private static boolean optionFlag;
-    private static boolean modeFlag;
     private static volatile boolean bypassViews;
     /**
      * Hooked methods and the callbacks registered for each of them.
@@ -73,15 +66,15 @@ public class HookManager {
     }
 
     /**
-     * Only switches which flag canRun consults; neither active flag changes, so restart() brings
+     * Only switches which flag canRun consults; neither running nor active changes, so restart() brings
      * back the earlier answer.
      */
     public static synchronized void stop() {
-        checkResult = true;
+        stopped = true;
     }
 
     public static synchronized void restart() {
-        checkResult = false;
+        stopped = false;
     }
 
     /**
@@ -89,8 +82,8 @@ public class HookManager {
      */
     public static void setActive(boolean isActive) {
         try {
-            active2 = isActive;
-            if (!active2) {
+            active = isActive;
+            if (!active) {
                 Logger.logInfoForced(strings[41], strings[40]);
             }
         } catch (IllegalArgumentException e) {
@@ -98,10 +91,10 @@ public class HookManager {
         }
     }
 
-    public static void setRunning(boolean isActive) {
+    public static void setRunning(boolean isRunning) {
         try {
-            active = isActive;
-            if (!active) {
+            running = isRunning;
+            if (!running) {
                 Logger.logInfoForced(strings[27], strings[28]);
             }
         } catch (IllegalArgumentException e) {
@@ -118,10 +111,10 @@ public class HookManager {
                 return false;
             }
             // While stopped, the running flag decides; otherwise the active flag does.
-            if (checkResult) {
-                return active;
+            if (stopped) {
+                return running;
             }
-            return active2;
+            return active;
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -136,10 +129,10 @@ public class HookManager {
             if (!initialized) {
                 return false;
             }
-            if (!active2) {
+            if (!active) {
                 return false;
             }
-            return active2;
+            return active;
         } catch (IllegalArgumentException e) {
             throw e;
         }
@@ -150,7 +143,7 @@ public class HookManager {
      */
     public static synchronized boolean isAnyActive() {
         try {
-            if (!active2 && !active) {
+            if (!active && !running) {
                 return false;
             }
             return true;
@@ -490,14 +483,13 @@ public class HookManager {
             return;
         }
         started = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
         if (!loadDexPayload(context, configProvider)) {
             return;
         }
-        // flagEnabled is left unchanged when the payload fails to load.
-        flagEnabled = queryFlag(configProvider, flag);
+        queryFlag(configProvider, flag);
     }
 
     private static boolean queryFlag(ConfigProvider configProvider, String flag) {
@@ -724,17 +716,17 @@ public class HookManager {
      *
      * @param instance
      * @param method
-     * @param outsideValue
+     * @param result
      * @param args
      * @return
      */
-    public static Object invokeHooked(Object instance, Method method, Object outsideValue, Object... args) {
+    public static Object invokeHooked(Object instance, Method method, Object result, Object... args) {
 
         // bypassViews is volatile, so a change is seen without the lock; View instances skip both
         // the lock and every callback.
         if (bypassViews) {
             if (instance instanceof View) {
-                return outsideValue;
+                return result;
             }
         }
 
@@ -742,7 +734,7 @@ public class HookManager {
             hookLock.acquire();
             // The dispatch runs while holding hookLock, and release sits in finally so the lock is
             // freed even when SdkState.run throws.
-            return SdkState.run(strings[39], outsideValue, new HookInvocation(method, instance, outsideValue, args));
+            return SdkState.run(strings[39], result, new HookInvocation(method, instance, result, args));
         } finally {
             hookLock.release();
         }
@@ -751,9 +743,9 @@ public class HookManager {
     /**
      * Notifies the replacer or the callbacks registered for the given method.
      * A registered replacer takes precedence and its result is returned;
-     * otherwise every callback is notified and the outer value is returned unchanged.
+     * otherwise every callback is notified and the hooked method's result is returned unchanged.
      */
-    static Object dispatchHook(Object instance, Method method, Object outerValue, Object[] args) {
+    static Object dispatchHook(Object instance, Method method, Object result, Object[] args) {
         // Read once per call, so a change during the loop does not affect this dispatch; when set,
         // only the first callback runs.
         boolean breakEarly = ReflectiveCallback.suppressed;
@@ -772,25 +764,25 @@ public class HookManager {
         // A replacer wins outright: callbacks for the same method are not run, and it receives no
         // args.
         if (replacer != null) {
-            return replacer.replace(method, instance, outerValue);
+            return replacer.replace(method, instance, result);
         }
 
         if (null == callbacks) {
-            return outerValue;
+            return result;
         }
 
-        for (ReflectiveCallback item : callbacks) {
-            item.invokeWithExtra(method, instance, args, outerValue);
+        for (ReflectiveCallback callback : callbacks) {
+            callback.invokeWithExtra(method, instance, args, result);
             if (breakEarly) {
                 break;
             }
         }
 
-        return outerValue;
+        return result;
     }
 
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -803,21 +795,21 @@ public class HookManager {
         // Above 25, always true. From 23 to 25, the named field decides, and a missing or
         // unreadable field counts as supported. Below 23, always false. Example: SDK 24 with the
         // field at 0 gives false.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            boolean cfx;
+            boolean supported;
 
             try {
-                cfx = 0 != Build.VERSION.class.getField(strings[91]).getInt(null);
+                supported = 0 != Build.VERSION.class.getField(strings[91]).getInt(null);
             } catch (Exception e) {
-                cfx = true;
+                supported = true;
             }
 
-            if (!cfx) {
+            if (!supported) {
                 return false;
             } else {
                 return true;
@@ -828,11 +820,11 @@ public class HookManager {
 
     static boolean isAndroidNougat() {
         // Only API 24 and 25; later versions return false.
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**
@@ -845,11 +837,11 @@ public class HookManager {
             byte[] payload = PayloadDecoder.decode(data);
 
             // one payload per cacheDir+name pair
-            File tempFile = new File(context.getCacheDir(), strings[47] + name + strings[42]);
+            File jarFile = new File(context.getCacheDir(), strings[47] + name + strings[42]);
 
-            Object loader = tempFile;
+            Object loader = jarFile;
             if (!ReflectiveCallback.fastPath) {
-                if (!tempFile.exists()) {
+                if (!jarFile.exists()) {
                     // The jar is written to a temp file and then renamed, so the final name
                     // appears only after the jar is complete.
                     File prepFile = File.createTempFile(strings[44], strings[43], context.getCacheDir());
@@ -861,14 +853,14 @@ public class HookManager {
                     } finally {
                         jarStream.close();
                     }
-                    prepFile.renameTo(tempFile);
+                    prepFile.renameTo(jarFile);
                 }
                 Class<?> loaderClass = Class.forName(strings[49]);
                 Class<?>[] argClasses = new Class<?>[]{String.class, String.class, String.class, ClassLoader.class};
                 Constructor<?> ctor = loaderClass.getConstructor(argClasses);
                 // The parent is HookManager's own class loader so the loaded class can resolve SDK
                 // classes. The cache dir serves as the output dir, and no library path is given.
-                loader = ctor.newInstance(tempFile.getPath(),
+                loader = ctor.newInstance(jarFile.getPath(),
                         context.getCacheDir().getAbsolutePath(),
                         null,
                         HookManager.class.getClassLoader());

@@ -109,8 +109,8 @@ public class HookRegistry {
         bindMethod(binding, method);
     }
 
-    public Binding<?, ?, ?> find(final Object o, final String name) {
-        return findInHierarchy(o.getClass(), name);
+    public Binding<?, ?, ?> find(final Object view, final String name) {
+        return findInHierarchy(view.getClass(), name);
     }
 
     private Binding<?, ?, ?> findInHierarchy(final Class<?> clazz, final String name) {
@@ -127,11 +127,11 @@ public class HookRegistry {
     public JSONArray collectViewData(final View view) {
         final boolean debugging = DebugFlags.mode != 0;
         final Class<?> startClass = view.getClass();
-        final JSONArray changedAttributes = new JSONArray();
+        final JSONArray attributes = new JSONArray();
         for (Class<?> clazz = startClass; clazz != null; clazz = clazz.getSuperclass()) {
-            final Map<String, Binding<?, ?, ?>> boundClasses = hooks.get(clazz.getName());
-            if (boundClasses != null) {
-                for (final Binding<?, ?, ?> binding : boundClasses.values()) {
+            final Map<String, Binding<?, ?, ?>> classHooks = hooks.get(clazz.getName());
+            if (classHooks != null) {
+                for (final Binding<?, ?, ?> binding : classHooks.values()) {
                     try {
                         final JSONObject item = binding.toJson(view);
                         if (item == null) {
@@ -140,7 +140,7 @@ public class HookRegistry {
                                 continue;
                             }
                         }
-                        changedAttributes.put(item);
+                        attributes.put(item);
                     } catch (final JSONException e) {
                         Logger.logInfo(TAG, String.format(STRINGS[6], binding.getName(), view), e);
                     } catch (final IllegalDrawableStateException e) {
@@ -159,7 +159,7 @@ public class HookRegistry {
             }
         }
 
-        return changedAttributes;
+        return attributes;
     }
 
     public void setDelegate(final SdkConfig delegate) {

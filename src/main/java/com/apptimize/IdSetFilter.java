@@ -5,22 +5,21 @@ import java.util.Set;
 public class IdSetFilter extends AbstractFilter<Event2, Boolean> {
     private final Set<Long> ids;
 
-    public IdSetFilter(Set<Long> set) {
+    public IdSetFilter(Set<Long> ids) {
         super(Event2.class, false);
-        this.ids = set;
+        this.ids = ids;
     }
 
     public boolean isEnabled() {
-        return ((Boolean) getResult()).booleanValue();
+        return getResult().booleanValue();
     }
 
     public boolean hasEntries() {
-        IdSetFilter idSetFilter = this;
-        return !idSetFilter.ids.isEmpty();
+        return !ids.isEmpty();
     }
 
     @Override
-    protected Boolean evaluate(Event2 event2) {
-        return Boolean.valueOf(this.ids.contains(Long.valueOf(event2.getId())));
+    protected Boolean evaluate(Event2 event) {
+        return Boolean.valueOf(this.ids.contains(Long.valueOf(event.getId())));
     }
 }

@@ -8,7 +8,7 @@ class IdentityFilter extends AbstractFilter<Event2, Event2> {
     }
 
     @Override
-    protected Event2 evaluate(Event2 t) {
-        return t;
+    protected Event2 evaluate(Event2 event) {
+        return event;
     }
 }

@@ -18,7 +18,7 @@ public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RequestBui
         return new ItemsEntry(this);
     }
 
-    static List _access$3000(ItemsBuilder builder)
+    static List getItems(ItemsBuilder builder)
     {
         return builder.items;
     }

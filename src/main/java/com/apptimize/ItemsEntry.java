@@ -11,7 +11,7 @@ public class ItemsEntry extends RequestEntry {
     @SuppressWarnings("unchecked")
     ItemsEntry(ItemsBuilder<?> builder) {
         super(builder);
-        this.items = ItemsBuilder._access$3000(builder);
+        this.items = ItemsBuilder.getItems(builder);
     }
 
     @Override

@@ -6,12 +6,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // Tells its listeners, on the main thread, that tracked views should be looked at again.
 class ListenerHub {
     private final Counters counters;
-    private final ConfigProvider configProvider;
     private final List<HubListener> listeners = new CopyOnWriteArrayList<>();
 
     ListenerHub(Counters counters, ConfigProvider configProvider) {
         this.counters = counters;
-        this.configProvider = configProvider;
     }
 
     void addListener(HubListener listener) {
