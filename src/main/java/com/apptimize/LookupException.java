@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class LookupException extends Exception {
-    public LookupException(String _message) {
-        super(_message);
+    public LookupException(String message) {
+        super(message);
     }
 }

@@ -6,9 +6,9 @@ class MessageDispatchRunnable implements Runnable {
     final MessageHandler handler;
     final Message msg;
 
-    MessageDispatchRunnable(final MessageHandler _handler, final Message _msg) {
-        handler = _handler;
-        msg = _msg;
+    MessageDispatchRunnable(final MessageHandler handler, final Message msg) {
+        this.handler = handler;
+        this.msg = msg;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.apptimize;
 import android.os.Message;
 
 class MessageRunnable2 implements Runnable {
-    final ContextInfo queue;
+    final ContextInfo contextInfo;
     final Message msg;
 
-    MessageRunnable2(final ContextInfo _queue, final Message _msg) {
-        queue = _queue;
-        msg = _msg;
+    MessageRunnable2(final ContextInfo contextInfo, final Message msg) {
+        this.contextInfo = contextInfo;
+        this.msg = msg;
     }
 
     @Override
     public void run() {
-        queue.onHubMessage(msg);
+        contextInfo.onHubMessage(msg);
     }
 }

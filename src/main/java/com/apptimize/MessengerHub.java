@@ -18,15 +18,15 @@ import java.util.Set;
 
 class MessengerHub extends ProcessChannel
 {
-    private final ContextInfo sessionSource;
+    private final ContextInfo contextInfo;
     private final Context context;
-    private final ErrorReporter apptimizeHandler;
+    private final ErrorReporter errorReporter;
 
     private Set<Integer> registeredPids = new HashSet<Integer>();
     private Map<Integer, Messenger> clientMessengers = new HashMap<Integer, Messenger>();
     private Map<String, Bundle> cachedBundles = new HashMap<String, Bundle>();
     private Messenger messenger = null;
-    private LooperProvider processInfo;
+    private LooperProvider looperProvider;
     private boolean paused = false;
     static final String TAG = MessengerHub.class.getSimpleName();
     private Map<String, Set<Integer>> clientsByKey = new HashMap<String, Set<Integer>>();
@@ -36,18 +36,18 @@ class MessengerHub extends ProcessChannel
 
     static final String[] strings;
 
-    public MessengerHub(ContextInfo sessionSource, Context context, ErrorReporter handler) {
-        this.sessionSource = sessionSource;
+    public MessengerHub(ContextInfo contextInfo, Context context, ErrorReporter errorReporter) {
+        this.contextInfo = contextInfo;
         this.context = context;
-        this.apptimizeHandler = handler;
+        this.errorReporter = errorReporter;
         myPid = android.os.Process.myPid();
     }
 
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            processInfo = LooperProvider.getInstance();
-            messenger = new Messenger(new MessageHandler(this, processInfo.looper()));
+            looperProvider = LooperProvider.getInstance();
+            messenger = new Messenger(new MessageHandler(this, looperProvider.looper()));
         }
         return messenger;
     }
@@ -124,16 +124,16 @@ class MessengerHub extends ProcessChannel
         Bundle bundle = message.getData();
         String key = bundle.getString(strings[4]);
         String methodName = bundle.getString(strings[5]);
-        long originalDuration = bundle.getLong(strings[1]);
+        long remoteChecksum = bundle.getLong(strings[1]);
         Object[] arguments = (Object[]) bundle.getSerializable(strings[2]);
-        EventDispatcher dispatcher = sessionSource.getDispatcher(key);
+        EventDispatcher dispatcher = contextInfo.getDispatcher(key);
         int pid = bundle.getInt(strings[0]);
         getClientIdsFor(key).add(pid);
 
         if (pid != myPid) {
-            long elapsed = dispatcher.invokeTimed(methodName, arguments);
+            long localChecksum = dispatcher.invokeTimed(methodName, arguments);
             if (getClientIdsFor(key).size() == 1) {
-                if (originalDuration != elapsed) {
+                if (remoteChecksum != localChecksum) {
                     // The other process got a different value for the same call: warn and report it.
                     getClientIdsFor(key).add(myPid);
                     Logger.logWarning(
@@ -143,17 +143,17 @@ class MessengerHub extends ProcessChannel
                             methodName,
                             key,
                             Arrays.toString(arguments),
-                            originalDuration,
-                            elapsed));
-                    apptimizeHandler.report(
+                            remoteChecksum,
+                            localChecksum));
+                    errorReporter.report(
                         ErrorCode.PROCESS_MISMATCH,
                         new MismatchReport(
                             this,
                             key,
                             methodName,
                             arguments,
-                            originalDuration,
-                            elapsed));
+                            remoteChecksum,
+                            localChecksum));
                 }
             }
         }
@@ -247,13 +247,13 @@ class MessengerHub extends ProcessChannel
     }
 
     @Override
-    public void broadcastEvent(String key, long duration) {
+    public void broadcastEvent(String key, long checksum) {
         boolean flag = ContextInfo.flag;
         // Clean up dead processes before sending
         pruneDeadProcesses();
         Bundle b = new Bundle();
         b.putString(strings[12], key);
-        b.putLong(strings[11], duration);
+        b.putLong(strings[11], checksum);
         Message message = Message.obtain();
         message.what = 1;
         message.setData(b);

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class MetaDataUpdateRunnable implements Runnable {
 
-    MetaDataUpdateRunnable(final ExperimentManager _store, final ConfigEvent _metaData, final String _urlHash,
-                           final String _etag, final boolean _force) {
-        store = _store;
-        metaData = _metaData;
-        urlHash = _urlHash;
-        etag = _etag;
-        force = _force;
+    MetaDataUpdateRunnable(final ExperimentManager store, final ConfigEvent metaData, final String urlHash,
+                           final String etag, final boolean force) {
+        this.store = store;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
     }
 
     @Override

@@ -63,15 +63,15 @@ public class MetricAccumulator {
 
         Logger.logVerboseForced(logTag, jsonKeys[1]);
 
-        Double value2 = values.get(metricName);
+        Double current = values.get(metricName);
 
-        if (value2 == null) {
+        if (current == null) {
             values.put(metricName, value);
             if (BuildFlags.flag == 0) {
                 return;
             }
         }
-        values.put(metricName, value + value2);
+        values.put(metricName, value + current);
     }
 
     synchronized void setValue(String metricName, double value) {

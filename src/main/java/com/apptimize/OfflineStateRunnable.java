@@ -43,8 +43,8 @@ final class OfflineStateRunnable implements Runnable {
         return new String(chars).intern();
     }
 
-    OfflineStateRunnable(final boolean _offline) {
-        offline = _offline;
+    OfflineStateRunnable(final boolean offline) {
+        this.offline = offline;
     }
 
     @Override

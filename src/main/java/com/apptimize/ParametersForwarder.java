@@ -14,10 +14,10 @@ class ParametersForwarder extends BaseVisitor
 	}
 
 	@Override
-	public boolean visitUpdate(Update sdkSessionUpdate)
+	public boolean visitUpdate(Update update)
 	{
 		boolean flag = SdkSession.flag;
-		settingsBuilder.withProperty(sdkSessionUpdate.getProperty());
+		settingsBuilder.withProperty(update.getProperty());
 		if (flag)
 		{
 			Logger.strictMode = !Logger.strictMode;

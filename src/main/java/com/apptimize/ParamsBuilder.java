@@ -5,8 +5,8 @@ import java.util.Map;
 
 public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestBuilder<T, ParamsEntry>
 {
-    private String name;
-    private Map<String, Object> params;
+    String name;
+    Map<String, Object> params;
 
     public T withName(String name)
     {
@@ -35,15 +35,5 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestB
     public ParamsEntry build()
     {
         return new ParamsEntry(this);
-    }
-
-    static String _access$1100(ParamsBuilder builder)
-    {
-        return builder.name;
-    }
-
-    static Map _access$1200(ParamsBuilder builder)
-    {
-        return builder.params;
     }
 }

@@ -9,14 +9,13 @@ public class ParamsEntry extends RequestEntry {
     private final Map<String, Object> params;
     EventSource source;
 
-    @SuppressWarnings("unchecked")
     ParamsEntry(ParamsBuilder<?> builder) {
         super(builder);
-        String paramsName = ParamsBuilder._access$1100(builder);
+        String paramsName = builder.name;
         if (paramsName != null) {
             this.name = paramsName;
         }
-        this.params = ParamsBuilder._access$1200(builder);
+        this.params = builder.params;
     }
 
     @Override

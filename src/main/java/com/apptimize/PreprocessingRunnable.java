@@ -5,10 +5,10 @@ final class PreprocessingRunnable implements Runnable {
     final SyncItem metaData;
     final ListenerQueue preprocessors;
 
-    PreprocessingRunnable(final ListenerQueue _preprocessors, final Runnable _completionCallback, final SyncItem _metaData) {
-        preprocessors = _preprocessors;
-        completionCallback = _completionCallback;
-        metaData = _metaData;
+    PreprocessingRunnable(final ListenerQueue preprocessors, final Runnable completionCallback, final SyncItem metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
     }
 
     @Override

@@ -12,8 +12,8 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     private String getterName;
     private String setterName;
     private String propertyName;
-    private Class<T> targetType;
-    private Class<V> valueType;
+    private Class<T> valueType;
+    private Class<V> viewClass;
 
     static {
         // decode the obfuscated string constants
@@ -51,11 +51,11 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     }
 
     /* constructors */
-    public ReflectiveAccessor(Class<V> valueType, Class<T> targetType, String propertyName, String getterName, String setterName) {
+    public ReflectiveAccessor(Class<V> viewClass, Class<T> valueType, String propertyName, String getterName, String setterName) {
         super();
         int flag = ReflectiveAccessor.invocationCount;
+        this.viewClass = viewClass;
         this.valueType = valueType;
-        this.targetType = targetType;
         this.propertyName = propertyName;
         this.getterName = getterName;
         this.setterName = setterName;
@@ -64,8 +64,8 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
         }
     }
 
-    public ReflectiveAccessor(Class<V> valueType, Class<T> targetType, String propertyName) {
-        this(valueType, targetType, propertyName, ReflectiveAccessor.accessorName(targetType, propertyName), setterName(propertyName));
+    public ReflectiveAccessor(Class<V> viewClass, Class<T> valueType, String propertyName) {
+        this(viewClass, valueType, propertyName, ReflectiveAccessor.accessorName(valueType, propertyName), setterName(propertyName));
     }
 
     private static String capitalize(String text) {
@@ -77,12 +77,12 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
         }
     }
 
-    public static <T, V> ReflectiveAccessor<T, V> create(Class<V> valueType, Class<T> targetType, String propertyName) {
-        return new ReflectiveAccessor<>(valueType, targetType, propertyName);
+    public static <T, V> ReflectiveAccessor<T, V> create(Class<V> viewClass, Class<T> valueType, String propertyName) {
+        return new ReflectiveAccessor<>(viewClass, valueType, propertyName);
     }
 
-    public static <T, V> ReflectiveAccessor<T, V> create(Class<V> valueType, Class<T> targetType, String propertyName, String getterName, String setterName) {
-        return new ReflectiveAccessor<>(valueType, targetType, propertyName, getterName, setterName);
+    public static <T, V> ReflectiveAccessor<T, V> create(Class<V> viewClass, Class<T> valueType, String propertyName, String getterName, String setterName) {
+        return new ReflectiveAccessor<>(viewClass, valueType, propertyName, getterName, setterName);
     }
 
     private static <T> String accessorName(Class<T> type, String property) {
@@ -103,7 +103,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     }
 
     private Method findSetter(Class<?> type) throws NoSuchMethodException {
-        return type.getMethod(this.setterName, this.targetType);
+        return type.getMethod(this.setterName, this.valueType);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
 
     @Override
     public Class<V> getViewClass() {
-        return this.valueType;
+        return this.viewClass;
     }
 
     private static <T> String setterName(String property) {
