@@ -77,8 +77,7 @@ public class ResourceLatchTracker {
     }
 
     public boolean shouldDefer(URI uri) {
-        ResourceLatchTracker resourceLatchTracker = this;
-        return !resourceLatchTracker.loader.configSource.getConfig().isPersistenceEnabled();
+        return !loader.configSource.getConfig().isPersistenceEnabled();
     }
 
     public void awaitDownload(URI uri) {
@@ -126,21 +125,19 @@ public class ResourceLatchTracker {
     }
 
     void storeResponse(URI uri, byte[] bArr) {
-        ResourceLatchTracker resourceLatchTracker = this;
-        if (resourceLatchTracker.loader.cache.contains(uri) || resourceLatchTracker.loader.configSource.getConfig().shouldCacheAll()) {
-            resourceLatchTracker.loader.cache.put(uri, bArr);
-            resourceLatchTracker.loader.downloadListener.onStored(uri);
+        if (loader.cache.contains(uri) || loader.configSource.getConfig().shouldCacheAll()) {
+            loader.cache.put(uri, bArr);
+            loader.downloadListener.onStored(uri);
         }
     }
 
     private void persistCompleted() {
-        ResourceLatchTracker resourceLatchTracker = this;
-        if (resourceLatchTracker.loader.configSource.getConfig().isPersistenceEnabled() || (resourceLatchTracker.loader.session != null && resourceLatchTracker.loader.session.isActive())) {
-            resourceLatchTracker.loader.cache.persistAll(resourceLatchTracker.completedUris);
+        if (loader.configSource.getConfig().isPersistenceEnabled() || (loader.session != null && loader.session.isActive())) {
+            loader.cache.persistAll(completedUris);
         }
     }
 
-    static void _access$1200(ResourceLatchTracker tracker) {
+    static void persistCompleted(ResourceLatchTracker tracker) {
         tracker.persistCompleted();
     }
 }

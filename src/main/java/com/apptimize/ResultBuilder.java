@@ -57,64 +57,61 @@ public class ResultBuilder {
         strings = table;
     }
 
-    public static void putResult(ResultRequest resultRequest, Map<Long, Snapshot> map) {
-        ResultRequest request = resultRequest;
+    public static void putResult(ResultRequest request, Map<Long, Snapshot> map) {
         long id = request.source.getId();
-        Snapshot buildResult = buildResult(resultRequest);
-        if (buildResult != null) {
-            map.put(Long.valueOf(id), buildResult);
+        Snapshot result = buildResult(request);
+        if (result != null) {
+            map.put(Long.valueOf(id), result);
         }
     }
 
-    public static void putNamedResult(ResultRequest resultRequest, Map<String, PageEntry> map, Map<String, Long> map2) {
-        ResultRequest request = resultRequest;
-        String name = request.name;
+    public static void putNamedResult(ResultRequest request, Map<String, PageEntry> entries, Map<String, Long> ids) {
         long id = request.source.getId();
-        Snapshot buildResult = buildResult(resultRequest);
-        if (buildResult != null && !buildResult.event.getElements().isEmpty()) {
-            Element element = (Element) buildResult.event.getElements().get(0);
+        Snapshot result = buildResult(request);
+        if (result != null && !result.event.getElements().isEmpty()) {
+            Element element = result.event.getElements().get(0);
             if (element instanceof PageEntry) {
                 PageEntry pageEntry = (PageEntry) element;
-                map.put(pageEntry.getKey(), pageEntry);
-                map2.put(pageEntry.getKey(), Long.valueOf(id));
+                entries.put(pageEntry.getKey(), pageEntry);
+                ids.put(pageEntry.getKey(), Long.valueOf(id));
             }
         }
     }
 
     public static Snapshot buildResult(ResultRequest resultRequest) {
-        Event2 buildSnapshot = buildSnapshot(resultRequest.source, resultRequest.name);
-        if (buildSnapshot == null) {
+        Event2 event = buildEvent(resultRequest.source, resultRequest.name);
+        if (event == null) {
             return null;
         }
-        return new Snapshot(buildSnapshot, resultRequest.metadata);
+        return new Snapshot(event, resultRequest.metadata);
     }
 
-    private static Event2 buildSnapshot(ResultValue valueSource, String str) {
+    private static Event2 buildEvent(ResultValue valueSource, String name) {
         long id = valueSource.getId();
-        String stringBuilder = new StringBuilder(String.valueOf(strings[1])).append(String.valueOf(id)).toString();
-        List buildQualifiers = buildQualifiers(valueSource, str);
-        return buildQualifiers == null ? null : new Event2(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, str, stringBuilder, buildQualifiers, null);
+        String key = new StringBuilder(String.valueOf(strings[1])).append(String.valueOf(id)).toString();
+        List<Element> elements = buildQualifiers(valueSource, name);
+        return elements == null ? null : new Event2(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, name, key, elements, null);
     }
 
-    public static List<Element> buildQualifiers(ResultValue valueSource, String str) {
+    public static List<Element> buildQualifiers(ResultValue valueSource, String name) {
         String stringValue;
         int flag = ResultValue.flag;
         if (valueSource instanceof BooleanSource) {
-            return Collections.singletonList(new BooleanElement(str, ((BooleanSource) valueSource).getValue(), false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return Collections.singletonList(new BooleanElement(name, ((BooleanSource) valueSource).getValue(), false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof StringSource) {
             stringValue = ((StringSource) valueSource).getValue();
-            return stringValue == null ? null : Collections.singletonList(new StringValue(str, stringValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return stringValue == null ? null : Collections.singletonList(new StringValue(name, stringValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof IntegerSource) {
             Integer integerValue = ((IntegerSource) valueSource).getValue();
-            return integerValue == null ? null : Collections.singletonList(new IntegerElement(str, integerValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return integerValue == null ? null : Collections.singletonList(new IntegerElement(name, integerValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof DoubleSource) {
             Double doubleValue = ((DoubleSource) valueSource).getValue();
-            return doubleValue == null ? null : Collections.singletonList(new DoubleElement(str, doubleValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+            return doubleValue == null ? null : Collections.singletonList(new DoubleElement(name, doubleValue, false, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
         } else if (valueSource instanceof ListSource) {
             List arrayList = new ArrayList();
             for (SectionHolder sectionHolder : ((ListSource) valueSource).getSections()) {
-                for (ExperimentBundle wrapper : sectionHolder.section.bundles) {
-                    arrayList.add(new Wrapper(wrapper, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
+                for (ExperimentBundle bundle : sectionHolder.section.bundles) {
+                    arrayList.add(new Wrapper(bundle, ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT));
                     if (flag != 0) {
                         break;
                     }

@@ -56,10 +56,10 @@ public class ScreenshotReporter {
         }
     }
 
-    public ScreenshotReporter(ViewTracker viewTracker, SettingsStore eventSender, TimerProvider timerProvider, Counters scheduler) {
+    public ScreenshotReporter(ViewTracker viewTracker, SettingsStore uploader, TimerProvider timerProvider, Counters scheduler) {
         super();
         this.viewSource = viewTracker;
-        this.uploader = eventSender;
+        this.uploader = uploader;
         this.scheduler = scheduler;
         this.overlayRenderer = new FrameEncoder(scheduler.getRenderConfig());
         this.delayer = timerProvider.createTimer(new SchedulingRunnable(this, scheduler));
@@ -81,8 +81,8 @@ public class ScreenshotReporter {
             if (!viewsIter.hasNext()) {
                 return bitmap;
             }
-            Object NodeSelected = viewsIter.next();
-            overlayRenderer.draw(canvas, RootViews.of(NodeSelected));
+            Object tracked = viewsIter.next();
+            overlayRenderer.draw(canvas, RootViews.of(tracked));
 
         }
     }
@@ -90,32 +90,32 @@ public class ScreenshotReporter {
     /**
      * Builds a JSON payload from the full encoding of the bitmap.
      */
-    private JSONObject buildPayloadWithRenderer(Bitmap bitmap, boolean ignoreStatusBar, FrameEncoder layer, int updateCursor, JSONArray colors) throws PayloadException {
-        return buildPayload(layer.encodeFull(bitmap, ignoreStatusBar), updateCursor, colors);
+    private JSONObject buildPayloadWithRenderer(Bitmap bitmap, boolean ignoreStatusBar, FrameEncoder encoder, int updateCursor, JSONArray nodeData) throws PayloadException {
+        return buildPayload(encoder.encodeFull(bitmap, ignoreStatusBar), updateCursor, nodeData);
     }
 
-    JSONObject buildPayloadFromBitmap(Bitmap newBitmap, FrameEncoder renderer, int updateCursor, JSONArray colors) throws PayloadException {
-        EncodedFrame PurpleNode = renderer.encodeChanges(newBitmap);
-        if (null == PurpleNode) {
+    JSONObject buildPayloadFromBitmap(Bitmap newBitmap, FrameEncoder renderer, int updateCursor, JSONArray nodeData) throws PayloadException {
+        EncodedFrame frame = renderer.encodeChanges(newBitmap);
+        if (null == frame) {
             return null;
         } else {
-            return buildPayload(PurpleNode, updateCursor, colors);
+            return buildPayload(frame, updateCursor, nodeData);
         }
 
     }
 
-    private JSONObject buildPayload(EncodedFrame builders, int cursor, JSONArray colors) throws PayloadException {
+    private JSONObject buildPayload(EncodedFrame frame, int cursor, JSONArray nodeData) throws PayloadException {
         JSONObject object = null;
         try {
             object = new JSONObject();
-            String builder = ByteEncoder.encode(builders.data.toByteArray(), 0);
+            String encoded = ByteEncoder.encode(frame.data.toByteArray(), 0);
             object.put(strings[6], strings[14]);
             object.put(strings[7], cursor);
             object.put(strings[21], this.sessionId);
-            if (null != colors) {
-                object.put(strings[12], new JSONObject().put(strings[8], colors));
+            if (null != nodeData) {
+                object.put(strings[12], new JSONObject().put(strings[8], nodeData));
             }
-            object.put(strings[13], new JSONObject().put(strings[10], builder).put(strings[23], builders.bounds.left).put(strings[17], builders.bounds.right).put(strings[16], builders.bounds.top).put(strings[18], builders.bounds.bottom).put(strings[15], builders.totalWidth).put(strings[11], builders.totalHeight).put(strings[9], strings[22]));
+            object.put(strings[13], new JSONObject().put(strings[10], encoded).put(strings[23], frame.bounds.left).put(strings[17], frame.bounds.right).put(strings[16], frame.bounds.top).put(strings[18], frame.bounds.bottom).put(strings[15], frame.totalWidth).put(strings[11], frame.totalHeight).put(strings[9], strings[22]));
         }
         catch (final JSONException e) {
             Logger.logWarningForced(logTag, strings[19], e);
@@ -170,10 +170,10 @@ public class ScreenshotReporter {
     }
 
     void sendScreenshot(Activity thisActivity, Bitmap windowShot, JSONArray nodeData,
-                                boolean reset) {
+                                boolean ignoreStatusBar) {
         try {
             int nextCount = captureCount + 1;
-            final JSONObject payload = buildPayloadWithRenderer(windowShot, reset, this.overlayRenderer, nextCount, nodeData);
+            final JSONObject payload = buildPayloadWithRenderer(windowShot, ignoreStatusBar, this.overlayRenderer, nextCount, nodeData);
             this.sendJson(payload);
             sendViewHierarchy(thisActivity);
             captureCount = nextCount;
@@ -245,14 +245,14 @@ public class ScreenshotReporter {
 
         try {
             Bitmap newBitmap = this.captureWindow(activity);
-            JSONArray colors = this.viewSource.collectViewData(activity);
-            if (colors.length() == 0) {
+            JSONArray nodeData = this.viewSource.collectViewData(activity);
+            if (nodeData.length() == 0) {
                 sendMessage(strings[0]);
             }
 
             this.uiSettled = false;
 
-            this.scheduler.execute(new ChangedScreenshotRunnable(this, newBitmap, colors));
+            this.scheduler.execute(new ChangedScreenshotRunnable(this, newBitmap, nodeData));
         }
         catch (CaptureException ex) {
             Logger.logDebug(logTag, strings[1]);

@@ -23,7 +23,7 @@ class SdkConfig {
     private final ConfigProvider configProvider;
     private final Map<View, ViewNodeContract> nodes = new WeakHashMap<>();
     private final Set<View> roots = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
-    private ViewHooker loader;
+    private ViewHooker viewHooker;
 
     SdkConfig(ClassLoader classLoader, HookRegistry hookRegistry, Counters counters, Analytics analytics, ConfigProvider configProvider) {
         this.classLoader = classLoader;
@@ -47,10 +47,10 @@ class SdkConfig {
 
     // Made on first use: its hooks are installed only when hooking is enabled.
     synchronized ViewHooker getLoader() {
-        if (loader == null) {
-            loader = new ViewHooker(this, classLoader, configProvider);
+        if (viewHooker == null) {
+            viewHooker = new ViewHooker(this, classLoader, configProvider);
         }
-        return loader;
+        return viewHooker;
     }
 
     boolean isTrackable(View view) {

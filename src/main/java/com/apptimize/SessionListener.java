@@ -4,13 +4,13 @@ class SessionListener implements SessionObserver {
 
     final ExperimentManager store;
 
-    SessionListener(final ExperimentManager _store) {
-        store = _store;
+    SessionListener(final ExperimentManager store) {
+        this.store = store;
     }
 
     @Override
-    public void onSessionChanged(final boolean reset, final ConfigSnapshot snapshot) {
-        store.handleSyncResult(reset, snapshot);
+    public void onSessionChanged(final boolean local, final ConfigSnapshot snapshot) {
+        store.handleSyncResult(local, snapshot);
     }
 
     @Override

@@ -13,19 +13,19 @@ public class SocketConnection {
     private final BinaryTransport socket;
     private ConnectionListener listener;
 
-    private final ConfigProvider context;
+    private final ConfigProvider configProvider;
     private final TimerProvider timerProvider;
 
     private final String url;
 
     final ConnectionMonitor monitor;
 
-    public SocketConnection(String url, ConnectionFactory factory, ConfigProvider contextIn) {
+    public SocketConnection(String url, ConnectionFactory factory, ConfigProvider configProvider) {
         this.url = url;
-        this.context = contextIn;
-        this.timerProvider = context.getTimerProvider();
+        this.configProvider = configProvider;
+        this.timerProvider = configProvider.getTimerProvider();
         socket = factory.connect(URI.create(url), new TransportListener(this), Collections.emptyList());
-        monitor = context.getTimerProvider().createMonitor(new ConnectionMonitorTask( this ));
+        monitor = configProvider.getTimerProvider().createMonitor(new ConnectionMonitorTask( this ));
     }
 
     // Unless reenableReconnection is set, start() has to be called later.
@@ -257,13 +257,13 @@ public class SocketConnection {
     }
 
     final void scheduleConnect() {
-        context.getConnectScheduler().setCallback(reconnectCallback);
-        context.getConnectScheduler().start();
+        configProvider.getConnectScheduler().setCallback(reconnectCallback);
+        configProvider.getConnectScheduler().start();
     }
 
     private final ReconnectCallback reconnectCallback = new ReconnectHandler( this );
 
-    final void cancelScheduledConnect() { context.getConnectScheduler().stop(); }
+    final void cancelScheduledConnect() { configProvider.getConnectScheduler().stop(); }
 
     public void send(JSONObject payload) {
         synchronized (this) {
