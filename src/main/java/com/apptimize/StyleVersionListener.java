@@ -4,15 +4,15 @@ import android.app.Activity;
 
 class StyleVersionListener implements ActivityReadyListener {
 
-    StyleVersionListener(final StyleRegistration _registration) {
-        registration = _registration;
+    StyleVersionListener(final StyleRegistration registration) {
+        this.registration = registration;
     }
 
     @Override
     public void onActivityReady(final Activity activity) {
         final int mode = Counters.mode;
-        final boolean styleVersionChanged = ValueComparator.equalsNullSafe(registration.tracker.timer.getVersion(), registration.styleVersion);
-        if (styleVersionChanged) {
+        final boolean styleVersionCurrent = ValueComparator.equalsNullSafe(registration.tracker.timer.getVersion(), registration.styleVersion);
+        if (styleVersionCurrent) {
             registration.tracker.timer.setStyles(registration.styles);
             for (final TrackedScreen target : registration.tracker.getAllTrackers()) {
                 target.update(registration.tracker.timer);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBuilder<T, TimedEntry>
 {
-    private long duration;
+    long duration;
 
     public T withDuration(long duration)
     {
@@ -14,10 +14,5 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBui
     public TimedEntry build()
     {
         return new TimedEntry(this);
-    }
-
-    static long _access$1400(TimedBuilder builder)
-    {
-        return builder.duration;
     }
 }

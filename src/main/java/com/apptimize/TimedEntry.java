@@ -8,7 +8,7 @@ public class TimedEntry extends RequestEntry {
 
     TimedEntry(TimedBuilder<?> builder) {
         super(builder);
-        this.duration = TimedBuilder._access$1400(builder);
+        this.duration = builder.duration;
     }
 
     @Override

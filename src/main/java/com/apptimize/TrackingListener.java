@@ -22,12 +22,12 @@ class TrackingListener extends TraceListener {
     }
 
     @Override
-    public void onEnter(String key, String label, long existsAt, Object[] scope) {
-        tracker.getDispatcher(key).flushAndTrack(existsAt);
+    public void onEnter(String key, String label, long time, Object[] args) {
+        tracker.getDispatcher(key).flushAndTrack(time);
     }
 
     @Override
-    public void onExit(String key, String label, long existsAt, Object[] scope) {
+    public void onExit(String key, String label, long time, Object[] args) {
 
     }
 

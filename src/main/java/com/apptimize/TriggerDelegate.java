@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class TriggerDelegate {
 
-    public TriggerDelegate(Counters _counters) {
-        counters = _counters;
+    public TriggerDelegate(Counters counters) {
+        this.counters = counters;
     }
 
     public void triggerSync() {

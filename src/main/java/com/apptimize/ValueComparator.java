@@ -61,9 +61,9 @@ public class ValueComparator {
         if (!map.keySet().equals(map2.keySet())) {
             return false;
         }
-        for (String str : map.keySet()) {
-            Object obj = map.get(str);
-            Object obj2 = map2.get(str);
+        for (String key : map.keySet()) {
+            Object obj = map.get(key);
+            Object obj2 = map2.get(key);
             if (obj == null || obj2 == null) {
                 if (obj != obj2) {
                     return false;
@@ -84,6 +84,6 @@ public class ValueComparator {
     }
 
     public static boolean numbersEqual(Number number, Number number2) {
-        return new Double(Math.abs(Double.valueOf(number.doubleValue() - number2.doubleValue()).doubleValue())).doubleValue() < tolerance;
+        return Math.abs(number.doubleValue() - number2.doubleValue()) < tolerance;
     }
 }

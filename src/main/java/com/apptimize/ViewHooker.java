@@ -17,8 +17,8 @@ public class ViewHooker {
     final List<ViewCallback> callbacks = new CopyOnWriteArrayList<>();
     private boolean warned = false;
     private boolean installed = false;
-    SdkConfig engine;
-    Counters listener;
+    SdkConfig config;
+    Counters counters;
 
     private static void verifyClassAvailable(ConfigProvider provider) {
         try {
@@ -30,8 +30,8 @@ public class ViewHooker {
     }
 
     public ViewHooker(SdkConfig config, ClassLoader loader, ConfigProvider provider) {
-        engine = config;
-        listener = config.getCounters();
+        this.config = config;
+        counters = config.getCounters();
         verifyClassAvailable(provider);
         hookClasses(loader);
     }
@@ -52,9 +52,9 @@ public class ViewHooker {
             return;
         }
         installed = true;
-        for (String cn : new String[]{lookupStrings[0], lookupStrings[2], lookupStrings[1], lookupStrings[3]}) {
+        for (String name : new String[]{lookupStrings[0], lookupStrings[2], lookupStrings[1], lookupStrings[3]}) {
             try {
-                hookViewGroupDraw(loader.loadClass(cn));
+                hookPageCreation(loader.loadClass(name));
             } catch (ClassNotFoundException ex) {
                 // OK to ignore missing class.
             }
@@ -64,7 +64,7 @@ public class ViewHooker {
         }
     }
 
-    private void hookViewGroupDraw(Class<?> cls) {
+    private void hookPageCreation(Class<?> cls) {
         try {
             HookManager.registerHookIfNewWithArgs(ReflectionUtil.findMethod(cls, lookupStrings[10], ViewGroup.class, Integer.TYPE), new ViewGroupDrawCallback(this));
         } catch (NoSuchMethodException ex) {

@@ -120,11 +120,11 @@ public class ViewNodeTracker implements ViewNodeContract {
     }
 
     @Override
-    public void rebind(StateNode state, Integer out_position) {
+    public void rebind(StateNode state, Integer position) {
         try {
             if (!released) {
                 this.state = state;
-                this.position = out_position;
+                this.position = position;
             }
         } catch (IllegalStateException e) {
             throw e;
@@ -153,8 +153,7 @@ public class ViewNodeTracker implements ViewNodeContract {
 
     @Override
     public void refreshTree() {
-        TreeState newState = computeTreeState();
-        applyTreeState(newState);
+        applyTreeState(computeTreeState());
     }
 
     private void applyTreeState(TreeState newState) {

@@ -51,9 +51,9 @@ public class ViewTracker {
         }
     }
 
-    private final Analytics dataSource;
+    private final Analytics analytics;
     final ScreenshotReporter recorder;
-    private HookRegistry dispatcher;
+    private HookRegistry hookRegistry;
     PageHost pageHost;
     private ListenerHub listenerHub;
     final ExperimentManager outbox;
@@ -72,29 +72,29 @@ public class ViewTracker {
     public ViewTracker(ClassLoader apkClassLoader,
                        ActivityRegistry activityLifecycleCallbacks,
                        final SettingsStore settingsStore,
-                       final ConfigProvider host,
+                       final ConfigProvider configProvider,
                        final ExperimentManager outbox,
-                       final Counters views, PageHost page,
+                       final Counters counters, PageHost pageHost,
                        boolean restricted) {
 
         final int mode = Counters.mode;
-        executor = views;
-        this.pageHost = page;
+        executor = counters;
+        this.pageHost = pageHost;
 
         this.outbox = outbox;
-        this.listenerHub = new ListenerHub(views, host);
+        this.listenerHub = new ListenerHub(counters, configProvider);
         this.listenerHub.addListener(new HubListener(this, null));
 
-        dispatcher = new HookRegistry();
-        dataSource = new Analytics(this);
-        loaderManager = new SdkConfig(apkClassLoader, dispatcher, views, dataSource, host);
+        hookRegistry = new HookRegistry();
+        analytics = new Analytics(this);
+        loaderManager = new SdkConfig(apkClassLoader, hookRegistry, counters, analytics, configProvider);
 
         this.restricted = restricted;
 
-        this.dispatcher.setDelegate(loaderManager);
-        initializeModules(dispatcher, this.pageHost);
+        this.hookRegistry.setDelegate(loaderManager);
+        initializeModules(hookRegistry, this.pageHost);
 
-        recorder = new ScreenshotReporter(this, settingsStore, host.getTimerProvider(), views);
+        recorder = new ScreenshotReporter(this, settingsStore, configProvider.getTimerProvider(), counters);
         if (activityLifecycleCallbacks != null) {
             activityLifecycleCallbacks.addActivityListener(new ActivityCallbacks2(this, null));
         }
@@ -157,9 +157,9 @@ public class ViewTracker {
     final TrackedScreen getOrCreateActivityTracker(Activity activity) {
         executor.checkActivity(activity);
         executor.checkThread();
-        TrackedScreen memory = activityCache.getTracker(activity);
-        if (memory != null) {
-            return memory;
+        TrackedScreen existing = activityCache.getTracker(activity);
+        if (existing != null) {
+            return existing;
         }
         TrackedScreen created = TrackedScreen.forActivity(activity, timer, loaderManager);
         activityCache.putTracker(activity, created);
@@ -168,9 +168,9 @@ public class ViewTracker {
 
     TrackedScreen getOrCreateElementTracker(final Activity activity, final ElementRef view, final View decorView) {
         executor.checkThread();
-        TrackedScreen memory = viewCache.getTracker(view);
-        if (memory != null) {
-            return memory;
+        TrackedScreen existing = viewCache.getTracker(view);
+        if (existing != null) {
+            return existing;
         }
         TrackedScreen created = TrackedScreen.forElement(view, activity, decorView, timer, loaderManager);
         viewCache.putTracker(view, created);
@@ -179,9 +179,9 @@ public class ViewTracker {
 
     final TrackedScreen getOrCreateObjectTracker(Object component, View root, Integer genId) {
         executor.checkThread();
-        TrackedScreen memory = objectCache.getTracker(component);
-        if (memory != null) {
-            return memory;
+        TrackedScreen existing = objectCache.getTracker(component);
+        if (existing != null) {
+            return existing;
         }
         TrackedScreen created = TrackedScreen.forObject(component, root, genId, timer, loaderManager);
         objectCache.putTracker(component, created);
@@ -292,9 +292,9 @@ public class ViewTracker {
     }
 
     final void flushActivity(Activity activity) {
-        List<PathSegment> memory = activityCache.getBindings(activity);
-        if (memory != null) {
-            outbox.sendEvents(memory);
+        List<PathSegment> path = activityCache.getBindings(activity);
+        if (path != null) {
+            outbox.sendEvents(path);
         }
     }
 
@@ -307,9 +307,9 @@ public class ViewTracker {
     }
 
     void releaseObject(Object component) {
-        List<PathSegment> memory = objectCache.getBindings(component);
-        if (memory != null) {
-            outbox.enqueueEvents(memory);
+        List<PathSegment> path = objectCache.getBindings(component);
+        if (path != null) {
+            outbox.enqueueEvents(path);
         }
     }
 
@@ -318,9 +318,9 @@ public class ViewTracker {
     }
 
     void flushObject(Object target) {
-        List<PathSegment> memory = objectCache.getBindings(target);
-        if (memory != null) {
-            outbox.sendEvents(memory);
+        List<PathSegment> path = objectCache.getBindings(target);
+        if (path != null) {
+            outbox.sendEvents(path);
         }
     }
 
@@ -329,9 +329,9 @@ public class ViewTracker {
     }
 
     void releaseElement(final ElementRef view) {
-        List<PathSegment> memory = viewCache.getBindings(view);
-        if (memory != null) {
-            outbox.sendEvents(memory);
+        List<PathSegment> path = viewCache.getBindings(view);
+        if (path != null) {
+            outbox.sendEvents(path);
         }
         executor.post(new ElementReleaser(this, view));
     }

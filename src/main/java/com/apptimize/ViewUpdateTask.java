@@ -20,8 +20,8 @@ class ViewUpdateTask implements Runnable {
     public void run() {
         final boolean singlePass = SdkConfig.singlePass;
         Set<Binding> modifierBindings = new HashSet<Binding>();
-        for (PropertyChange changes : owner.treeState.getChanges()) {
-            Binding modifierBinding = owner.hooks.find(view, changes.getProperty());
+        for (PropertyChange change : owner.treeState.getChanges()) {
+            Binding modifierBinding = owner.hooks.find(view, change.getProperty());
             if (modifierBinding != null) {
                 modifierBindings.add(modifierBinding);
             }
@@ -33,11 +33,11 @@ class ViewUpdateTask implements Runnable {
         owner.applyValues(modifierBindings);
 
         boolean updated = false;
-        for (PropertyChange changes : owner.treeState.getChanges()) {
-            Binding modifierBinding = owner.hooks.find(view, changes.getProperty());
+        for (PropertyChange change : owner.treeState.getChanges()) {
+            Binding modifierBinding = owner.hooks.find(view, change.getProperty());
 
             if (modifierBinding == null) {
-                Logger.logWarning(ViewNodeTracker.TAG, String.format(strings[1], view.toString(), changes.getProperty()));
+                Logger.logWarning(ViewNodeTracker.TAG, String.format(strings[1], view.toString(), change.getProperty()));
 
                 if (!singlePass) {
                     continue;
@@ -45,7 +45,7 @@ class ViewUpdateTask implements Runnable {
                 break;
             }
 
-            boolean originalUpdatingView = owner.updating;
+            boolean wasUpdating = owner.updating;
             owner.updating = true;
             try {
                 Object oldValue = modifierBinding.getValue(view);
@@ -54,8 +54,8 @@ class ViewUpdateTask implements Runnable {
                     owner.values.put(modifierBinding, oldValue);
                 }
 
-                if (!ValueComparator.valuesEqual(oldValue, changes.getValue())) {
-                    modifierBinding.setValue(view, changes.getValue());
+                if (!ValueComparator.valuesEqual(oldValue, change.getValue())) {
+                    modifierBinding.setValue(view, change.getValue());
                     updated = true;
                 }
             } catch (JSONException e) {
@@ -63,7 +63,7 @@ class ViewUpdateTask implements Runnable {
             } catch (IllegalDrawableStateException e) {
                 Logger.logWarningForced(ViewNodeTracker.TAG, strings[0] + modifierBinding.getName(), e);
             } finally {
-                owner.updating = originalUpdatingView;
+                owner.updating = wasUpdating;
             }
 
             if (singlePass) {
