@@ -26,7 +26,7 @@ abstract class AbstractFilter<T, R> extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         enter(event);
         return true;
     }

@@ -15,7 +15,7 @@ class AccessPolicy extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         pageAllowed = environment.isAssigned(event.getId())
                 && StateSyncManager.allConditionsMet(event.getAllOf(), environment)
                 && (event.getAnyOf() == null || StateSyncManager.anyConditionMet(event.getAnyOf(), environment));

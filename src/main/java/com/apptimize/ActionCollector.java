@@ -19,7 +19,7 @@ class ActionCollector extends BaseVisitor
 		this.configProvider = configProvider;
 	}
 
-	private void storeEvent(Event2 event)
+	private void storeEvent(Event event)
 	{
 		Snapshot lastSnapshot = previousEvents.get(event.getId());
 		Snapshot newSnapshot;
@@ -41,7 +41,7 @@ class ActionCollector extends BaseVisitor
 	}
 
 	@Override
-	public boolean onEventStart(Event2 event)
+	public boolean onEventStart(Event event)
 	{
 		if (tracker.isActive())
 		{
@@ -51,7 +51,7 @@ class ActionCollector extends BaseVisitor
 		return true;
 	}
 
-	private void trackEntry(Event2 event, Element element)
+	private void trackEntry(Event event, Element element)
 	{
 		int flag = BuildFlags.flag;
 		if (element instanceof PageEntry)

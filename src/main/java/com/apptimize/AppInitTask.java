@@ -63,7 +63,7 @@ final class AppInitTask implements Runnable {
         try {
             synchronized (Apptimize.lock) {
                 Logger.logInfoForced(Apptimize.logTag, STRINGS[5] + inputAppKey + STRINGS[2]);
-                Timer2 appStartTimer = TimerFactory.create();
+                StartupTimer appStartTimer = TimerFactory.create();
                 String deviceIdString = DeviceUtils.getStoredString(context, Apptimize.configProvider);
                 String serverUrlString = STRINGS[1];
                 if (Settings.serverUrl != null) {

@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * The properties of the app and device that targeting can use, read once from the context.
  */
-final class AttributeFactory implements PropertyBag2 {
+final class AttributeFactory implements AttributeProvider {
     private final Map<String, Object> properties;
 
     private AttributeFactory(Map<String, Object> properties) {
         this.properties = Collections.unmodifiableMap(properties);
     }
 
-    static PropertyBag2 create(Context context, ConfigProvider configProvider) {
+    static AttributeProvider create(Context context, ConfigProvider configProvider) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("app_package", context.getPackageName());
         properties.put("app_version", DeviceUtils.getAppVersionName(context));

@@ -5,7 +5,7 @@ package com.apptimize;
  * into the item's elements; by default every item is visited.
  */
 abstract class BaseVisitor {
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         return true;
     }
 

@@ -839,7 +839,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateStringOperator(PropertyBag2 stringLookup) {
+    private Boolean evaluateStringOperator(AttributeProvider stringLookup) {
         if (value != null && value instanceof String) {
             if (operator == Operator.IS_NULL) {
                 return resolveStringValue((String) value, stringLookup) == null;
@@ -885,7 +885,7 @@ public class Condition {
     }
 
     private static Object resolveStringValue(String name,
-            PropertyBag2 stringLookup) {
+            AttributeProvider stringLookup) {
         Object value;
         if (!hasStringValue(name, stringLookup)) {
             value = null;
@@ -905,7 +905,7 @@ public class Condition {
     }
 
     private static boolean hasStringValue(String name,
-            PropertyBag2 stringLookup) {
+            AttributeProvider stringLookup) {
         boolean hasValue = stringLookup.hasKey(name);
         if (!hasValue) {
             Logger.logDebugForced(logTag,

@@ -17,7 +17,7 @@ class ConditionCollector extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         if (!tracker.isActive()) {
             Logger.logVerbose(StateSyncManager.TAG, "Skipped " + event.getKey()
                     + (idFilter.hasEntries() ? ": not forced" : ": not targeted"));

@@ -21,19 +21,19 @@ class ConfigEvent implements SyncItem {
     private final Set<Long> ids;
     private final List<Condition> conditions;
     private final List<RuleEntry> rules;
-    private final List<Event2> events;
+    private final List<Event> events;
     private final List<RecordContext> records;
     private final List<Update> updates;
 
     private ConfigEvent(JSONObject raw, List<ExperimentInfo> experiments, List<Condition> conditions,
-                        List<RuleEntry> rules, List<Event2> events, List<RecordContext> records,
+                        List<RuleEntry> rules, List<Event> events, List<RecordContext> records,
                         List<Update> updates) {
         this.raw = raw;
         this.version = raw.optInt("version");
         this.revision = raw.optInt("revision");
         this.experiments = Collections.unmodifiableList(experiments);
         Set<Long> eventIds = new LinkedHashSet<Long>();
-        for (Event2 event : events) {
+        for (Event event : events) {
             eventIds.add(event.getId());
         }
         this.ids = Collections.unmodifiableSet(eventIds);
@@ -47,7 +47,7 @@ class ConfigEvent implements SyncItem {
     static ConfigEvent fromJson(JSONObject json, ConfigProvider config) throws JSONException {
         List<ExperimentInfo> experiments = new ArrayList<ExperimentInfo>();
         List<RuleEntry> rules = new ArrayList<RuleEntry>();
-        List<Event2> events = new ArrayList<Event2>();
+        List<Event> events = new ArrayList<Event>();
         List<RecordContext> records = new ArrayList<RecordContext>();
         List<Update> updates = new ArrayList<Update>();
         JSONArray array = json.optJSONArray("experiments");
@@ -60,7 +60,7 @@ class ConfigEvent implements SyncItem {
         }
         array = json.optJSONArray("events");
         for (int i = 0; array != null && i < array.length(); i++) {
-            events.add(Event2.fromJson(array.getJSONObject(i), config));
+            events.add(Event.fromJson(array.getJSONObject(i), config));
         }
         array = json.optJSONArray("records");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -81,7 +81,7 @@ class ConfigEvent implements SyncItem {
 
     /** Walks the events, then the records (each with its elements), then the updates. */
     void accept(BaseVisitor visitor) {
-        for (Event2 event : events) {
+        for (Event event : events) {
             if (visitor.onEventStart(event)) {
                 for (Element element : event.getElements()) {
                     visitor.onElement(element);

@@ -70,7 +70,7 @@ class ContextInfo implements ServiceConnection {
         Message register = Message.obtain();
         register.what = 1;
         register.replyTo = new Messenger(new Handler(LooperProvider.getInstance().looper(), message -> {
-            SdkState.runGuarded(TAG, new MessageRunnable2(this, message));
+            SdkState.runGuarded(TAG, new HubMessageRunnable(this, message));
             return true;
         }));
         register.getData().putInt(MessengerHub.strings[13], Process.myPid());

@@ -11,7 +11,7 @@ import java.util.Set;
  * the device data and the config version.
  */
 final class Environment implements FilterTarget {
-    private final PropertyBag2 stringLookup;
+    private final AttributeProvider stringLookup;
     private final Map<String, Object> userAttributes;
     private final Map<String, Object> deviceAttributes;
     private final Map<String, Boolean> featureFlags;
@@ -20,7 +20,7 @@ final class Environment implements FilterTarget {
     private final Map<String, Object> deviceData;
     private final int configKey;
 
-    Environment(PropertyBag2 stringLookup, Map<String, Object> userAttributes, Map<String, Object> deviceAttributes,
+    Environment(AttributeProvider stringLookup, Map<String, Object> userAttributes, Map<String, Object> deviceAttributes,
                 Map<String, Boolean> featureFlags, List<Map<String, Object>> customData,
                 Map<String, Set<String>> tags, Map<String, Object> deviceData, int configKey) {
         this.stringLookup = stringLookup;
@@ -50,7 +50,7 @@ final class Environment implements FilterTarget {
                 deviceData, configVersion);
     }
 
-    PropertyBag2 getStringLookup() {
+    AttributeProvider getStringLookup() {
         return stringLookup;
     }
 

@@ -36,7 +36,7 @@ public class ExperimentManager {
     private final AttributeStore attributes;
     private final FeatureFlagStore featureFlags;
     private final AssignmentTracker assignmentPolicy;
-    private final PropertyBag2 attributeProvider;
+    private final AttributeProvider attributeProvider;
     private final String appKey;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<ExperimentListener>();
@@ -45,7 +45,7 @@ public class ExperimentManager {
     private ConfigProvider configProvider;
     private MethodProxy sessionReporter;
     private int pendingCount = 0;
-    private List<EventTracker2> eventListeners = new CopyOnWriteArrayList<EventTracker2>();
+    private List<EventListener> eventListeners = new CopyOnWriteArrayList<EventListener>();
     private final Set<Long> enrolledIds = new HashSet<Long>();
     private final Set<Long> forcedIds;
     volatile boolean shutdown = false;
@@ -115,7 +115,7 @@ public class ExperimentManager {
             final AssignmentTracker assignmentPolicy,
             final Apptimize.OnExperimentRunListener experimentRunListener,
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            final PropertyBag2 attributeProvider,
+            final AttributeProvider attributeProvider,
             final String appKey,
             final String pUserID,
             final Map<String, Object> pAttributes,
@@ -199,7 +199,7 @@ public class ExperimentManager {
      * Updates metrics, state, logs events as appropriate.
      */
     synchronized void refresh(Map<String, Object> newUserAttribs, Map<String, Object> newDeviceAttribs) {
-        refreshWithCallback(newUserAttribs, newDeviceAttribs, new SessionListener2(this));
+        refreshWithCallback(newUserAttribs, newDeviceAttribs, new ExperimentsProcessedNotifier(this));
     }
 
     private synchronized void refreshWithCallback(final Map<String, Object> newUserAttribs, final Map<String, Object> newDeviceAttribs, final Runnable callback) {
@@ -351,7 +351,7 @@ public class ExperimentManager {
         experimentListeners.add(listener);
     }
 
-    public synchronized void addEventListener(EventTracker2 listener) {
+    public synchronized void addEventListener(EventListener listener) {
         eventListeners.add(listener);
     }
 
@@ -418,7 +418,7 @@ public class ExperimentManager {
     }
 
     public void registerCallback(LifecycleMonitor activityLifecycleManager) {
-        activityLifecycleManager.addListener(new ActivityLifecycleListener2(this));
+        activityLifecycleManager.addListener(new ExperimentActivityListener(this));
     }
 
     public void enqueueEvents(List<PathSegment> events) {
@@ -471,13 +471,13 @@ public class ExperimentManager {
     }
 
     private void notifyParticipated(long experimentId) {
-        for (EventTracker2 listener : eventListeners) {
+        for (EventListener listener : eventListeners) {
             listener.onTick(experimentId);
         }
     }
 
     private void notifyEvent(String name, EventSource type, Map<String, Object> params) {
-        for (EventTracker2 listener : eventListeners) {
+        for (EventListener listener : eventListeners) {
             listener.onEvent(name, type, params);
         }
     }
@@ -817,7 +817,7 @@ public class ExperimentManager {
             if (current != null && current.getPayload() instanceof ConfigEvent) {
 
                 refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
-                        new SessionListener2(this)
+                        new ExperimentsProcessedNotifier(this)
                 );
             }
         }
@@ -833,7 +833,7 @@ public class ExperimentManager {
         StateSnapshot current = syncManager.getCurrentSnapshot();
         if (current != null && current.getPayload() instanceof ConfigEvent) {
             refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
-                    new SessionListener2(this)
+                    new ExperimentsProcessedNotifier(this)
             );
         }
     }
@@ -987,7 +987,7 @@ public class ExperimentManager {
         return syncManager.getActiveKeys();
     }
 
-    public synchronized PropertyBag2 getAttributeProvider() {
+    public synchronized AttributeProvider getAttributeProvider() {
         return attributeProvider;
     }
 

@@ -13,7 +13,7 @@ class FilterChain extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         return first.onEventStart(event) & second.onEventStart(event);
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.Set;
 
-public class IdSetFilter extends AbstractFilter<Event2, Boolean> {
+public class IdSetFilter extends AbstractFilter<Event, Boolean> {
     private final Set<Long> ids;
 
     public IdSetFilter(Set<Long> ids) {
-        super(Event2.class, false);
+        super(Event.class, false);
         this.ids = ids;
     }
 
@@ -19,7 +19,7 @@ public class IdSetFilter extends AbstractFilter<Event2, Boolean> {
     }
 
     @Override
-    protected Boolean evaluate(Event2 event) {
+    protected Boolean evaluate(Event event) {
         return Boolean.valueOf(this.ids.contains(Long.valueOf(event.getId())));
     }
 }

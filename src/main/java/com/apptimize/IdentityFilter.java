@@ -1,14 +1,14 @@
 package com.apptimize;
 
-class IdentityFilter extends AbstractFilter<Event2, Event2> {
+class IdentityFilter extends AbstractFilter<Event, Event> {
 
 
     public IdentityFilter() {
-        super(Event2.class, null);
+        super(Event.class, null);
     }
 
     @Override
-    protected Event2 evaluate(Event2 event) {
+    protected Event evaluate(Event event) {
         return event;
     }
 }

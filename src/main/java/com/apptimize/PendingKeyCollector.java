@@ -10,7 +10,7 @@ class PendingKeyCollector extends BaseVisitor
 	}
 
 	@Override
-	public boolean onEventStart(Event2 event)
+	public boolean onEventStart(Event event)
 	{
 		if (idFilter.hasEntries())
 		{

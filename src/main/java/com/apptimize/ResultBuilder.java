@@ -79,18 +79,18 @@ public class ResultBuilder {
     }
 
     public static Snapshot buildResult(ResultRequest resultRequest) {
-        Event2 event = buildEvent(resultRequest.source, resultRequest.name);
+        Event event = buildEvent(resultRequest.source, resultRequest.name);
         if (event == null) {
             return null;
         }
         return new Snapshot(event, resultRequest.metadata);
     }
 
-    private static Event2 buildEvent(ResultValue valueSource, String name) {
+    private static Event buildEvent(ResultValue valueSource, String name) {
         long id = valueSource.getId();
         String key = new StringBuilder(String.valueOf(strings[1])).append(String.valueOf(id)).toString();
         List<Element> elements = buildQualifiers(valueSource, name);
-        return elements == null ? null : new Event2(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, name, key, elements, null);
+        return elements == null ? null : new Event(ValueOrigin.ATTRIBUTE, MatchMode.DEFAULT, id, null, name, key, elements, null);
     }
 
     public static List<Element> buildQualifiers(ResultValue valueSource, String name) {

@@ -154,7 +154,7 @@ public class ScreenshotReporter {
     }
 
     public void initialize() {
-        scheduler.post(new ActivityResumeListener2(this));
+        scheduler.post(new ScreenshotReadyListener(this));
     }
 
     void sendViewHierarchy(Activity activity) {

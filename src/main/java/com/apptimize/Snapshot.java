@@ -7,25 +7,25 @@ import org.json.JSONObject;
  * What is kept of one config item between syncs: the item and the metadata that came with it.
  */
 class Snapshot {
-    final Event2 event;
+    final Event event;
     final JSONObject metadata;
 
-    Snapshot(Event2 event, JSONObject metadata) {
+    Snapshot(Event event, JSONObject metadata) {
         this.event = event;
         this.metadata = metadata;
     }
 
-    static Snapshot create(Event2 event) {
+    static Snapshot create(Event event) {
         return new Snapshot(event, new JSONObject());
     }
 
     // The new version of an item keeps the metadata of its last snapshot.
-    static Snapshot update(Event2 event, Snapshot last) {
+    static Snapshot update(Event event, Snapshot last) {
         return new Snapshot(event, last.metadata);
     }
 
     static Snapshot fromJson(JSONObject json, ConfigProvider config) throws JSONException {
-        return new Snapshot(Event2.fromJson(json.getJSONObject("event"), config), json.optJSONObject("metadata"));
+        return new Snapshot(Event.fromJson(json.getJSONObject("event"), config), json.optJSONObject("metadata"));
     }
 
     JSONObject toJson() throws JSONException {

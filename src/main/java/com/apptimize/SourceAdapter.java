@@ -4,7 +4,7 @@ package com.apptimize;
  * The event the walk is in, or null outside events.
  */
 class SourceAdapter extends IdentityFilter {
-    Event2 get() {
+    Event get() {
         return getResult();
     }
 }

@@ -4,7 +4,7 @@ final class TimerFactory {
     private TimerFactory() {
     }
 
-    static Timer2 create() {
-        return new Timer2();
+    static StartupTimer create() {
+        return new StartupTimer();
     }
 }

@@ -11,7 +11,7 @@ class Tracker extends BaseVisitor {
     private Update update;
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         update = null;
         if (isActive()) {
             listSink.add(event.getId());

@@ -12,7 +12,7 @@ class VariantCollector extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         variants.add(event);
         return true;
     }

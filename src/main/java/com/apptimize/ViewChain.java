@@ -21,7 +21,7 @@ class ViewChain extends BaseVisitor {
     }
 
     @Override
-    public boolean onEventStart(Event2 event) {
+    public boolean onEventStart(Event event) {
         for (BaseVisitor filter : filters) {
             filter.onEventStart(event);
         }

@@ -96,7 +96,7 @@ public class ViewTracker {
 
         recorder = new ScreenshotReporter(this, settingsStore, configProvider.getTimerProvider(), counters);
         if (activityLifecycleCallbacks != null) {
-            activityLifecycleCallbacks.addActivityListener(new ActivityCallbacks2(this, null));
+            activityLifecycleCallbacks.addActivityListener(new ViewTrackerCallbacks(this, null));
         }
         if (settingsStore != null) {
             settingsStore.addListener(new SettingsChangeListener(this, null));

@@ -55,7 +55,7 @@ public class ActivityTrackerTest {
         throw new AssertionError("no ActivityTracker registered");
     }
 
-    /** ExperimentManager's count of foreground entries, which ActivityLifecycleListener2 keeps. */
+    /** ExperimentManager's count of foreground entries, which ExperimentActivityListener keeps. */
     private static int pending() throws Exception {
         Field f = ExperimentManager.class.getDeclaredField("pendingCount");
         f.setAccessible(true);

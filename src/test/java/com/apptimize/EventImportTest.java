@@ -15,7 +15,7 @@ import java.util.Map;
 public class EventImportTest {
 
     /** Records the events that reach ExperimentManager, each as [name, source, params]. */
-    static class Recorder implements EventTracker2 {
+    static class Recorder implements EventListener {
         final List<List<Object>> events = new ArrayList<>();
 
         static Recorder attach() {

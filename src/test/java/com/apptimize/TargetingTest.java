@@ -37,13 +37,13 @@ public class TargetingTest {
         return when(operator, null, Arrays.asList(conditions));
     }
 
-    static Event2 event(long id, List<Condition> allOf, List<Condition> anyOf, String key, String value) {
-        return new Event2(null, null, id, allOf, null, "e" + id,
+    static Event event(long id, List<Condition> allOf, List<Condition> anyOf, String key, String value) {
+        return new Event(null, null, id, allOf, null, "e" + id,
                 Arrays.<Element>asList(new StringValue(key, value, false, null, null)), anyOf);
     }
 
     /** A config whose events carry built conditions, handed over as the poller does. */
-    static void serve(Event2... events) throws Exception {
+    static void serve(Event... events) throws Exception {
         JSONObject raw = ExperimentSyncTest.config(1);
         Constructor<ConfigEvent> constructor = ConfigEvent.class.getDeclaredConstructor(JSONObject.class, List.class,
                 List.class, List.class, List.class, List.class, List.class);

@@ -159,7 +159,7 @@ public class VisualChangeTest {
         TestSdk.drain();
         // The merge stops at the null jsBridge (its reflective names are hidden strings, blank here) before the
         // sync's end tells the experiment listeners: tell them as it does.
-        new SessionListener2(experiments).run();
+        new ExperimentsProcessedNotifier(experiments).run();
         await(maxLines(activity.text, 2));
     }
 
@@ -468,7 +468,7 @@ public class VisualChangeTest {
         TestSdk.start();
         bindMaxLines();
         final Map<String, Integer> events = new ConcurrentHashMap<>();
-        Apptimize.core.getExperimentManager().addEventListener(new EventTracker2() {
+        Apptimize.core.getExperimentManager().addEventListener(new EventListener() {
             @Override
             public void onTick(long timerId) {
             }

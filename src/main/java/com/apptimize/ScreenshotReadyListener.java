@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityResumeListener2 implements ActivityReadyListener {
+class ScreenshotReadyListener implements ActivityReadyListener {
     final ScreenshotReporter screenshotReporter;
 
-    ActivityResumeListener2(ScreenshotReporter screenshotReporter) {
+    ScreenshotReadyListener(ScreenshotReporter screenshotReporter) {
         this.screenshotReporter = screenshotReporter;
     }
 

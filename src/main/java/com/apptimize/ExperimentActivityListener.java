@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-class ActivityLifecycleListener2 implements ActivityListener {
+class ExperimentActivityListener implements ActivityListener {
     final ExperimentManager store;
 
-    ActivityLifecycleListener2(ExperimentManager experimentManager) {
+    ExperimentActivityListener(ExperimentManager experimentManager) {
         store = experimentManager;
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * An item of a config: the elements (variables, code blocks, visual changes) that an experiment applies,
  * with the conditions that target it: all of one list and one of the other.
  */
-class Event2 {
+class Event {
     private final ValueOrigin origin;
     private final MatchMode mode;
     private final long id;
@@ -21,7 +21,7 @@ class Event2 {
     private final List<Element> elements;
     private final List<Condition> anyOf;
 
-    Event2(ValueOrigin origin, MatchMode mode, long id, List<Condition> allOf, String name, String key,
+    Event(ValueOrigin origin, MatchMode mode, long id, List<Condition> allOf, String name, String key,
            List<Element> elements, List<Condition> anyOf) {
         this.origin = origin;
         this.mode = mode;
@@ -53,8 +53,8 @@ class Event2 {
         return anyOf;
     }
 
-    static Event2 fromJson(JSONObject json, ConfigProvider config) throws JSONException {
-        return new Event2(Element.originOf(json), Element.modeOf(json), json.getLong("id"),
+    static Event fromJson(JSONObject json, ConfigProvider config) throws JSONException {
+        return new Event(Element.originOf(json), Element.modeOf(json), json.getLong("id"),
                 Condition.listFromJson(json.optJSONArray("allOf"), config), json.optString("name", null),
                 json.getString("key"), Element.listFromJson(json.getJSONArray("elements")),
                 Condition.listFromJson(json.optJSONArray("anyOf"), config));

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public interface PropertyBag2 {
+public interface AttributeProvider {
 
     Map<String, Object> getAll();
 

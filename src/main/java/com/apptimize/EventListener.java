@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public interface EventTracker2 {
+public interface EventListener {
 
     void onTick(long experimentId);
 

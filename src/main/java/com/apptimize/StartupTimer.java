@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Measures one span of start-up work.
  */
-class Timer2 {
+class StartupTimer {
     private final long startTime = SystemClock.elapsedRealtime();
 
     void finish() {

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageRunnable2 implements Runnable {
+class HubMessageRunnable implements Runnable {
     final ContextInfo contextInfo;
     final Message msg;
 
-    MessageRunnable2(final ContextInfo contextInfo, final Message msg) {
+    HubMessageRunnable(final ContextInfo contextInfo, final Message msg) {
         this.contextInfo = contextInfo;
         this.msg = msg;
     }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallbacks2 implements ActivityLifecycleListener {
+class ViewTrackerCallbacks implements ActivityLifecycleListener {
 
     final ViewTracker viewTracker;
 
-    ActivityCallbacks2(ViewTracker viewTracker) {
+    ViewTrackerCallbacks(ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 
-    ActivityCallbacks2(ViewTracker viewTracker, AccessMarker marker) {
+    ViewTrackerCallbacks(ViewTracker viewTracker, AccessMarker marker) {
         this(viewTracker);
     }
 

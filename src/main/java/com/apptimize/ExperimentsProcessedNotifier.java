@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs after a refresh of experiments: tells the experiment and processed listeners.
  */
-class SessionListener2 implements Runnable {
+class ExperimentsProcessedNotifier implements Runnable {
     private final ExperimentManager owner;
 
-    SessionListener2(ExperimentManager owner) {
+    ExperimentsProcessedNotifier(ExperimentManager owner) {
         this.owner = owner;
     }
 
