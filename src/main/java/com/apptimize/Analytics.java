@@ -10,7 +10,7 @@ class Analytics {
 
     void track(String event) {
         if (event != null) {
-            tracker.outbox.trackEvent(event);
+            tracker.experimentManager.trackEvent(event);
         }
     }
 }

@@ -75,14 +75,14 @@ final class AppInitTask implements Runnable {
                 }
                 Boolean useSocketFactory = ApptimizeCore.getDebugFlag(configurableProperties);
                 if (useSocketFactory == null) {
-                    useSocketFactory = Settings.webViewCaptureDefault;
+                    useSocketFactory = Settings.useSocketFactoryDefault;
                 }
                 HttpClient httpClient;
                 if (useSocketFactory.booleanValue()) {
-                    if (Settings.httpClientConfig == null) {
+                    if (Settings.sslSocketFactory == null) {
                         Settings.initHttpClientConfig();
                     }
-                    httpClient = new HttpClient(Settings.httpClientConfig);
+                    httpClient = new HttpClient(Settings.sslSocketFactory);
                     if (testMode) {
                         httpClient = new HttpClient();
                     }
@@ -151,11 +151,11 @@ final class AppInitTask implements Runnable {
                                                                            featureFlagStore, tagStore, assignmentTracker,
                                                                            Apptimize.runListener,
                                                                            Apptimize.processedListeners, AttributeFactory.create(context, Apptimize.configProvider), appKey, deviceIdString,
-                                                                           Apptimize.pendingState, Apptimize.sessionStore, apptimizeStorage, runtimeStorage,
+                                                                           Apptimize.pendingAttributes, Apptimize.sessionStore, apptimizeStorage, runtimeStorage,
                                                                            methodReplacer, timingOwner, context.getApplicationContext(),
                                                                            Apptimize.configProvider, deviceInfo, options.isExplicitEnablingRequired(),
                                                                            options.isThirdPartyEventExportingEnabled());
-                Apptimize.pendingState = null;
+                Apptimize.pendingAttributes = null;
 
                 Apptimize.configProvider.getErrorReporter().setExperimentStore(experimentManager);
                 Apptimize.cache.flushPending(Apptimize.configProvider);
@@ -174,7 +174,7 @@ final class AppInitTask implements Runnable {
                     SocketConnection connection = new SocketConnection(serverUrlString, callback, Apptimize.configProvider);
                     settingsStore = new SettingsStore(
                             appKey, deviceIdString, deviceNameStr, connection, experimentManager,
-                            Apptimize.environment, Apptimize.configProvider, Apptimize.viewRegistry.getViews()
+                            Apptimize.environment, Apptimize.configProvider, Apptimize.viewRegistry.getDisabled()
                     );
                     if (DeviceUtils.hasCrossProcessActivity(context) && !options.isMultiprocessModeEnabled()) {
                         settingsStore.sendNotice(STRINGS[9]);
@@ -197,7 +197,7 @@ final class AppInitTask implements Runnable {
                     experimentManager.addExperimentListener(Apptimize.pendingListener);
                 }
                 Apptimize.viewTracker = new ViewTracker(
-                    context.getClassLoader(), Apptimize.viewBindings, settingsStore,
+                    context.getClassLoader(), Apptimize.activityRegistry, settingsStore,
                     Apptimize.configProvider, experimentManager, counters, pageHost,
                     options.isExplicitEnablingRequired()
                 );

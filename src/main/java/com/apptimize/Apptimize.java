@@ -35,7 +35,7 @@ public final class Apptimize {
     static boolean pendingOffline;
     static OnExperimentRunListener runListener;
     static List<OnExperimentsProcessedListener> processedListeners = new ArrayList<OnExperimentsProcessedListener>();
-    static Map<String, Object> pendingState = new HashMap<String, Object>();
+    static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
     static Map<String, Object> sessionStore = new HashMap<String, Object>();
     static JSONObject fallbackConfig;
     static Runnable completionListener;
@@ -43,7 +43,7 @@ public final class Apptimize {
     static ApptimizeCore core;
     static ExperimentListener pendingListener;
     static ViewTracker viewTracker;
-    static ActivityRegistry viewBindings;
+    static ActivityRegistry activityRegistry;
     static EventTracker eventTracker;
 
     private Apptimize() {
@@ -95,18 +95,18 @@ public final class Apptimize {
 
     /** Sets a user attribute that targeting reads; a null value removes it. */
     public static void setUserAttribute(String name, Object value) {
-        runCore("setUserAttribute", core -> core.setAttribute(name, value), () -> pendingState.put(name, value));
+        runCore("setUserAttribute", core -> core.setAttribute(name, value), () -> pendingAttributes.put(name, value));
     }
 
     /** Removes all user attributes. */
     public static void removeAllUserAttributes() {
-        runCore("removeAllUserAttributes", core -> core.removeAttributes(PropertyKey.USER), () -> pendingState.clear());
+        runCore("removeAllUserAttributes", core -> core.removeAttributes(PropertyKey.USER), () -> pendingAttributes.clear());
     }
 
     /** The user attributes set so far (before start, those set since the app started). */
     public static Map<String, Object> getUserAttributes() {
         return callCore("getUserAttributes", null, core -> core.getAttributesOf(PropertyKey.USER), () -> {
-            Map<String, Object> attributes = new HashMap<String, Object>(pendingState);
+            Map<String, Object> attributes = new HashMap<String, Object>(pendingAttributes);
             attributes.values().removeIf(Objects::isNull);
             return attributes;
         });
@@ -220,13 +220,13 @@ public final class Apptimize {
     static void initialize(Context context, String appKey, PairingInfo pairing, ApptimizeOptions options,
                            Properties properties) {
         if (HookManager.isAnyActive() && HookManager.init(context, configProvider, false)) {
-            viewBindings = new LifecycleHooks(context.getClassLoader());
+            activityRegistry = new LifecycleHooks(context.getClassLoader());
         } else {
-            viewBindings = new ActivityLifecycleRegistry((Application) context.getApplicationContext());
+            activityRegistry = new ActivityLifecycleRegistry((Application) context.getApplicationContext());
         }
         new AppInitTask(appKey, context, properties, options, pairing).run();
         if (core != null) {
-            core.getExperimentManager().registerCallback(new ActivityTracker(viewBindings, configProvider, ThreadPools.executor));
+            core.getExperimentManager().registerCallback(new ActivityTracker(activityRegistry, configProvider, ThreadPools.executor));
         }
     }
 

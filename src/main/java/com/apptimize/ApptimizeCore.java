@@ -252,7 +252,7 @@ public class ApptimizeCore {
         return this.experimentManager;
     }
 
-    public SettingsStore getEventSender() {
+    public SettingsStore getSettingsStore() {
         return this.settingsStore;
     }
 
@@ -316,7 +316,7 @@ public class ApptimizeCore {
 
     public void setAttribute(String str, Object obj) {
         this.experimentManager.setAttribute(str, obj);
-        SettingsStore sender = getEventSender();
+        SettingsStore sender = getSettingsStore();
         if (sender != null) {
             sender.sendKeys();
         }
@@ -324,7 +324,7 @@ public class ApptimizeCore {
 
     public void setTypedAttribute(PropertyKey kind, String name, Object value) {
         this.experimentManager.setTypedAttribute(kind, name, value);
-        SettingsStore sender = getEventSender();
+        SettingsStore sender = getSettingsStore();
         if (sender != null) {
             sender.sendKeys();
         }
@@ -332,7 +332,7 @@ public class ApptimizeCore {
 
     public void setAttributes(PropertyKey kind, Map<String, Object> map) {
         this.experimentManager.setAttributes(kind, map);
-        SettingsStore sender = getEventSender();
+        SettingsStore sender = getSettingsStore();
         if (sender != null) {
             sender.sendKeys();
         }
@@ -340,7 +340,7 @@ public class ApptimizeCore {
 
     public void removeAttributes(PropertyKey kind) {
         this.experimentManager.removeAttributes(kind);
-        SettingsStore sender = getEventSender();
+        SettingsStore sender = getSettingsStore();
         if (sender != null) {
             sender.sendKeys();
         }

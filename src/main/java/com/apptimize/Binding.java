@@ -35,7 +35,7 @@ class Binding<S, T, V> {
         return name;
     }
 
-    Converter<S, T> getValueType() {
+    Converter<S, T> getConverter() {
         return converter;
     }
 
@@ -61,12 +61,12 @@ class Binding<S, T, V> {
     @SuppressWarnings("unchecked")
     Object getValue(View view) throws JSONException {
         T value = accessor.readValue((V) view);
-        return value == null ? null : converter.toNumber(value);
+        return value == null ? null : converter.toJson(value);
     }
 
     @SuppressWarnings("unchecked")
     void setValue(View view, Object value) throws JSONException {
-        accessor.writeValue((V) view, value == null ? null : converter.toInteger((S) value));
+        accessor.writeValue((V) view, value == null ? null : converter.fromJson((S) value));
     }
 
     // Null when the view has no value.

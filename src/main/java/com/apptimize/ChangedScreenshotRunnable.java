@@ -21,7 +21,7 @@ class ChangedScreenshotRunnable implements Runnable {
     public void run() {
         try {
             int nextCount = owner.captureCount + 1;
-            JSONObject payload = owner.buildPayloadFromBitmap(shotBitmap, owner.overlayRenderer, nextCount, nodeData);
+            JSONObject payload = owner.buildPayloadFromBitmap(shotBitmap, owner.encoder, nextCount, nodeData);
             if (payload != null) {
                 owner.sendJson(payload);
                 owner.captureCount = nextCount;

@@ -13,7 +13,7 @@ abstract class ColorConverter<T> implements Converter<JSONArray, T> {
     public abstract Class<T> getValueClass();
 
     @Override
-    public JSONArray toNumber(T value) {
+    public JSONArray toJson(T value) {
         JSONArray result = new JSONArray();
         for (int part : toRgbaArray(value)) {
             result.put(part);
@@ -22,17 +22,17 @@ abstract class ColorConverter<T> implements Converter<JSONArray, T> {
     }
 
     @Override
-    public T toInteger(JSONArray rgba) throws JSONException {
+    public T fromJson(JSONArray rgba) throws JSONException {
         return fromRgb(rgba.getInt(0), rgba.getInt(1), rgba.getInt(2));
     }
 
     @Override
-    public Class<JSONArray> getNumberType() {
+    public Class<JSONArray> getJsonType() {
         return JSONArray.class;
     }
 
     @Override
-    public Class<T> getIntegerType() {
+    public Class<T> getPropertyType() {
         return getValueClass();
     }
 }

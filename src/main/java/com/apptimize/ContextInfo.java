@@ -92,7 +92,7 @@ class ContextInfo implements ServiceConnection {
         return !enabled || mainProcess;
     }
 
-    void checkThread() {
+    void checkRunning() {
         if (!isRunning()) {
             throw new IllegalStateException("SDK state is held by the main process");
         }

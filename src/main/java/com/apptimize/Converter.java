@@ -4,15 +4,15 @@ import org.json.JSONException;
 
 // Converts a property's value (B) to and from the form it has in JSON (A).
 interface Converter<A, B> {
-    A toNumber(B value) throws JSONException;
+    A toJson(B value) throws JSONException;
 
-    B toInteger(A value) throws JSONException;
+    B fromJson(A value) throws JSONException;
 
-    Class<A> getNumberType();
+    Class<A> getJsonType();
 
-    Class<B> getIntegerType();
+    Class<B> getPropertyType();
 
     default Class<?> getValueClass() {
-        return getIntegerType();
+        return getPropertyType();
     }
 }

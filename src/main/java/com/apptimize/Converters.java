@@ -8,22 +8,22 @@ final class Converters {
     static <T> Converter<T, T> forType(final Class<T> type) {
         return new Converter<T, T>() {
             @Override
-            public T toNumber(T value) {
+            public T toJson(T value) {
                 return value;
             }
 
             @Override
-            public T toInteger(T value) {
+            public T fromJson(T value) {
                 return value;
             }
 
             @Override
-            public Class<T> getNumberType() {
+            public Class<T> getJsonType() {
                 return type;
             }
 
             @Override
-            public Class<T> getIntegerType() {
+            public Class<T> getPropertyType() {
                 return type;
             }
         };

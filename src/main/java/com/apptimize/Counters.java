@@ -152,7 +152,7 @@ class Counters {
         checkThread();
     }
 
-    Bitmap.CompressFormat getRenderConfig() {
+    Bitmap.CompressFormat getCompressFormat() {
         return Bitmap.CompressFormat.PNG;
     }
 }

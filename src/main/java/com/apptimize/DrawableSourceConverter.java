@@ -18,12 +18,12 @@ class DrawableSourceConverter implements Converter<String, DrawableSource> {
     }
 
     @Override
-    public String toNumber(DrawableSource value) {
+    public String toJson(DrawableSource value) {
         return value.getKey();
     }
 
     @Override
-    public DrawableSource toInteger(String url) throws JSONException {
+    public DrawableSource fromJson(String url) throws JSONException {
         byte[] data;
         try {
             data = pageHost.cache.get(new URI(url));
@@ -38,12 +38,12 @@ class DrawableSourceConverter implements Converter<String, DrawableSource> {
     }
 
     @Override
-    public Class<String> getNumberType() {
+    public Class<String> getJsonType() {
         return String.class;
     }
 
     @Override
-    public Class<DrawableSource> getIntegerType() {
+    public Class<DrawableSource> getPropertyType() {
         return DrawableSource.class;
     }
 }

@@ -21,7 +21,7 @@ class ElementHook extends ReflectiveCallback {
         if (config == null || (!hidden && root == null)) {
             return;
         }
-        for (ViewCallback callback : config.getLoader().callbacks) {
+        for (ViewCallback callback : config.getViewHooker().callbacks) {
             if (hidden) {
                 callback.onElementHidden(element);
             } else {

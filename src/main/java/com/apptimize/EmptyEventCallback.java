@@ -16,6 +16,6 @@ class EmptyEventCallback extends ReflectiveCallback {
 
     @Override
     public void invoke(Method method, Object receiver, Object[] args) {
-        eventTracker.eventDispatcher.trackEventWithType((String)args[0], source, new HashMap<String, Object>());
+        eventTracker.core.trackEventWithType((String)args[0], source, new HashMap<String, Object>());
     }
 }

@@ -30,17 +30,17 @@ public class EventBatcher {
     }
 
     public void add(RequestEntry event) {
-        environment.getWorker().checkThread();
+        environment.getWorker().checkRunning();
         pendingEvents.add(event);
     }
 
     public int size() {
-        environment.getWorker().checkThread();
+        environment.getWorker().checkRunning();
         return pendingEvents.size();
     }
 
     public void flush() {
-        environment.getWorker().checkThread();
+        environment.getWorker().checkRunning();
         if (!pendingEvents.isEmpty()) {
             EventSink eventSink = storage.getDatabase().getSink();
             try {
@@ -54,14 +54,14 @@ public class EventBatcher {
     }
 
     public void flushTo(EventSink eventSink) {
-        environment.getWorker().checkThread();
+        environment.getWorker().checkRunning();
         if (!pendingEvents.isEmpty()) {
             eventSink.addAll(pendingEvents);
         }
     }
 
     public void clear() {
-        environment.getWorker().checkThread();
+        environment.getWorker().checkRunning();
         pendingEvents.clear();
     }
 }

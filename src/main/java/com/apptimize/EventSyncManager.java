@@ -128,7 +128,7 @@ public class EventSyncManager {
 			return;
 		}
 
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 
 		nextSequence(request);
 
@@ -183,7 +183,7 @@ public class EventSyncManager {
 
 	private synchronized void checkConsistency(RequestEntry metrics) {
 
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 
 		if (headers != null &&
 				!ValueComparator.mapsEqual(metrics.getHeaders(), headers) &&
@@ -242,7 +242,7 @@ public class EventSyncManager {
 	}
 
 	private synchronized RequestEntry fetchRecords(int limit) {
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 
 		CountBuilder request = CountRequest.create();
 
@@ -254,7 +254,7 @@ public class EventSyncManager {
 
 	private synchronized RequestEntry parseResponse(List<JSONObject> records, HttpURLConnection urlConnection) {
 
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 
 		long firstUnknownSequence = -1;
 		try {
@@ -315,7 +315,7 @@ public class EventSyncManager {
 	 * @param acks A set of event sequence numbers.
 	 */
 	protected synchronized void ackEvents(Set<Long> acks) {
-		submit(AckEventsRequest.create().setSequences(acks).setTimeSnapshot(attributeStore.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
+		submit(AckEventsRequest.create().setSequences(acks).setAttributeSnapshot(attributeStore.snapshot(PropertyBag.newFilter())), Delivery.IMMEDIATE);
 	}
 
 	protected synchronized void sendBatch(List<PathSegment> batch) {
@@ -398,7 +398,7 @@ public class EventSyncManager {
 	}
 
 	private synchronized void attachTimestamp(RequestBuilder<?, ?> request) {
-		request.setTimeSnapshot(attributeStore.snapshot(PropertyBag.newFilter()));
+		request.setAttributeSnapshot(attributeStore.snapshot(PropertyBag.newFilter()));
 	}
 
 	private synchronized void nextSequence(RequestBuilder<?, ?> request) {
@@ -407,7 +407,7 @@ public class EventSyncManager {
 	}
 
 	protected synchronized List<JSONObject> loadPending() {
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 		batchManager.flush();
 		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		List<JSONObject> requests = new ArrayList<JSONObject>();
@@ -428,7 +428,7 @@ public class EventSyncManager {
 	}
 
 	protected synchronized int getPendingCount() {
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		int size;
 		try {
@@ -442,7 +442,7 @@ public class EventSyncManager {
 
 	protected synchronized void handleUploadResponse(List<JSONObject> uploadEvents, HttpURLConnection urlConnection) {
 		int counter = BuildFlags.counter;
-		appContext.getWorker().checkThread();
+		appContext.getWorker().checkRunning();
 		RequestEntry metrics = parseResponse(uploadEvents, urlConnection);
 		boolean cleared = false;
 		EventSink events = databaseProvider.getDatabase().getSink();

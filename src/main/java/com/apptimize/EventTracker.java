@@ -21,14 +21,14 @@ class EventTracker {
     private static final String PUT_METHOD = "";
     private static final String EXTRA_KEY = "";
 
-    final ApptimizeCore eventDispatcher;
+    final ApptimizeCore core;
     private final ClassLoader classLoader;
     // Properties that PropertyMapCallback collects per builder object of the library.
     private final Map<Object, Map<String, String>> properties =
             Collections.synchronizedMap(new WeakHashMap<Object, Map<String, String>>());
 
-    private EventTracker(ApptimizeCore eventDispatcher, ClassLoader classLoader) {
-        this.eventDispatcher = eventDispatcher;
+    private EventTracker(ApptimizeCore core, ClassLoader classLoader) {
+        this.core = core;
         this.classLoader = classLoader;
     }
 

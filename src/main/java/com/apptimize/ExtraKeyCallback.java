@@ -25,6 +25,6 @@ class ExtraKeyCallback extends ReflectiveCallback {
         if (null!=extra) {
             properties.put(extraValueKey, extra);
         }
-        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
+        eventTracker.core.trackEventWithType(eventName, source, properties);
     }
 }

@@ -30,6 +30,6 @@ class ExtraMapCallback extends ReflectiveCallback {
             properties = new HashMap<>(properties);
             properties.put(extraValueKey, extra);
         }
-        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
+        eventTracker.core.trackEventWithType(eventName, source, properties);
     }
 }

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class FloatNumberConverter implements Converter<Number, Float> {
     @Override
-    public Number toNumber(Float n) {
+    public Number toJson(Float n) {
         return n;
     }
 
     @Override
-    public Float toInteger(Number n) {
+    public Float fromJson(Number n) {
         return n.floatValue();
     }
 
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Float> getIntegerType() {
+    public Class<Float> getPropertyType() {
         return Float.class;
     }
 }

@@ -101,6 +101,6 @@ class HandshakeCallbacks implements ConnectionListener {
 
     @Override
     public void onMessage(JSONObject message) {
-        settings.handleMessage(message, settings.metadata);
+        settings.handleMessage(message, settings.disabled);
     }
 }

@@ -63,7 +63,7 @@ public class HookRegistry {
     }
 
     private static void warnIfDrawableUnresolved(final Binding<?, ?, ?> binding) {
-        final Class<?> targetClass = binding.getValueType().getValueClass();
+        final Class<?> targetClass = binding.getConverter().getValueClass();
         if (Drawable.class.isAssignableFrom(targetClass) || DrawableSource.class.isAssignableFrom(targetClass)) {
             if (!DrawableRegistry.isRegistered(binding.getName())) {
                 Logger.logError(TAG, STRINGS[1] + binding.getName() + STRINGS[2]);

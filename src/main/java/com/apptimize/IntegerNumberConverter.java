@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerNumberConverter implements Converter<Number, Integer> {
     @Override
-    public Number toNumber(Integer n) {
+    public Number toJson(Integer n) {
         return n;
     }
 
     @Override
-    public Integer toInteger(Number n) {
+    public Integer fromJson(Number n) {
         return n.intValue();
     }
 
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getIntegerType() {
+    public Class<Integer> getPropertyType() {
         return Integer.class;
     }
 }

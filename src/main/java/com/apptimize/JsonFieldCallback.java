@@ -32,7 +32,7 @@ class JsonFieldCallback extends ReflectiveCallback {
                     JSONObject rawMap = summary.getJSONObject(strings[4]);
                     Map<String, Object> objectMap = JsonMapper.toMap(rawMap);
                     Map stringMap = DeviceIds.castValues(objectMap, String.class);
-                    eventTracker.eventDispatcher.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
+                    eventTracker.core.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
 
                 }
                 if (summary.has(strings[8])) {
@@ -44,11 +44,11 @@ class JsonFieldCallback extends ReflectiveCallback {
                         stringMap.put(key, null);
                         if (EventTracker.stopFlag != 0) break;
                     }
-                    eventTracker.eventDispatcher.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
+                    eventTracker.core.setAttributes(PropertyKey.ATTRIBUTES, stringMap);
 
                 }
                 if (summary.has(strings[6])) {
-                    eventTracker.eventDispatcher.removeAttributes(PropertyKey.ATTRIBUTES);
+                    eventTracker.core.removeAttributes(PropertyKey.ATTRIBUTES);
                 }
             } catch (NoSuchFieldException e) {
                 Logger.logInfo(EventTracker.TAG, strings[5], e);

@@ -32,7 +32,7 @@ class LifecycleHookListener implements FragmentListener {
     // A fragment in a pager is told apart by its page position.
     @Override
     public void onFragmentViewCreated(Object fragment, View view) {
-        Integer position = tracker.loaderManager.getLoader().getViewId(fragment);
+        Integer position = tracker.sdkConfig.getViewHooker().getPagePosition(fragment);
         tracker.getObjectBindings(fragment, position);
         tracker.scheduleObject(fragment, view, position);
     }

@@ -22,6 +22,6 @@ class MapEventCallback extends ReflectiveCallback {
         if (properties == null) {
             properties = new HashMap<>();
         }
-        eventTracker.eventDispatcher.trackEventWithType(eventName, source, properties);
+        eventTracker.core.trackEventWithType(eventName, source, properties);
     }
 }

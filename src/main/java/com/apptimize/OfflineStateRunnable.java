@@ -73,7 +73,7 @@ final class OfflineStateRunnable implements Runnable {
             }
 
             if (Apptimize.core != null) {
-                final SettingsStore settingsStore = Apptimize.core.getEventSender();
+                final SettingsStore settingsStore = Apptimize.core.getSettingsStore();
                 if (settingsStore != null) {
                     settingsStore.setDisabled(offline);
                 }

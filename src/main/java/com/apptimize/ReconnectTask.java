@@ -148,16 +148,16 @@ class ReconnectTask implements Runnable {
             try {
                 owner.connect();
             } catch (ConnectException e) {
-                owner.events.report(0, strings[6]);
+                owner.events.reportClose(0, strings[6]);
             } catch (SocketException e) {
                 Logger.logDebugLocal(ConnectionManager.TAG, strings[5], e);
-                owner.events.report(0, strings[1]);
+                owner.events.reportClose(0, strings[1]);
             } catch (EOFException e) {
                 Logger.logInfo(ConnectionManager.TAG, strings[3]);
-                owner.events.report(0, strings[4]);
+                owner.events.reportClose(0, strings[4]);
             } catch (SSLException e) {
                 Logger.logDebugLocal(ConnectionManager.TAG, strings[8], e);
-                owner.events.report(0, strings[2]);
+                owner.events.reportClose(0, strings[2]);
             } catch (Exception e) {
                 Logger.logDebugLocal(ConnectionManager.TAG, strings[7], e);
                 owner.events.reportError(e);

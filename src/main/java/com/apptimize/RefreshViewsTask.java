@@ -17,8 +17,8 @@ class RefreshViewsTask implements ActivityReadyListener {
 
     @Override
     public void onActivityReady(Activity activity) {
-        List<ExperimentBundle> bundles = tracker.outbox.getActiveTests();
-        tracker.pageHost.apply(bundles, new ApplyCallback(tracker, tracker.timer.nextGeneration(), bundles));
+        List<ExperimentBundle> bundles = tracker.experimentManager.getActiveTests();
+        tracker.pageHost.apply(bundles, new ApplyCallback(tracker, tracker.rootState.nextGeneration(), bundles));
         if (immediate) {
             tracker.recorder.initialize();
         }

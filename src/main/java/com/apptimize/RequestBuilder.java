@@ -12,7 +12,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends R
     long clientTime;
     long elapsedRealtime;
     long clockOffset;
-    Map<String, Object> timeSnapshot;
+    Map<String, Object> attributeSnapshot;
 
     protected abstract T self();
 
@@ -43,8 +43,8 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends R
         return self();
     }
 
-    public T setTimeSnapshot(Map<String, Object> timeSnapshot) {
-        this.timeSnapshot = timeSnapshot;
+    public T setAttributeSnapshot(Map<String, Object> attributeSnapshot) {
+        this.attributeSnapshot = attributeSnapshot;
         return self();
     }
 

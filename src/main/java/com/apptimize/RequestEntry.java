@@ -35,7 +35,7 @@ public class RequestEntry {
         this.clientTime = builder.clientTime;
         this.elapsedRealtime = builder.elapsedRealtime;
         this.clockOffset = builder.clockOffset;
-        this.headers = builder.timeSnapshot != null ? builder.timeSnapshot : Collections.<String, Object>emptyMap();
+        this.headers = builder.attributeSnapshot != null ? builder.attributeSnapshot : Collections.<String, Object>emptyMap();
     }
 
     public int getType() {

@@ -20,7 +20,7 @@ public class ScreenshotReporter {
     private final Counters scheduler;
     private final ViewTracker viewSource;
     private final SettingsStore uploader;
-    final FrameEncoder overlayRenderer;
+    final FrameEncoder encoder;
     final TaskTimer delayer;
     String sessionId = null;
     private boolean uiSettled = false;
@@ -61,7 +61,7 @@ public class ScreenshotReporter {
         this.viewSource = viewTracker;
         this.uploader = uploader;
         this.scheduler = scheduler;
-        this.overlayRenderer = new FrameEncoder(scheduler.getRenderConfig());
+        this.encoder = new FrameEncoder(scheduler.getCompressFormat());
         this.delayer = timerProvider.createTimer(new SchedulingRunnable(this, scheduler));
         this.backoff = timerProvider.createTimer(new SchedulerTask(this, scheduler));
     }
@@ -75,14 +75,14 @@ public class ScreenshotReporter {
         display.getSize(displaySize);
         Bitmap bitmap = Bitmap.createBitmap(metrics, displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        overlayRenderer.draw(canvas, RootViews.of(activity));
+        encoder.draw(canvas, RootViews.of(activity));
         Iterator viewsIter = viewSource.getTrackedObjects().iterator();
         while (true) {
             if (!viewsIter.hasNext()) {
                 return bitmap;
             }
             Object tracked = viewsIter.next();
-            overlayRenderer.draw(canvas, RootViews.of(tracked));
+            encoder.draw(canvas, RootViews.of(tracked));
 
         }
     }
@@ -173,7 +173,7 @@ public class ScreenshotReporter {
                                 boolean ignoreStatusBar) {
         try {
             int nextCount = captureCount + 1;
-            final JSONObject payload = buildPayloadWithRenderer(windowShot, ignoreStatusBar, this.overlayRenderer, nextCount, nodeData);
+            final JSONObject payload = buildPayloadWithRenderer(windowShot, ignoreStatusBar, this.encoder, nextCount, nodeData);
             this.sendJson(payload);
             sendViewHierarchy(thisActivity);
             captureCount = nextCount;

@@ -46,7 +46,7 @@ class SdkConfig {
     }
 
     // Made on first use: its hooks are installed only when hooking is enabled.
-    synchronized ViewHooker getLoader() {
+    synchronized ViewHooker getViewHooker() {
         if (viewHooker == null) {
             viewHooker = new ViewHooker(this, classLoader, configProvider);
         }

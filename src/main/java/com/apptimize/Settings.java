@@ -7,8 +7,8 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public final class Settings {
     public static String serverUrl;
-    static Boolean webViewCaptureDefault = Boolean.FALSE;
-    static SSLSocketFactory httpClientConfig;
+    static Boolean useSocketFactoryDefault = Boolean.FALSE;
+    static SSLSocketFactory sslSocketFactory;
     static boolean developerModeDisabled;
     static boolean enableHooks;
     static boolean traceEnabled;
@@ -19,6 +19,6 @@ public final class Settings {
     }
 
     static void initHttpClientConfig() {
-        httpClientConfig = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
     }
 }

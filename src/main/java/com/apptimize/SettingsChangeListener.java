@@ -32,7 +32,7 @@ class SettingsChangeListener implements SettingsListener {
             @Override
             public void run() {
                 tracker.recorder.reset();
-                new ApplyCallback(tracker, tracker.timer.nextGeneration(), Collections.<ExperimentBundle>emptyList()).run();
+                new ApplyCallback(tracker, tracker.rootState.nextGeneration(), Collections.<ExperimentBundle>emptyList()).run();
             }
         });
     }

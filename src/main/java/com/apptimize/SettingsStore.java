@@ -16,7 +16,7 @@ class SettingsStore {
     final SocketConnection transport;
     final ExperimentManager experiments;
     // Offline mode, shared with ConfigFetcher (ViewRegistry): while set the link is off
-    final AtomicBoolean metadata;
+    final AtomicBoolean disabled;
     volatile SettingsHandler handler;
     private boolean connected;
 
@@ -27,7 +27,7 @@ class SettingsStore {
         this.deviceName = deviceName;
         this.transport = transport;
         this.experiments = experiments;
-        this.metadata = disabled;
+        this.disabled = disabled;
     }
 
     synchronized void addListener(ExperimentListener listener) {
@@ -39,11 +39,11 @@ class SettingsStore {
 
     synchronized void connect() {
         connected = true;
-        transport.setListener(new HandshakeCallbacks(this), !metadata.get());
+        transport.setListener(new HandshakeCallbacks(this), !disabled.get());
     }
 
     synchronized void setDisabled(boolean disabled) {
-        metadata.set(disabled);
+        this.disabled.set(disabled);
         if (!connected) {
             return;
         }
@@ -55,7 +55,7 @@ class SettingsStore {
     }
 
     boolean isConnected() {
-        return !metadata.get() && transport.isOpen();
+        return !disabled.get() && transport.isOpen();
     }
 
     void handleMessage(JSONObject message, AtomicBoolean disabled) {
@@ -81,7 +81,7 @@ class SettingsStore {
     }
 
     void sendJson(JSONObject message) {
-        if (!metadata.get()) {
+        if (!disabled.get()) {
             transport.send(message);
         }
     }

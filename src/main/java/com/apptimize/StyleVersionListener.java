@@ -11,11 +11,11 @@ class StyleVersionListener implements ActivityReadyListener {
     @Override
     public void onActivityReady(final Activity activity) {
         final int mode = Counters.mode;
-        final boolean styleVersionCurrent = ValueComparator.equalsNullSafe(registration.tracker.timer.getVersion(), registration.styleVersion);
+        final boolean styleVersionCurrent = ValueComparator.equalsNullSafe(registration.tracker.rootState.getVersion(), registration.styleVersion);
         if (styleVersionCurrent) {
-            registration.tracker.timer.setStyles(registration.styles);
+            registration.tracker.rootState.setStyles(registration.styles);
             for (final TrackedScreen target : registration.tracker.getAllTrackers()) {
-                target.update(registration.tracker.timer);
+                target.update(registration.tracker.rootState);
                 if (mode != 0) {
                     break;
                 }

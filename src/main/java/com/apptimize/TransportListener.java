@@ -20,7 +20,7 @@ class TransportListener {
         connection.onBinaryMessage(message);
     }
 
-    void report(int code, String reason) {
+    void reportClose(int code, String reason) {
         connection.onSocketClose(code, reason);
     }
 

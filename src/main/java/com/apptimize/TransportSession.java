@@ -48,7 +48,7 @@ class TransportSession extends WebSocketClient {
         if (!opened) {
             closeReason = reason;
         } else if (current()) {
-            manager.events.report(code, reason);
+            manager.events.reportClose(code, reason);
         }
     }
 

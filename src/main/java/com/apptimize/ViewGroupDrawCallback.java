@@ -13,7 +13,7 @@ class ViewGroupDrawCallback extends ReflectiveCallback {
     @Override
     public void invokeWithExtra(Method method, Object receiver, Object[] args, Object page) {
         if (page != null && args != null && args.length > 1 && args[1] instanceof Integer) {
-            hooker.viewIds.put(page, (Integer) args[1]);
+            hooker.pagePositions.put(page, (Integer) args[1]);
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ViewHooker {
     static final String className = ViewHooker.class.getSimpleName();
-    final Map<Object, Integer> viewIds = new WeakHashMap<>();
+    final Map<Object, Integer> pagePositions = new WeakHashMap<>();
     final List<ViewCallback> callbacks = new CopyOnWriteArrayList<>();
     private boolean warned = false;
     private boolean installed = false;
@@ -77,8 +77,8 @@ public class ViewHooker {
         callbacks.add(callback);
     }
 
-    public Integer getViewId(Object view) {
-        return viewIds.get(view);
+    public Integer getPagePosition(Object view) {
+        return pagePositions.get(view);
     }
 
     private void logFailureOnce() {

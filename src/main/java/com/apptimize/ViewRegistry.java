@@ -21,7 +21,7 @@ class ViewRegistry {
     }
 
     // The flag itself, shared with the dashboard link (SettingsStore)
-    AtomicBoolean getViews() {
+    AtomicBoolean getDisabled() {
         return disabled;
     }
 }

@@ -56,10 +56,10 @@ public class ViewTracker {
     private HookRegistry hookRegistry;
     PageHost pageHost;
     private ListenerHub listenerHub;
-    final ExperimentManager outbox;
+    final ExperimentManager experimentManager;
     final Counters executor;
 
-    final SdkConfig loaderManager;
+    final SdkConfig sdkConfig;
     final boolean restricted;
 
     private final TrackerCache<Activity> activityCache = new TrackerCache<>(true);
@@ -67,13 +67,13 @@ public class ViewTracker {
     TrackerCache<ElementRef> viewCache = new TrackerCache<>(false);
 
     final Map<Object, Boolean> visibilityMap = new WeakHashMap<>();
-    TreeState timer = TreeState.create();
+    TreeState rootState = TreeState.create();
 
     public ViewTracker(ClassLoader apkClassLoader,
                        ActivityRegistry activityLifecycleCallbacks,
                        final SettingsStore settingsStore,
                        final ConfigProvider configProvider,
-                       final ExperimentManager outbox,
+                       final ExperimentManager experimentManager,
                        final Counters counters, PageHost pageHost,
                        boolean restricted) {
 
@@ -81,17 +81,17 @@ public class ViewTracker {
         executor = counters;
         this.pageHost = pageHost;
 
-        this.outbox = outbox;
+        this.experimentManager = experimentManager;
         this.listenerHub = new ListenerHub(counters, configProvider);
         this.listenerHub.addListener(new HubListener(this, null));
 
         hookRegistry = new HookRegistry();
         analytics = new Analytics(this);
-        loaderManager = new SdkConfig(apkClassLoader, hookRegistry, counters, analytics, configProvider);
+        sdkConfig = new SdkConfig(apkClassLoader, hookRegistry, counters, analytics, configProvider);
 
         this.restricted = restricted;
 
-        this.hookRegistry.setDelegate(loaderManager);
+        this.hookRegistry.setDelegate(sdkConfig);
         initializeModules(hookRegistry, this.pageHost);
 
         recorder = new ScreenshotReporter(this, settingsStore, configProvider.getTimerProvider(), counters);
@@ -102,16 +102,16 @@ public class ViewTracker {
             settingsStore.addListener(new SettingsChangeListener(this, null));
         }
         this.pageHost.setReporter(recorder);
-        if (outbox.getSnapshot() != null) {
+        if (experimentManager.getSnapshot() != null) {
             scheduleRefresh(false);
         }
 
-        outbox.addExperimentListener(new OutboxListener(this, null));
+        experimentManager.addExperimentListener(new OutboxListener(this, null));
         if (HookManager.isEnabled()) {
             if (activityLifecycleCallbacks != null) {
                 ((LifecycleHooks) activityLifecycleCallbacks).addFragmentListener(new LifecycleHookListener(this, null));
             }
-            loaderManager.getLoader().addCallback(new LoaderListener(this, null));
+            sdkConfig.getViewHooker().addCallback(new LoaderListener(this, null));
         }
         if (mode != 0)
             Logger.strictMode = !Logger.strictMode;
@@ -161,7 +161,7 @@ public class ViewTracker {
         if (existing != null) {
             return existing;
         }
-        TrackedScreen created = TrackedScreen.forActivity(activity, timer, loaderManager);
+        TrackedScreen created = TrackedScreen.forActivity(activity, rootState, sdkConfig);
         activityCache.putTracker(activity, created);
         return created;
     }
@@ -172,7 +172,7 @@ public class ViewTracker {
         if (existing != null) {
             return existing;
         }
-        TrackedScreen created = TrackedScreen.forElement(view, activity, decorView, timer, loaderManager);
+        TrackedScreen created = TrackedScreen.forElement(view, activity, decorView, rootState, sdkConfig);
         viewCache.putTracker(view, created);
         return created;
     }
@@ -183,7 +183,7 @@ public class ViewTracker {
         if (existing != null) {
             return existing;
         }
-        TrackedScreen created = TrackedScreen.forObject(component, root, genId, timer, loaderManager);
+        TrackedScreen created = TrackedScreen.forObject(component, root, genId, rootState, sdkConfig);
         objectCache.putTracker(component, created);
         return created;
     }
@@ -260,7 +260,7 @@ public class ViewTracker {
 
         try {
             final List<ExperimentBundle> list = ExperimentBundle.listFromJson(data.getJSONArray(keys[2]));
-            final Integer genId = timer.nextGeneration();
+            final Integer genId = rootState.nextGeneration();
             pageHost.apply(list, new ApplyCallback(this, genId, list));
         } catch (JSONException error) {
             Logger.logInfoForced(TAG, keys[3], error);
@@ -281,7 +281,7 @@ public class ViewTracker {
             observer.addOnScrollChangedListener(new ScrollChangedListener(this));
         }
         if (tracker != null) {
-            tracker.update(timer);
+            tracker.update(rootState);
         }
         recorder.initialize();
     }
@@ -294,7 +294,7 @@ public class ViewTracker {
     final void flushActivity(Activity activity) {
         List<PathSegment> path = activityCache.getBindings(activity);
         if (path != null) {
-            outbox.sendEvents(path);
+            experimentManager.sendEvents(path);
         }
     }
 
@@ -309,7 +309,7 @@ public class ViewTracker {
     void releaseObject(Object component) {
         List<PathSegment> path = objectCache.getBindings(component);
         if (path != null) {
-            outbox.enqueueEvents(path);
+            experimentManager.enqueueEvents(path);
         }
     }
 
@@ -320,7 +320,7 @@ public class ViewTracker {
     void flushObject(Object target) {
         List<PathSegment> path = objectCache.getBindings(target);
         if (path != null) {
-            outbox.sendEvents(path);
+            experimentManager.sendEvents(path);
         }
     }
 
@@ -331,7 +331,7 @@ public class ViewTracker {
     void releaseElement(final ElementRef view) {
         List<PathSegment> path = viewCache.getBindings(view);
         if (path != null) {
-            outbox.sendEvents(path);
+            experimentManager.sendEvents(path);
         }
         executor.post(new ElementReleaser(this, view));
     }

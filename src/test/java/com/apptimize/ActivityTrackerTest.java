@@ -47,7 +47,7 @@ public class ActivityTrackerTest {
 
     /** The tracker that Apptimize.initialize registered on the platform lifecycle callbacks. */
     private static ActivityTracker tracker() {
-        for (ActivityLifecycleListener l : ((ActivityLifecycleRegistry) Apptimize.viewBindings).listeners) {
+        for (ActivityLifecycleListener l : ((ActivityLifecycleRegistry) Apptimize.activityRegistry).listeners) {
             if (l instanceof ActivityCallbacks) {
                 return ((ActivityCallbacks) l).tracker;
             }

@@ -40,17 +40,17 @@ public class ContextInfoTest {
         Application app = runAs(TestSdk.app().getPackageName() + ":remote");
         ContextInfo single = new ContextInfo(new ConfigProvider());
         assertTrue(single.isRunning());
-        single.checkThread();
+        single.checkRunning();
 
         ContextInfo other = new ContextInfo(new ConfigProvider());
         other.init(app);
         assertFalse(other.isRunning());
-        assertThrows(IllegalStateException.class, other::checkThread);
+        assertThrows(IllegalStateException.class, other::checkRunning);
 
         ContextInfo main = new ContextInfo(new ConfigProvider());
         main.init(runAs(app.getPackageName()));
         assertTrue(main.isRunning());
-        main.checkThread();
+        main.checkRunning();
     }
 
     @Test

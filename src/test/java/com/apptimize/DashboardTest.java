@@ -76,14 +76,14 @@ public class DashboardTest {
         dashboard = TestDashboard.open();
         TestSdk.startPaired(dashboard);
         Listener listener = new Listener();
-        Apptimize.core.getEventSender().addListener(listener);
+        Apptimize.core.getSettingsStore().addListener(listener);
         return listener;
     }
 
     @Test
     public void pairsWithTheDashboardUntilTheAppGoesOffline() throws Exception {
         Listener listener = startPaired();
-        SettingsStore store = Apptimize.core.getEventSender();
+        SettingsStore store = Apptimize.core.getSettingsStore();
         WebSocket first = dashboard.opened.poll(10, TimeUnit.SECONDS);
         assertNotNull(first);
         // The handshake's keys are hidden strings (blank here): only its arrival is checked.
@@ -137,7 +137,7 @@ public class DashboardTest {
 
         // The reconnect 3 s later hangs in its handshake, until the watchdog drops it 10 s after it began.
         Listener dropped = new Listener();
-        Apptimize.core.getEventSender().addListener(dropped);
+        Apptimize.core.getSettingsStore().addListener(dropped);
         assertTrue(dropped.sessionEnded.await(30, TimeUnit.SECONDS));
         dashboard.received.clear();
         held.countDown();

@@ -144,7 +144,7 @@ public class SocketConnectionTest {
         connection.start();
         TestSdk.drain();
         transport.events.reportOpen();
-        transport.events.report(1000, "");
+        transport.events.reportClose(1000, "");
         assertEquals(List.of("open", "close"), events.log);
         assertEquals(List.of(3000L), timers.delays);
         timers.tasks.get(0).run();
@@ -154,7 +154,7 @@ public class SocketConnectionTest {
         assertEquals(2, timers.tasks.size());
 
         connection.stop();
-        transport.events.report(1000, "");
+        transport.events.reportClose(1000, "");
         timers.tasks.get(1).run();
         assertEquals(2, timers.tasks.size());
         assertEquals(2, transport.starts);

@@ -52,11 +52,11 @@ final class TestSdk {
         Apptimize.core = null;
         Apptimize.viewRegistry = null;
         Apptimize.pendingOffline = false;
-        Apptimize.pendingState = new HashMap<String, Object>();
+        Apptimize.pendingAttributes = new HashMap<String, Object>();
         Apptimize.sessionStore = new HashMap<String, Object>();
         Apptimize.environment = null;
         Apptimize.viewTracker = null;
-        Apptimize.viewBindings = null;
+        Apptimize.activityRegistry = null;
         Apptimize.eventTracker = null;
         Settings.serverUrl = null;
         try {

@@ -127,8 +127,8 @@ public class ViewRulesTest {
         assertNull(registry.find(new View(context), "maxLines"));
 
         ColorStateListConverter colors = new ColorStateListConverter();
-        JSONArray rgba = colors.toNumber(ColorStateList.valueOf(Color.rgb(1, 2, 3)));
+        JSONArray rgba = colors.toJson(ColorStateList.valueOf(Color.rgb(1, 2, 3)));
         assertEquals("[1,2,3,255]", rgba.toString());
-        assertEquals(Color.rgb(1, 2, 3), colors.toInteger(rgba).getDefaultColor());
+        assertEquals(Color.rgb(1, 2, 3), colors.fromJson(rgba).getDefaultColor());
     }
 }

@@ -246,7 +246,7 @@ public class VisualChangeTest {
         await(maxLines(activity.text, 2));
         activity.text.setMaxLines(7);
         // What the hook engine runs after the app called the bound setter.
-        SdkConfig config = Apptimize.viewTracker.loaderManager;
+        SdkConfig config = Apptimize.viewTracker.sdkConfig;
         Method setter = TextView.class.getMethod("setMaxLines", Integer.TYPE);
         new BindingHook(config, config.getHookRegistry().find(activity.text, "maxLines"), setter)
                 .invoke(setter, activity.text, new Object[]{7});
@@ -339,7 +339,7 @@ public class VisualChangeTest {
     }
 
     static HookRegistry hooks() {
-        return Apptimize.viewTracker.loaderManager.getHookRegistry();
+        return Apptimize.viewTracker.sdkConfig.getHookRegistry();
     }
 
     @Test
