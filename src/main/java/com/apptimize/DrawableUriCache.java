@@ -48,8 +48,8 @@ class DrawableUriCache implements Binder {
         return new String(chars).intern();
     }
 
-    private DrawableUriCache(final DrawableRegistry _registry) {
-        registry = _registry;
+    private DrawableUriCache(final DrawableRegistry registry) {
+        this.registry = registry;
     }
 
     @Override
@@ -93,7 +93,7 @@ class DrawableUriCache implements Binder {
         return registry.getResources();
     }
 
-    DrawableUriCache(final DrawableRegistry _registry, final ConstructorMarker arg2) {
-        this(_registry);
+    DrawableUriCache(final DrawableRegistry registry, final ConstructorMarker arg2) {
+        this(registry);
     }
 }

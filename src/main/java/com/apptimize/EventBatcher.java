@@ -10,18 +10,18 @@ import java.util.concurrent.TimeUnit;
 public class EventBatcher {
     private final List<RequestEntry> pendingEvents = new LinkedList<>();
     private final Storage storage;
-    private ConfigProvider environment;
+    private ConfigProvider configProvider;
     private ScheduledFuture<?> scheduledTask;
 
-    private EventBatcher(Storage storage, ConfigProvider environment) {
+    private EventBatcher(Storage storage, ConfigProvider configProvider) {
         this.storage = storage;
-        this.environment = environment;
+        this.configProvider = configProvider;
     }
 
-    public static EventBatcher create(Storage storage, ConfigProvider environment, ScheduledExecutorService scheduler) {
-        EventBatcher batcher = new EventBatcher(storage, environment);
+    public static EventBatcher create(Storage storage, ConfigProvider configProvider, ScheduledExecutorService scheduler) {
+        EventBatcher batcher = new EventBatcher(storage, configProvider);
         batcher.scheduledTask = scheduler.scheduleWithFixedDelay(
-                new BatchFlushTask(environment, batcher), 2000, 2000, TimeUnit.MILLISECONDS);
+                new BatchFlushTask(configProvider, batcher), 2000, 2000, TimeUnit.MILLISECONDS);
         return batcher;
     }
 
@@ -30,17 +30,17 @@ public class EventBatcher {
     }
 
     public void add(RequestEntry event) {
-        environment.getWorker().checkRunning();
+        configProvider.getWorker().checkRunning();
         pendingEvents.add(event);
     }
 
     public int size() {
-        environment.getWorker().checkRunning();
+        configProvider.getWorker().checkRunning();
         return pendingEvents.size();
     }
 
     public void flush() {
-        environment.getWorker().checkRunning();
+        configProvider.getWorker().checkRunning();
         if (!pendingEvents.isEmpty()) {
             EventSink eventSink = storage.getDatabase().getSink();
             try {
@@ -54,14 +54,14 @@ public class EventBatcher {
     }
 
     public void flushTo(EventSink eventSink) {
-        environment.getWorker().checkRunning();
+        configProvider.getWorker().checkRunning();
         if (!pendingEvents.isEmpty()) {
             eventSink.addAll(pendingEvents);
         }
     }
 
     public void clear() {
-        environment.getWorker().checkRunning();
+        configProvider.getWorker().checkRunning();
         pendingEvents.clear();
     }
 }

@@ -65,10 +65,10 @@ public class EventDispatcher
     public void trackEvent(String method, long duration, Object... params)
     {
         if (sink.filtersNestedCalls()) {
-            PendingCall durationInfo = currentCall.get();
-            if (durationInfo != null &&
-                durationInfo.method.equals(method) &&
-                Arrays.equals(durationInfo.params, params)) {
+            PendingCall call = currentCall.get();
+            if (call != null &&
+                call.method.equals(method) &&
+                Arrays.equals(call.params, params)) {
                 // Do not dispatch events for nested calls
                 return;
             }
@@ -85,10 +85,10 @@ public class EventDispatcher
     public void trackEventDeferred(String method, long duration, Object... params)
     {
         if (sink.filtersNestedCalls()) {
-            PendingCall durationInfo = currentCall.get();
-            if (durationInfo != null &&
-                durationInfo.method.equals(method) &&
-                Arrays.equals(durationInfo.params, params)) {
+            PendingCall call = currentCall.get();
+            if (call != null &&
+                call.method.equals(method) &&
+                Arrays.equals(call.params, params)) {
                 // Do not dispatch events for nested calls
                 return;
             }

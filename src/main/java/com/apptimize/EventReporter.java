@@ -3,8 +3,8 @@ package com.apptimize;
 class EventReporter {
     final ErrorReporter tracker;
 
-    private EventReporter(final ErrorReporter _tracker) {
-        tracker = _tracker;
+    private EventReporter(final ErrorReporter tracker) {
+        this.tracker = tracker;
     }
 
     public void reportEvent(final String eventName, final String query) {
@@ -15,7 +15,7 @@ class EventReporter {
         tracker.report(ErrorCode.EVENT, new ReportTask(this, eventName, params));
     }
 
-    EventReporter(final ErrorReporter _tracker, final ExceptionParams marker) {
-        this(_tracker);
+    EventReporter(final ErrorReporter tracker, final ExceptionParams marker) {
+        this(tracker);
     }
 }

@@ -54,7 +54,7 @@ public class EventSyncManager {
 	private final AttributeStore attributeStore;
 	private final CustomDataStore storage;
 	private final Executor executor;
-	final ConfigProvider appContext;
+	final ConfigProvider configProvider;
 
 	MethodProxy scheduler;
 
@@ -71,19 +71,19 @@ public class EventSyncManager {
 
 	public EventSyncManager(Storage databaseProvider, AttributeStore attributeStore,
 							CustomDataStore storage, DeferredDispatcher deferredDispatcher,
-							ConfigProvider appContext, EventBatcher batchManager, Executor executor) {
+							ConfigProvider configProvider, EventBatcher batchManager, Executor executor) {
 		this.databaseProvider = databaseProvider;
 		this.attributeStore = attributeStore;
 		this.storage = storage;
 		this.sequenceNumber = 0;
 		this.lastTimestamp = 0;
 		this.pendingCount = 0;
-		this.appContext = appContext;
+		this.configProvider = configProvider;
 		this.batchManager = batchManager;
 		this.executor = executor;
 
 		try {
-			scheduler = new ProxyBuilder(this).addMethod(STRINGS[16], EventSyncManager.class.getDeclaredMethod("", RequestBuilder.class, Delivery.class)).build(appContext.getWorker());
+			scheduler = new ProxyBuilder(this).addMethod(STRINGS[16], EventSyncManager.class.getDeclaredMethod("", RequestBuilder.class, Delivery.class)).build(configProvider.getWorker());
 		} catch (NoSuchMethodException ex) {
 			Logger.logErrorForced(TAG, STRINGS[18], ex);
 		}
@@ -128,7 +128,7 @@ public class EventSyncManager {
 			return;
 		}
 
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 
 		nextSequence(request);
 
@@ -142,7 +142,7 @@ public class EventSyncManager {
 			parameters.put(STRINGS[23], sequenceNumber);
 			parameters.put(STRINGS[27], pendingCount);
 			parameters.put(STRINGS[26], metrics.sequence);
-			appContext.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
+			configProvider.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
 			Logger.logError(TAG, STRINGS[24] + parameters);
 		}
 
@@ -183,7 +183,7 @@ public class EventSyncManager {
 
 	private synchronized void checkConsistency(RequestEntry metrics) {
 
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 
 		if (headers != null &&
 				!ValueComparator.mapsEqual(metrics.getHeaders(), headers) &&
@@ -242,7 +242,7 @@ public class EventSyncManager {
 	}
 
 	private synchronized RequestEntry fetchRecords(int limit) {
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 
 		CountBuilder request = CountRequest.create();
 
@@ -254,7 +254,7 @@ public class EventSyncManager {
 
 	private synchronized RequestEntry parseResponse(List<JSONObject> records, HttpURLConnection urlConnection) {
 
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 
 		long firstUnknownSequence = -1;
 		try {
@@ -303,7 +303,7 @@ public class EventSyncManager {
 			parameters.put(STRINGS[7], sequenceNumber);
 			parameters.put(STRINGS[6], pendingCount);
 			parameters.put(STRINGS[11], metrics.sequence);
-			appContext.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
+			configProvider.getErrorReporter().report(ErrorCode.SEQUENCE_ERROR, parameters);
 			Logger.logError(TAG, STRINGS[9] + parameters);
 		}
 
@@ -407,7 +407,7 @@ public class EventSyncManager {
 	}
 
 	protected synchronized List<JSONObject> loadPending() {
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 		batchManager.flush();
 		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		List<JSONObject> requests = new ArrayList<JSONObject>();
@@ -421,14 +421,14 @@ public class EventSyncManager {
 	}
 
 	protected synchronized boolean hasPending() {
-		if (!appContext.getWorker().isRunning()) {
+		if (!configProvider.getWorker().isRunning()) {
 			return false;
 		}
 		return getPendingCount() != 0;
 	}
 
 	protected synchronized int getPendingCount() {
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 		EventBuffer events = databaseProvider.getDatabase().getBuffer();
 		int size;
 		try {
@@ -442,7 +442,7 @@ public class EventSyncManager {
 
 	protected synchronized void handleUploadResponse(List<JSONObject> uploadEvents, HttpURLConnection urlConnection) {
 		int counter = BuildFlags.counter;
-		appContext.getWorker().checkRunning();
+		configProvider.getWorker().checkRunning();
 		RequestEntry metrics = parseResponse(uploadEvents, urlConnection);
 		boolean cleared = false;
 		EventSink events = databaseProvider.getDatabase().getSink();

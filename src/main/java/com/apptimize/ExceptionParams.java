@@ -43,10 +43,10 @@ class ExceptionParams extends HashMap<String, Object> {
     final ErrorReporter tracker;
     final Exception exception;
 
-    ExceptionParams(final ErrorReporter _tracker, final Exception _e) {
+    ExceptionParams(final ErrorReporter tracker, final Exception exception) {
         super();
-        tracker = _tracker;
-        exception = _e;
+        this.tracker = tracker;
+        this.exception = exception;
         put(KEY, Encoder.encode(DeviceIds.describe(exception)));
     }
 }

@@ -107,7 +107,7 @@ public class ExperimentManager {
     public ExperimentManager(
             final SnapshotStore testStateStore,
             final EventSyncManager eventSyncManager,
-            final CustomDataStore pSessionData,
+            final CustomDataStore sessionData,
             final MetricsStore metrics,
             final AttributeStore attributeManager,
             final FeatureFlagStore featureFlagManager,
@@ -117,8 +117,8 @@ public class ExperimentManager {
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
             final AttributeProvider attributeProvider,
             final String appKey,
-            final String pUserID,
-            final Map<String, Object> pAttributes,
+            final String userId,
+            final Map<String, Object> userAttributes,
             final Map<String, Object> deviceData,
             final Storage deviceDataSource,
             final Storage metaDataSource,
@@ -135,7 +135,7 @@ public class ExperimentManager {
         // Set up hands
         this.stateStore = testStateStore;
         this.eventLog = eventSyncManager;
-        this.sessionData = pSessionData;
+        this.sessionData = sessionData;
         this.metrics = metrics;
         this.attributes = attributeManager;
         this.featureFlags = featureFlagManager;
@@ -174,7 +174,7 @@ public class ExperimentManager {
         queryAssemblers.add(tagStore.getQueryAssembler());
         queryAssemblers.add(networkingComponent);
 
-        syncManager = new StateSyncManager(stateStore, deviceDataSource, metaDataSource, queryAssemblers, this, deviceInfo, featureFlagManager, appKey, pUserID, configProvider, tagStore.getTagSource());
+        syncManager = new StateSyncManager(stateStore, deviceDataSource, metaDataSource, queryAssemblers, this, deviceInfo, featureFlagManager, appKey, userId, configProvider, tagStore.getTagSource());
 
         // bind hands together
         uploader.attach(this);
@@ -191,7 +191,7 @@ public class ExperimentManager {
         }
 
         // Apply the initial user and device attributes
-        refresh(pAttributes, deviceData);
+        refresh(userAttributes, deviceData);
 
     }
 

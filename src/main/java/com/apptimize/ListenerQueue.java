@@ -23,11 +23,11 @@ class ListenerQueue<T> {
         return queue;
     }
 
-    T getDispatcher() {
+    T getFirst() {
         return first;
     }
 
-    ListenerQueue<T> getEntries() {
+    ListenerQueue<T> getRest() {
         return rest;
     }
 }

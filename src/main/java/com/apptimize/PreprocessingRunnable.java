@@ -19,7 +19,7 @@ final class PreprocessingRunnable implements Runnable {
                 return;
             }
         }
-        final Listener taskDispatcher = (Listener) preprocessors.getDispatcher();
-        taskDispatcher.dispatch(metaData, StateSyncManager.createNotifyTask(metaData, preprocessors.getEntries(), completionCallback));
+        final Listener taskDispatcher = (Listener) preprocessors.getFirst();
+        taskDispatcher.dispatch(metaData, StateSyncManager.createNotifyTask(metaData, preprocessors.getRest(), completionCallback));
     }
 }

@@ -99,14 +99,14 @@ public class StateSyncManager implements JsCallSource {
     @Override
     public synchronized long getStateChecksum() {
         Adler32 adler32 = new Adler32();
-        Set<Long> s1 = new HashSet<Long>();
-        Set<String> s2 = new HashSet<String>();
+        Set<Long> keyIds = new HashSet<Long>();
+        Set<String> keyNames = new HashSet<String>();
         if (pendingState != null) {
-            s1 = pendingState.getKeyIds();
-            s2 = pendingState.getKeyNames();
+            keyIds = pendingState.getKeyIds();
+            keyNames = pendingState.getKeyNames();
         }
-        Checksum.update(adler32, Checksum.of(s1));
-        Checksum.update(adler32, Checksum.of(s2));
+        Checksum.update(adler32, Checksum.of(keyIds));
+        Checksum.update(adler32, Checksum.of(keyNames));
         return adler32.getValue();
     }
 
