@@ -8,12 +8,9 @@ import java.util.Iterator;
 
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 
-    /* self */
     final ActivityLifecycleRegistry owner;
 
-    /* constructors */
     private ActivityLifecycleDispatcher(ActivityLifecycleRegistry owner) {
-        super();
         this.owner = owner;
     }
 

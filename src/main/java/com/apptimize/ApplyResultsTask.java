@@ -4,10 +4,8 @@ import java.util.Set;
 
 class ApplyResultsTask implements Runnable {
 
-    /* self */
     final StateSyncManager owner;
 
-    /* fields */
     final ConfigSnapshot snapshot;
     final StateSnapshot stateSnapshot;
     final ConfigEvent configEvent;
@@ -47,9 +45,7 @@ class ApplyResultsTask implements Runnable {
         logTag = new String(chars).intern();
     }
 
-    /* constructors */
     ApplyResultsTask(StateSyncManager owner, ConfigEvent configEvent, ConfigSnapshot snapshot, StateSnapshot stateSnapshot, Set keys, Environment environment, Runnable completionCallback) {
-        super();
         this.owner = owner;
         this.configEvent = configEvent;
         this.snapshot = snapshot;

@@ -2,12 +2,9 @@ package com.apptimize;
 
 class DeferredDispatchTask implements Runnable {
 
-    /* self */
     final StorageFactory owner;
 
-    /* constructors */
     DeferredDispatchTask(StorageFactory owner) {
-        super();
         this.owner = owner;
     }
 

@@ -41,7 +41,6 @@ public class DeviceUtils
     private static String cachedDeviceProperty;
 
     public DeviceUtils() {
-        super();
     }
 
     public static String getStoredString(Context context, ConfigProvider apptimize) {

@@ -44,7 +44,6 @@ class ExceptionParams extends HashMap<String, Object> {
     final Exception exception;
 
     ExceptionParams(final ErrorReporter tracker, final Exception exception) {
-        super();
         this.tracker = tracker;
         this.exception = exception;
         put(KEY, Encoder.encode(DeviceIds.describe(exception)));

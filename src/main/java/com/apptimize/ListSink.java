@@ -7,7 +7,7 @@ import java.util.List;
  * The ids of the events a pipeline walk found active, in the order met.
  */
 class ListSink extends BaseVisitor {
-    SqPipeline pipeline;
+    AssignmentPipeline pipeline;
     private final List<Long> ids = new ArrayList<Long>();
 
     void add(long id) {

@@ -2,15 +2,11 @@ package com.apptimize;
 
 class NodeEvaluateTask implements Runnable {
 
-    /* self */
     final TrackedScreen owner;
 
-    /* fields */
     final ViewNodeContract node;
 
-    /* constructors */
     NodeEvaluateTask(TrackedScreen owner, ViewNodeContract node) {
-        super();
         this.owner = owner;
         this.node = node;
     }

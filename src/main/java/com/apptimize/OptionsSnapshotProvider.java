@@ -5,7 +5,6 @@ import java.util.Map;
 
 final class OptionsSnapshotProvider implements ValueProvider<Map<Long, Map<String, Object>>> {
 
-    /* fields */
     final ApptimizeOptions options;
     final private static String[] strings;
 
@@ -48,9 +47,7 @@ final class OptionsSnapshotProvider implements ValueProvider<Map<Long, Map<Strin
         strings = decoded;
     }
 
-    /* constructors */
     OptionsSnapshotProvider(ApptimizeOptions options) {
-        super();
         this.options = options;
     }
 

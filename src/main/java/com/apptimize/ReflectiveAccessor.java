@@ -8,7 +8,6 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
     public static int invocationCount;
     final private static String[] reflectionLiterals;
 
-    /* fields */
     private String getterName;
     private String setterName;
     private String propertyName;
@@ -50,9 +49,7 @@ public class ReflectiveAccessor<T, V>   implements ViewAdapter<T, V> {
         reflectionLiterals = decoded;
     }
 
-    /* constructors */
     public ReflectiveAccessor(Class<V> viewClass, Class<T> valueType, String propertyName, String getterName, String setterName) {
-        super();
         int flag = ReflectiveAccessor.invocationCount;
         this.viewClass = viewClass;
         this.valueType = valueType;

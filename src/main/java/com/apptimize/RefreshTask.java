@@ -7,7 +7,6 @@ class RefreshTask extends TimerTask {
     final SocketConnection connection;
 
     RefreshTask(SocketConnection connection) {
-        super();
         this.connection = connection;
     }
 

@@ -57,7 +57,6 @@ public class ScreenshotReporter {
     }
 
     public ScreenshotReporter(ViewTracker viewTracker, SettingsStore uploader, TimerProvider timerProvider, Counters scheduler) {
-        super();
         this.viewSource = viewTracker;
         this.uploader = uploader;
         this.scheduler = scheduler;

@@ -458,23 +458,23 @@ public class StateSyncManager implements JsCallSource {
         final Tracker tracker = new Tracker();
         final IdSetFilter idSetFilter = new IdSetFilter(activeKeys);
         final SourceAdapter sourceAdapter = new SourceAdapter();
-        final SqPipeline sqPipeline = new SqPipeline(appVersion, collectorChain);
-        sqPipeline.register(accessPolicy);
-        sqPipeline.register(idSetFilter);
-        sqPipeline.register(listSink);
-        sqPipeline.register(tracker);
-        sqPipeline.register(sourceAdapter);
+        final AssignmentPipeline pipeline = new AssignmentPipeline(appVersion, collectorChain);
+        pipeline.register(accessPolicy);
+        pipeline.register(idSetFilter);
+        pipeline.register(listSink);
+        pipeline.register(tracker);
+        pipeline.register(sourceAdapter);
         tracker.listSink = listSink;
         tracker.accessPolicy = accessPolicy;
         tracker.idFilter = idSetFilter;
-        listSink.pipeline = sqPipeline;
+        listSink.pipeline = pipeline;
         conditionCollector.accessPolicy = accessPolicy;
         conditionCollector.idFilter = idSetFilter;
         conditionCollector.tracker = tracker;
         eventForwarder.tracker = tracker;
         actionCollector.sourceAdapter = sourceAdapter;
         actionCollector.tracker = tracker;
-        configEvent.accept(sqPipeline);
+        configEvent.accept(pipeline);
     }
 
     private static void computeOverrides(ConfigEvent event, Map<String, PageEntry> overrideValues, Map<String, Long> timestamps, List<ExperimentBundle> experiments, Environment environment, ConfigProvider configProvider) {

@@ -4,7 +4,6 @@ import java.net.ProtocolException;
 
 public final class StatusLine {
 
-    /* fields */
     public final int statusCode;
     public final String reason;
     final private static String[] errorMessages;
@@ -48,9 +47,7 @@ public final class StatusLine {
         errorMessages = decoded;
     }
 
-    /* constructors */
     public StatusLine(int statusCode, String reason) {
-        super();
         this.statusCode = statusCode;
         this.reason = reason;
     }

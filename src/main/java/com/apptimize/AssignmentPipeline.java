@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The pipeline of the assignment pass (StateSyncManager.computeAssignments), for one app version.
  */
-class SqPipeline extends ViewChain {
+class AssignmentPipeline extends ViewChain {
     final String appVersion;
 
-    SqPipeline(String appVersion, FilterChain chain) {
+    AssignmentPipeline(String appVersion, FilterChain chain) {
         super(chain);
         this.appVersion = appVersion;
     }
