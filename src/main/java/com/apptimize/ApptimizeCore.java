@@ -24,8 +24,8 @@ public class ApptimizeCore {
     private final ConfigProvider configProvider;
     private final Context context;
     private final String identifier;
-    private final Storage firstStorage;
-    private final Storage secondStorage;
+    private final Storage apptimizeStorage;
+    private final Storage runtimeStorage;
     private final ApptimizeOptions options;
     private final Properties properties;
 
@@ -131,15 +131,15 @@ public class ApptimizeCore {
         serverUrlMapping = Collections.unmodifiableMap(hashMap);
     }
 
-    public ApptimizeCore(ExperimentManager experimentManager, SettingsStore settingsStore, ConfigProvider configProvider, Context context, String appKey, Storage storage, Storage storage2, ApptimizeOptions apptimizeOptions, Properties properties) {
+    public ApptimizeCore(ExperimentManager experimentManager, SettingsStore settingsStore, ConfigProvider configProvider, Context context, String appKey, Storage apptimizeStorage, Storage runtimeStorage, ApptimizeOptions apptimizeOptions, Properties properties) {
         boolean t = ConfigProvider.flag;
         this.experimentManager = experimentManager;
         this.settingsStore = settingsStore;
         this.configProvider = configProvider;
         this.context = context;
         this.identifier = appKey;
-        this.firstStorage = storage;
-        this.secondStorage = storage2;
+        this.apptimizeStorage = apptimizeStorage;
+        this.runtimeStorage = runtimeStorage;
         this.options = apptimizeOptions;
         this.properties = properties;
         if (t) {
@@ -427,14 +427,14 @@ public class ApptimizeCore {
         }
     }
 
-    private static String lookupMapped(Properties properties, String str, Map<String, String> map) {
+    private static String lookupMapped(Properties properties, String key, Map<String, String> map) {
         try {
-            if (properties.containsKey(str)) {
-                String str2 = properties.getProperty(str);
-                if (!map.containsKey(str2)) {
-                    throw new LookupException(strings[69] + str + strings[68] + str2);
+            if (properties.containsKey(key)) {
+                String value = properties.getProperty(key);
+                if (!map.containsKey(value)) {
+                    throw new LookupException(strings[69] + key + strings[68] + value);
                 }
-                return map.get(str2);
+                return map.get(value);
             }
             return null;
         } catch (Throwable thrown) {
@@ -537,8 +537,8 @@ public class ApptimizeCore {
     }
 
     public void flushCaches() {
-        this.firstStorage.getCache().flush();
-        this.secondStorage.getCache().flush();
+        this.apptimizeStorage.getCache().flush();
+        this.runtimeStorage.getCache().flush();
     }
 
     public Context getContext() {
@@ -557,8 +557,8 @@ public class ApptimizeCore {
         return this.properties;
     }
 
-    public RuntimeException runTestMethod(ApptimizeTest apptimizeTest, String str, String str2) {
-        return invokeTest(apptimizeTest, new PageView(str, str2, false, null, null), str, this.experimentManager);
+    public RuntimeException runTestMethod(ApptimizeTest apptimizeTest, String testName, String methodName) {
+        return invokeTest(apptimizeTest, new PageView(testName, methodName, false, null, null), testName, this.experimentManager);
     }
 
     // Turns an encoded literal into chars; single-character literals get an extra mask

@@ -32,7 +32,7 @@ public class ConfigSnapshot {
 
         this.itemsById = Collections.unmodifiableMap(new HashMap<>(itemsById));
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
-        if ((itemsById == null || items == null) != false) throw new NullPointerException();
+        if (itemsById == null || items == null) throw new NullPointerException();
         this.version = version;
     }
 
@@ -76,7 +76,7 @@ public class ConfigSnapshot {
             Snapshot item = Snapshot.fromJson(itemsJson.getJSONObject(key), config);
 
             try {
-                if (longKey.equals(item.event.getId()) == false) {
+                if (!longKey.equals(item.event.getId())) {
                     throw new JSONException(strings[6]);
                 }
             } catch (NumberFormatException e) {
@@ -135,7 +135,7 @@ public class ConfigSnapshot {
             String key = (String) it.next();
             ResultRequest record = ResultRequest.fromJson(entriesObject
                     .getJSONObject(key));
-            if (key.equals(record.name) == false) {
+            if (!key.equals(record.name)) {
                 throw new JSONException(strings[4]);
             }
             ResultBuilder.putResult(record, itemsById);

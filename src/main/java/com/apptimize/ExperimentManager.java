@@ -269,9 +269,9 @@ public class ExperimentManager {
         syncManager.flushPending();
     }
 
-    synchronized void handleSyncResult(boolean syncedMetadata, ConfigSnapshot syncedMetrics) {
+    synchronized void handleSyncResult(boolean local, ConfigSnapshot snapshot) {
         enrolledIds.clear();
-        if (syncedMetadata) {
+        if (local) {
             eventLog.removeEvents(-1, getEnrolledIds());
         } else {
             StateSnapshot state = getCurrentState();
@@ -281,7 +281,7 @@ public class ExperimentManager {
 
         assignmentPolicy.apply(getSnapshot());
 
-        metrics.markSynced(syncedMetrics.getItemsById(), syncedMetrics.getItems());
+        metrics.markSynced(snapshot.getItemsById(), snapshot.getItems());
 
         Map<String, Object> properties = null;
         try {

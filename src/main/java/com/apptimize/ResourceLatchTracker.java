@@ -124,9 +124,9 @@ public class ResourceLatchTracker {
         }
     }
 
-    void storeResponse(URI uri, byte[] bArr) {
+    void storeResponse(URI uri, byte[] data) {
         if (loader.cache.contains(uri) || loader.configSource.getConfig().shouldCacheAll()) {
-            loader.cache.put(uri, bArr);
+            loader.cache.put(uri, data);
             loader.downloadListener.onStored(uri);
         }
     }

@@ -27,7 +27,7 @@ class ResourceNameMapper {
         return key;
     }
 
-    static String _access$000()
+    static String getBase()
     {
         return base;
     }

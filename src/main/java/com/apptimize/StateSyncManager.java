@@ -334,29 +334,28 @@ public class StateSyncManager implements JsCallSource {
         List<Snapshot> items = new ArrayList<Snapshot>(snapshot.getItems());
         Map<Long, Snapshot> itemsById = snapshot.getItemsById();
         assignmentHelper.evaluate(configEvent.getIds(), environment);
-        Environment environment2 = environment.withAssignments(assignmentHelper.getAssignments());
-        environment2 = environment2.withVersionInfo(versionProvider.getVersionInfo());
-        environment2 = environment2.withConfigVersion(configEvent.getVersion());
+        Environment assignedEnvironment = environment.withAssignments(assignmentHelper.getAssignments());
+        assignedEnvironment = assignedEnvironment.withVersionInfo(versionProvider.getVersionInfo());
+        assignedEnvironment = assignedEnvironment.withConfigVersion(configEvent.getVersion());
 
         Map<String, PageEntry> assignedValues = new HashMap<String, PageEntry>();
         Map<String, PageEntry> overrideValues = new HashMap<String, PageEntry>();
         Map<String, Long> commitTimestamps = new HashMap<String, Long>();
         Map<Long, Snapshot> liveState = new HashMap<Long, Snapshot>();
         Set<Long> keyIds = new HashSet<Long>();
-        new HashSet<Long>();
         List<ExperimentBundle> experiments = new ArrayList<ExperimentBundle>();
         SettingsBuilder settingsBuilder = SettingsBuilder.defaults();
-        boolean conditionsFailed = !allConditionsMet(configEvent.getConditions(), environment2);
+        boolean conditionsFailed = !allConditionsMet(configEvent.getConditions(), assignedEnvironment);
         if (activeKeys.isEmpty()) {
-            computeOverrides(configEvent, overrideValues, commitTimestamps, experiments, environment2, configProvider);
+            computeOverrides(configEvent, overrideValues, commitTimestamps, experiments, assignedEnvironment, configProvider);
         }
 
-        Set<String> keys = collectKeys(configEvent, activeKeys, environment2);
-        computeAssignments(configEvent, itemsById, liveState, assignedValues, keyIds, commitTimestamps, experiments, settingsBuilder, activeKeys, environment2, appVersion, configProvider);
+        Set<String> keys = collectKeys(configEvent, activeKeys, assignedEnvironment);
+        computeAssignments(configEvent, itemsById, liveState, assignedValues, keyIds, commitTimestamps, experiments, settingsBuilder, activeKeys, assignedEnvironment, appVersion, configProvider);
 
         for (RuleEntry rule : configEvent.getRules()) {
 
-            if (anyConditionMet(rule.getAnyOf(), environment2) || (allConditionsMet(rule.getAllOf(), environment2) && !conditionsFailed)) {
+            if (anyConditionMet(rule.getAnyOf(), assignedEnvironment) || (allConditionsMet(rule.getAllOf(), assignedEnvironment) && !conditionsFailed)) {
                 experiments.add(rule.getExperiment());
             }
 

@@ -208,9 +208,9 @@ public class ViewTracker {
             return binding;
         }
         PathSegment segment = SegmentFactory.create(keys[5], view.get().getClass(), activity.getClass());
-        ComponentList binding2 = new ComponentList(this, segment);
-        viewCache.putBindings(view, binding2);
-        return binding2;
+        ComponentList path = new ComponentList(this, segment);
+        viewCache.putBindings(view, path);
+        return path;
     }
 
     List<PathSegment> getObjectBindings(Object component, Integer genId) {
@@ -220,9 +220,9 @@ public class ViewTracker {
             return binding;
         }
         PathSegment segment = SegmentFactory.createWithId(keys[4], component.getClass(), null, genId);
-        ComponentList binding2 = new ComponentList(this, segment);
-        objectCache.putBindings(component, binding2);
-        return binding2;
+        ComponentList path = new ComponentList(this, segment);
+        objectCache.putBindings(component, path);
+        return path;
     }
 
     public List<Object> getTrackedObjects() {
